@@ -1,0 +1,10 @@
+package com.selvevo.shared.model.Commissioning;
+
+import com.google.gson.annotations.SerializedName;
+
+public class CheckThermostatJoinedResponse {
+    @SerializedName("ThermostatJoined")
+    public boolean ThermostatJoined;
+    @SerializedName("ErrorMessage")
+    public String ErrorMessage;
+}
