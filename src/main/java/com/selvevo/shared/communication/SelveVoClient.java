@@ -77,7 +77,9 @@ import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthServiceProvider;
+import net.oauth.ParameterStyle;
 import net.oauth.client.OAuthClient;
+import net.oauth.client.OAuthResponseMessage;
 import net.oauth.client.httpclient4.HttpClient4;
 
 import org.apache.commons.lang3.StringUtils;
@@ -233,7 +235,7 @@ public class SelveVoClient {
         try {
             // blocking call, waits for the response
             ByteArrayInputStream body1 = body != null ? new ByteArrayInputStream(body.getBytes()) : null;
-            mess = client.invoke(accessor, method, url, params, body1);
+            mess = client.access(accessor.newRequestMessage(method, url, params, body1), ParameterStyle.BODY);
 
         } catch (Throwable th) {
             System.out.println("oAuth exception: " + th.getMessage());
@@ -243,12 +245,12 @@ public class SelveVoClient {
 
         // 501 means the server wants a newer app. UpdateRequiredException is thrown whether or not
         // a listener is set.
-        if (mess.getStatusCode() == HttpURLConnection.HTTP_NOT_IMPLEMENTED) { //needs update
+        if (getStatusCode(mess) == HttpURLConnection.HTTP_NOT_IMPLEMENTED) { //needs update
             if (listener != null) {
                 listener.notifyUpdateRequired();
             }
             throw new UpdateRequiredException();
-        } else if (mess.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED && listener != null) { //needs relogin
+        } else if (getStatusCode(mess) == HttpURLConnection.HTTP_UNAUTHORIZED && listener != null) { //needs relogin
             // Synchronized so that concurrent 401s cause only one logout and one notification.
             // Later ones throw ReloginRequiredException until login clears the flag. The login URL
             // is excluded so a wrong password comes back to login as a plain 401.
@@ -257,7 +259,7 @@ public class SelveVoClient {
                     isReloginRequired = true;
                     // The token is already removed when the listener is notified.
                     logout(); //will not call this method so further we can send message reliably.
-                    String reason = "Error: " + mess.getStatusCode() + "; Method: " + method + "; Url: " + url;
+                    String reason = "Error: " + getStatusCode(mess) + "; Method: " + method + "; Url: " + url;
                     try {
                         // The server's body replaces the default reason; the default survives only
                         // if reading the body throws.
@@ -270,13 +272,13 @@ public class SelveVoClient {
                 } else if (isReloginRequired)
                     throw new ReloginRequiredException();
             }
-        } else if (mess.getStatusCode() != HttpURLConnection.HTTP_OK) {
+        } else if (getStatusCode(mess) != HttpURLConnection.HTTP_OK) {
             // For any other status the body text becomes the exception message. An empty or null
             // body yields the localized message with the status code.
             String messError = mess.readBodyAsString();
             String message;
             if (messError == null || Objects.equals(messError, "")) {
-                message = context.getString(R.string.bad_server_response) + "\n" + context.getString(R.string.resp_code) + " " + mess.getStatusCode();
+                message = context.getString(R.string.bad_server_response) + "\n" + context.getString(R.string.resp_code) + " " + getStatusCode(mess);
             } else {
                 message = messError;
             }
@@ -286,6 +288,10 @@ public class SelveVoClient {
         // Reaching here means status 200, or a 401 from the login URL while a listener is set and
         // no relogin is pending.
         return mess;
+    }
+
+    private static int getStatusCode(OAuthMessage mess) throws IOException {
+        return ((OAuthResponseMessage) mess).getHttpResponse().getStatusCode();
     }
 
     public SelveVoClientListener getListener() {
@@ -434,8 +440,8 @@ public class SelveVoClient {
         paramProperties.setProperty("macAddress", modletMac);
         OAuthMessage response = sendRequest(paramProperties, apiBaseURL + "/wificommissioning/checkforjoinedthermostat", "POST", null, null, CHECK_CONNECTION_TIMEOUT);
 
-        if (response.getStatusCode() != 200) {
-            throw new NetworkErrorException("Request status: " + response.getStatusCode());
+        if (getStatusCode(response) != 200) {
+            throw new NetworkErrorException("Request status: " + getStatusCode(response));
         }
         return createGSON().fromJson(response.readBodyAsString(), CheckThermostatJoinedResponse.class);
     }
@@ -510,7 +516,7 @@ public class SelveVoClient {
 
             OAuthMessage response = sendRequest(paramProperties, properties.getProperty(PROP_ACCESS_URL), "POST", null, null, null);
 
-            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            if (getStatusCode(response) == HttpURLConnection.HTTP_OK) {
                 properties.setProperty(PROP_CURRENT_USER, username);
                 // If either token parameter is missing, setProperty throws NullPointerException
                 // after the username has already been stored.
@@ -531,7 +537,7 @@ public class SelveVoClient {
                 // The token pair and username are persisted; apiBaseURL is not.
                 updatePropStore();
                 return true;
-            } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            } else if (getStatusCode(response) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return false;
             } else {
                 throw new Exception("Auth err");
@@ -565,11 +571,11 @@ public class SelveVoClient {
     }
 
     public synchronized void release() {
-        // Only the client from the most recent request is shut down; earlier ones were replaced in
-        // the field.
+        // HttpClient4 has no shutdown: its connections live in one pool that every instance
+        // shares, so only the client from the most recent request is dropped.
         if (oAuthHttp4BasedClient != null) {
             try {
-                oAuthHttp4BasedClient.shutdown();
+                oAuthHttp4BasedClient = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -873,8 +879,8 @@ public class SelveVoClient {
 
         OAuthMessage response = sendRequest(paramProps, apiBaseURL + "/appliance/powerstate/set", "POST", null, null, null);
 
-        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-            throw new NetworkErrorException("Request status: " + response.getStatusCode());
+        if (getStatusCode(response) != HttpURLConnection.HTTP_OK) {
+            throw new NetworkErrorException("Request status: " + getStatusCode(response));
         }
 
         response.readBodyAsString();
@@ -890,8 +896,8 @@ public class SelveVoClient {
 
         OAuthMessage response = sendRequest(paramProps, apiBaseURL + "/appliance/powerstate/set", "POST", null, null, null);
 
-        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-            throw new NetworkErrorException("Request status: " + response.getStatusCode());
+        if (getStatusCode(response) != HttpURLConnection.HTTP_OK) {
+            throw new NetworkErrorException("Request status: " + getStatusCode(response));
         }
 
         therm.thermState = !therm.thermState;
@@ -907,8 +913,8 @@ public class SelveVoClient {
 
         OAuthMessage response = sendRequest(paramProps, apiBaseURL + "/thermostat/targettemperature/set", "POST", null, null, null);
 
-        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-            throw new NetworkErrorException("Request status: " + response.getStatusCode());
+        if (getStatusCode(response) != HttpURLConnection.HTTP_OK) {
+            throw new NetworkErrorException("Request status: " + getStatusCode(response));
         }
 
         therm.targetT = tarTemp;
@@ -935,7 +941,7 @@ public class SelveVoClient {
             Timber.d(e.getMessage());
         }
 
-        if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+        if (response == null || getStatusCode(response) != HttpURLConnection.HTTP_OK) {
             settings = new DemandResponseSettings(!enabled);
         } else {
             airCond.updateDrStatus(enabled);

@@ -1,6 +1,7 @@
 package com.selvevo.shared.communication;
 
 import com.google.gson.Gson;
+import com.selvevo.shared.controller.ProjectSettings;
 
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ import rx.subjects.PublishSubject;
  * retrofit used for http requests and rxjava for subscriptions stuff. 
  */
 public class SelveVoClient2 {
-    private static final String REWARDS_ENDPOINT = "https://rewards.vendor.example";
+    private static final String REWARDS_ENDPOINT = ProjectSettings.REWARDS_ENDPOINT;
     
     // token management
     private Token token;

@@ -1,0 +1,47 @@
+package com.selvevo.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selvevo.shared.view.LoginActivity;
+import com.selvevo.shared.view.LogoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensTheSignInForm() {
+        // the manifest's application class is the one Robolectric started
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SelveVoApp);
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.selvevo.shared");
+        assertNotNull(launch);
+        assertEquals(LogoActivity.class.getName(), launch.getComponent().getClassName());
+
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, launch).setup().get();
+        Intent next = shadowOf(logo).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(logo.isFinishing());
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        LoginActivity activity = login.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_normal).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.username).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.password).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
+    }
+}
