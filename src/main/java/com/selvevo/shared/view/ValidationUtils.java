@@ -15,6 +15,6 @@ public class ValidationUtils {
 	 * True for a single address of the form name@domain.tld.
 	 */
 	public static boolean validateEmail(String email) {
-		return email != null && EMAIL.matcher(email.trim()).matches();
+		return email != null && EMAIL.matcher(email).matches();
 	}
 }
