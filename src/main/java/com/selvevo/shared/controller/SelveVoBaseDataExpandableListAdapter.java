@@ -59,26 +59,6 @@ public abstract class SelveVoBaseDataExpandableListAdapter extends BaseExpandabl
     }
 
     @Override
-    public void onTaskPreExecute(Object... params) {
-    }
-
-    @Override
-    public void onTaskProgressUpdate(Object... values) {
-    }
-
-    @Override
-    public void onTaskPostExecute(Object result, Object... params) {
-    }
-
-    @Override
-    public void onTaskError(Throwable e, Object... params) {
-    }
-
-    @Override
-    public void onTaskCanceled() {
-    }
-
-    @Override
     public void setListener(SelveVoTaskLauncherListener listener) {
         this.listener = listener;
     }

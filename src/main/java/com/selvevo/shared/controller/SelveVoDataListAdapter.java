@@ -60,26 +60,6 @@ public abstract class SelveVoDataListAdapter<C extends Activity> extends BaseAda
     }
 
     @Override
-    public void onTaskPreExecute(Object... params) {
-    }
-
-    @Override
-    public void onTaskProgressUpdate(Object... values) {
-    }
-
-    @Override
-    public void onTaskPostExecute(Object result, Object... params) {
-    }
-
-    @Override
-    public void onTaskError(Throwable e, Object... params) {
-    }
-
-    @Override
-    public void onTaskCanceled() {
-    }
-
-    @Override
     public void setListener(SelveVoTaskLauncherListener listener) {
         this.listener = listener;
     }

@@ -2,7 +2,7 @@ package com.selvevo.shared.controller;
 
 /**
  * Something whose tasks a SelveVoTaskManager runs: doTask on a worker thread, the hooks on the
- * UI thread.
+ * UI thread. The hooks do nothing unless a launcher overrides them.
  */
 public interface SelveVoTaskLauncher {
 
@@ -10,15 +10,20 @@ public interface SelveVoTaskLauncher {
 
     Object doTask(Object... params) throws Exception;
 
-    void onTaskPreExecute(Object... params);
+    default void onTaskPreExecute(Object... params) {
+    }
 
-    void onTaskProgressUpdate(Object... values);
+    default void onTaskProgressUpdate(Object... values) {
+    }
 
-    void onTaskPostExecute(Object result, Object... params);
+    default void onTaskPostExecute(Object result, Object... params) {
+    }
 
-    void onTaskError(Throwable e, Object... params);
+    default void onTaskError(Throwable e, Object... params) {
+    }
 
-    void onTaskCanceled();
+    default void onTaskCanceled() {
+    }
 
     void setListener(SelveVoTaskLauncherListener listener);
 
