@@ -83,6 +83,7 @@ import net.oauth.client.OAuthResponseMessage;
 import net.oauth.client.httpclient4.HttpClient4;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import timber.log.Timber;
 
@@ -121,6 +122,7 @@ public class SelveVoClient {
     private SelveVoClientListener listener = null;
     private boolean isReloginRequired;
     private HttpClient4 oAuthHttp4BasedClient;
+    private DefaultHttpClient httpClient;
     private String userAgentString;
     private String userPropertyFileStore;
     private boolean saveProps;
@@ -220,7 +222,9 @@ public class SelveVoClient {
         OAuthAccessor accessor = createOAuthAccessor();
         accessor.accessToken = properties.getProperty(PROP_OAUTH_TOKEN);
         accessor.tokenSecret = properties.getProperty(PROP_OAUTH_TOKEN_SECRET);
-        oAuthHttp4BasedClient = new HttpClient4();
+        // Each HttpClient4 gets connections of its own, which release() can shut down.
+        final DefaultHttpClient callsHttpClient = httpClient = new DefaultHttpClient();
+        oAuthHttp4BasedClient = new HttpClient4(server -> callsHttpClient);
         OAuthClient client = new OAuthClient(oAuthHttp4BasedClient);
         client.getHttpParameters().put("connectTimeout", timeoutOverride != null ? timeoutOverride : ProjectSettings.DEFAULT_CONNECTION_TIMEOUT);
         client.getHttpParameters().put("readTimeout", timeoutOverride != null ? timeoutOverride : ProjectSettings.DEFAULT_CONNECTION_TIMEOUT);
@@ -571,11 +575,11 @@ public class SelveVoClient {
     }
 
     public synchronized void release() {
-        // HttpClient4 has no shutdown: its connections live in one pool that every instance
-        // shares, so only the client from the most recent request is dropped.
+        // Only the client from the most recent request is shut down; earlier ones were replaced in
+        // the field.
         if (oAuthHttp4BasedClient != null) {
             try {
-                oAuthHttp4BasedClient = null;
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,59 @@
+package com.selvevo.shared;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selvevo.shared.communication.SelveVoClient;
+import com.selvevo.shared.controller.ProjectSettings;
+import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Tests of the app against the stand-in server (stubs/), which runs in this JVM on the port the
+ * build names and starts each test from its seed file. The app's static state (the shared client,
+ * the relogin and update flags, the API base) is put back as a fresh start leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String EMAIL = "DEMO@SELVEVO.EXAMPLE";
+    public static final String PASSWORD = "demo-pass-1";
+
+    @Before
+    public void freshAppAndStandIn() throws Exception {
+        StandInServer.startOrReset(Integer.getInteger("selvevo.standin.port"), System.getProperty("selvevo.standin.seed"));
+        BaseActivity.release();
+        BaseActivity.logoutGracefully = false;
+        BaseActivity.isRestartRequired = false;
+        BaseActivity.isReloginRequired = false;
+        BaseActivity.isUpdateRequired = false;
+        BaseActivity.isLoginScreenCreated = false;
+        BaseActivity.stayLoggedIn = false;
+        SelveVoClient.apiBaseURL = ProjectSettings.SERVER_URL_2012;
+    }
+
+    /** Runs the main looper, where tasks post their results, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+}
