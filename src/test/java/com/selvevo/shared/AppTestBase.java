@@ -3,15 +3,19 @@ package com.selvevo.shared;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.selvevo.shared.communication.SelveVoClient;
 import com.selvevo.shared.controller.ProjectSettings;
 import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,20 @@ public abstract class AppTestBase {
         BaseActivity.isLoginScreenCreated = false;
         BaseActivity.stayLoggedIn = false;
         SelveVoClient.apiBaseURL = ProjectSettings.SERVER_URL_2012;
+    }
+
+    /**
+     * Signs in through the app's own sign-in screen, as a user types it, and returns the intent of
+     * the screen it goes on to (the dashboard or the ZigBee setup).
+     */
+    public static Intent signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper, where tasks post their results, until the condition holds. */
