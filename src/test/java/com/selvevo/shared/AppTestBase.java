@@ -18,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /**
- * Tests of the app against the stand-in server (stubs/), which runs in this JVM on the port the
- * build names and starts each test from its seed file. The app's static state (the shared client,
+ * Tests of the app against the stand-in server (stubs/), which runs in this JVM on a free local
+ * port and starts each test from its seed file. The app's static state (the shared client,
  * the relogin and update flags, the API base) is put back as a fresh start leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,22 @@ public abstract class AppTestBase {
 
     public static final String EMAIL = "DEMO@SELVEVO.EXAMPLE";
     public static final String PASSWORD = "demo-pass-1";
+
+    static {
+        // Once a JVM, before the app's settings are read: point them at this JVM's stand-in.
+        if (System.getProperty("selvevo.standin.port") == null) {
+            try (ServerSocket probe = new ServerSocket(0)) {
+                String base = "http://localhost:" + probe.getLocalPort();
+                System.setProperty("selvevo.standin.port", String.valueOf(probe.getLocalPort()));
+                System.setProperty("selvevo.server.url2012", base + "/restapi2012");
+                System.setProperty("selvevo.server.url", base + "/restapi");
+                System.setProperty("selvevo.modletap.url", base + "/ap");
+                System.setProperty("selvevo.rewards.url", base + "/rewards");
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 
     @Before
     public void freshAppAndStandIn() throws Exception {
