@@ -18,6 +18,7 @@ import retrofit.http.POST;
 import rx.Observable;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 /**
  * Client to work with SelveVo over HTTP interface.
@@ -319,7 +320,7 @@ public class SelveVoClient2 {
         }
     }
 
-    public PublishSubject<Summary> getRewardsSummary() {
+    public ReplaySubject<Summary> getRewardsSummary() {
         // The method reference receives the prepared "bearer ..." header value, and Gson maps the
         // cleaned body onto Summary.
         return makeRewardsRequest(rewardsService::summary,
@@ -329,16 +330,17 @@ public class SelveVoClient2 {
     }
 
 
-    public PublishSubject<Activity[]> getRewardsAllActivity() {
+    public ReplaySubject<Activity[]> getRewardsAllActivity() {
         return makeRewardsRequest(rewardsService::getAllActivity,
                 // Create Activity[] instance
                 (String s) -> new Gson().fromJson(s, Activity[].class)
         );
     }
 
-    public <T> PublishSubject<T> makeRewardsRequest(Func1<String, Observable<Response>> requestCall,
+    public <T> ReplaySubject<T> makeRewardsRequest(Func1<String, Observable<Response>> requestCall,
                                                     Func1<String, T> xmlParsing) {
-        PublishSubject<T> subject = PublishSubject.create();
+        // The request starts before the caller subscribes, so a reply is kept for late subscribers.
+        ReplaySubject<T> subject = ReplaySubject.create();
 
         if ((token != null) && (token.getToken() != null)) {
             // The Authorization header is "bearer " followed by the stored token. No request is

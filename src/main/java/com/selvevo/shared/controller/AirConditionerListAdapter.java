@@ -227,7 +227,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
     @Override
     public Object doTask(Object... params) throws Exception {
         Object result = null;
-        // Any failure is shown through the app's error message and the task returns null.
+        // Any failure is shown through the app's error message and thrown on to onTaskError.
         try {
             AirCondTask task = (AirCondTask) params[0];
             switch (task) {
@@ -250,6 +250,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
         } catch (Throwable thr) {
             ((SelveVoApp) context.getApplication()).showErrorMessage(thr.getMessage(),
                     AirConditionerListAdapter.class.getSimpleName());
+            throw thr;
         }
         return result;
     }
@@ -269,6 +270,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
                 for (Thermostat therm : airCondList.thermostats) {
                     addAirConditioner(therm);
                 }
+                notifyDataSetChanged();
                 break;
             }
             default:

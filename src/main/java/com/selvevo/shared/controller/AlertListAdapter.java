@@ -88,7 +88,8 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
             case GET_ALERTS:
                 AlertList alertList = (AlertList) result;
                 alerts = alertList.alerts;
-                // A null or empty alert array builds no views and sends no change notification.
+                // A reload replaces the views of the previous load. A null or empty array builds none.
+                topViews.clear(); messageViews.clear(); alertLineSeparators.clear(); alertsCarets.clear();
                 if (alerts != null && alerts.length > 0) {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     int i = 0;
@@ -124,8 +125,8 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
 
                         i++;
                     }
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
                 break;
         }
     }
@@ -137,6 +138,7 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
 
     @Override
     public void onGroupExpand(int groupPosition) {
+        requestTask(AlertTask.MARK_AS_READ, groupPosition);
         // An expanded header turns white, hides its separator and shows the upward caret.
         topViews.get(groupPosition).setBackgroundResource(R.color.white);
         alertLineSeparators.get(groupPosition).setVisibility(View.GONE);

@@ -287,7 +287,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 	/**
 	 * params[0] is the task. TOGGLE_APPLIANCE_POWER needs params[1], a row position.
 	 * GET_CHECKED_APPLIANCE_READINGS needs params[1], a TimePeriod, and params[2], a Boolean
-	 * refresh flag. Any Throwable is shown as an error message and null is returned.
+	 * refresh flag. Any Throwable is shown as an error message and thrown on to onTaskError.
 	 */
 	public Object doTask(Object... params) throws Exception {
 		try{
@@ -305,7 +305,8 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 			}
 			
 		} catch (Throwable thr) {
-			((SelveVoApp)context.getApplication()).showErrorMessage(thr.getMessage(), AirConditionerListAdapter.class.getSimpleName());
+			((SelveVoApp)context.getApplication()).showErrorMessage(thr.getMessage(), ApplianceListAdapter.class.getSimpleName());
+			throw thr;
 		}
 		
 		return null;

@@ -125,10 +125,18 @@ public class CommissioningAdapter extends SelveVoBaseDataListAdapter {
 	
 	private void setDefaultLocationFromAddress(MobileRegAddress address) {
 		ResponseLocation defaultLocation = null;
+		for (int i = 0; defaultLocation == null && i < defaultModlet.ResponseLocations.length; i++) {
+			if (defaultModlet.ResponseLocations[i].AddressId == address.AddressId) {
+				defaultLocation = defaultModlet.ResponseLocations[i];
+			}
+		}
 		
 		if (defaultLocation != null) {
 			defaultModlet.ClientModlet.LocationId = defaultLocation.Id;
 			defaultModlet.ClientModlet.LocationName = defaultLocation.Nickname;
+		} else {
+			// No location at that address yet: the user names one there (location required).
+			setNewLocation("", address.AddressId);
 		}
 	}
 	
@@ -178,6 +186,7 @@ public class CommissioningAdapter extends SelveVoBaseDataListAdapter {
 	public void setNewLocation(String name, int addressId) {
 		newLocation = null;
 		newLocation = new ResponseLocation();
+		newLocation.Id = null;
 		newLocation.Nickname = name;
 		newLocation.AddressId = addressId;
 		defaultModlet.ClientModlet.LocationName = name;

@@ -388,7 +388,8 @@ public class DevicesLoader {
                             // This callback runs on the modlet task's background thread, not on
                             // the UI thread.
                             modlets.clear();
-                            for (Modlet m : ms) {
+                            // getModlets gives null, not an empty array, for an account without modlets.
+                            for (Modlet m : ms != null ? ms : new Modlet[0]) {
 
                                 modlets.put(m.id, m);
 
@@ -465,23 +466,12 @@ public class DevicesLoader {
 
                     ThermostatList thermostatList = activity.getClient().getAllAirConditioners();
 
-                    // With no thermostats returned, the chain stops here. Appliances and modlets
-                    // are not fetched, and loaded stays false.
-                    if (thermostatList.thermostats != null && thermostatList.thermostats.length > 0) {
-                        thermostats.clear();
-
+                    // With no thermostats returned, the chain goes on: plug-only accounts have appliances.
+                    thermostats.clear();
+                    if (thermostatList.thermostats != null) {
                         for (Thermostat thermostat : thermostatList.thermostats) {
                             thermostats.put(thermostat.id, thermostat);
                         }
-                    } else {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setRefreshing(false);
-                            }
-                        });
-                        loading = false;
-                        return null;
                     }
 
                     // Starts a new AsyncTask from this background thread.

@@ -655,6 +655,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 			View addRowCtrls =  layoutInflater.inflate(R.layout.schedule_row_add_ctrl, null);
 			TextView dayOfWeekLabel = (TextView)layoutInflater.inflate(R.layout.day_of_week_label, null);
 			dayOfWeekLabel.setText(weekDays[i]);
+			scheduleTable.addView(dayOfWeekLabel);
 			
 			// The constructor registers the adapter in timeAdapters.
 			final ScheduleTimeAdapter timeAdapter = new ScheduleTimeAdapter(i);
@@ -704,6 +705,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 					}
 				}
 			}
+			scheduleTable.addView(addRowCtrls);
 			
 			addScheduleBtn.setOnClickListener(new View.OnClickListener() {
 				
@@ -742,9 +744,8 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 	}
 	
 	/**
-	 * Builds a new Plan from the fields. Schedule events are carried over from the plan being
-	 * edited, and for a new plan they keep Plan's default. No appliances gives an empty array, not
-	 * null.
+	 * Builds a new Plan from the fields. Schedule events are one on/off pair per claimed row
+	 * range, taken from the rows' bars. No appliances gives an empty array, not null.
 	 */
 	private Plan inflatePlanFromUI() {
 		
@@ -752,12 +753,16 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 		if (planToEdit != null) {
 			tmpPlan.id = planToEdit.id;
 			tmpPlan.priority = planToEdit.priority;
+			tmpPlan.description = planToEdit.description;
 		}
 		tmpPlan.name = planNameField.getText().toString(); 
 		tmpPlan.startDate = planDateFormat.format(startCalendar.getTime());
 		tmpPlan.endDate = planDateFormat.format(endCalendar.getTime());
-		if (planToEdit != null) {
-			tmpPlan.scheduleEvents = planToEdit.scheduleEvents;
+		tmpPlan.scheduleEvents = new ScheduleEvent[scheduleBars.size()*2];
+		for (int i=0; i<scheduleBars.size(); i++) {
+			ScheduleBar bar = scheduleBars.get(i);
+			tmpPlan.scheduleEvents[2*i] = new ScheduleEvent(true, bar.dayOfWeek, bar.onTime);
+			tmpPlan.scheduleEvents[2*i+1] = new ScheduleEvent(false, bar.dayOfWeek, bar.offTime);
 		}
 		if (!chosenAppliances.isEmpty()) {
 			tmpPlan.appliances = new Appliance[chosenAppliances.size()];
@@ -908,7 +913,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 	public void onTaskError(Throwable e, Object... params) {
 		progressDialog.hide();
 		isProgressDialogVisible = false;
-		showPlanDialog("Error", e.getMessage(), R.drawable.icon_err);
+		showPlanDialog(e.getMessage(), "Error", R.drawable.icon_err);
 	}
 	
 	public AlertDialog showPlanDialog(String mess,String title, int iconID) {

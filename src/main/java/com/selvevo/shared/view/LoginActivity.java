@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * @param context Activity context
      */
     public static void logout(Context context) {
-        // Set before the restart. When onNewIntent sees this flag with CLEAR_TOP, it clears the
-        // flag and calls the client's logout.
+        // Set before the restart. The new sign-in screen handles its starting intent as onNewIntent
+        // does: seeing this flag with CLEAR_TOP, it clears the flag and calls the client's logout.
         logoutGracefully = true;
         BaseActivity.release();
         // Reset onboarding preference
@@ -81,8 +81,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         Intent intent = new Intent(context, LoginActivity.class);
         // NEW_TASK allows starting from a non-Activity context. CLEAR_TASK drops the existing back
-        // stack so Back cannot return to signed-in screens.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // stack so Back cannot return to signed-in screens. CLEAR_TOP lets the logout be handled.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -140,6 +140,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // against that.
         hideAllForms();
         loginNormal.setVisibility(View.VISIBLE);
+        // A relogin, update or logout notice that created this screen is handled as if sent to it
+        onNewIntent(getIntent());
     }
 
     @Override
@@ -380,7 +382,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             public void notifyTaskError(SelveVoTaskLauncher launcher, SelveVoTaskType
                                     taskTypeEnum, String message, Object... params) {
                                 loginLoadingMask.setVisibility(View.INVISIBLE);
-                                showErrorDialog(message != null && message.length() > 0 ? message : "Unable to connect.  Please onLoaded your data connection.");
+                                showErrorDialog(message != null && message.length() > 0 ? message : "Unable to connect.  Please check your data connection.");
                                 // Hides the sign-in form after an onboarding error even though
                                 // authentication succeeded.
                                 loginNormal.setVisibility(View.GONE);
@@ -395,7 +397,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     // Uses the exception's own message when it is non-empty, otherwise the generic
                     // connection text.
                     String exceptionString = ((Throwable) result).getMessage();
-                    showErrorDialog(exceptionString != null && exceptionString.length() > 0 ? exceptionString : "Unable to connect.  Please onLoaded your data connection.");
+                    showErrorDialog(exceptionString != null && exceptionString.length() > 0 ? exceptionString : "Unable to connect.  Please check your data connection.");
                     loginLoadingMask.setVisibility(View.INVISIBLE);
                     // A session may still exist after a failure. In that case the sign-in form is
                     // hidden rather than offered again.
@@ -403,7 +405,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         loginNormal.setVisibility(View.GONE);
                     }
                 } else {
-                    showErrorDialog("Unable to connect.  Please onLoaded your data connection.");
+                    showErrorDialog("Unable to connect.  Please check your data connection.");
                     loginLoadingMask.setVisibility(View.INVISIBLE);
                     if (getClient().isLoggedIn()) {
                         loginNormal.setVisibility(View.GONE);
@@ -460,7 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     // A Throwable only produces the "not sent" text. Any other non-Boolean result,
                     // including null, also raises the connection dialog.
                     if (!(result instanceof Throwable)) {
-                        showErrorDialog("Unable to connect.  Please onLoaded your data connection.");
+                        showErrorDialog("Unable to connect.  Please check your data connection.");
                         if (getClient().isLoggedIn()) {
                             loginNormal.setVisibility(View.GONE);
                         }
@@ -526,6 +528,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             } else if (logoutGracefully) {
                 // Request logout
                 logoutGracefully = false;
+                // saved, so the stored token goes too
+                getClient().setSaveProps(true);
                 getClient().logout();
             } else if (stayLoggedIn) {
                 stayLoggedIn = false;

@@ -565,7 +565,7 @@ public class MainControlPageActivity extends BaseActivity {
     	
     	// A null or empty message falls back to a connection hint.
     	if(message == null || message.length()<=0)
-    		message = "Unable to connect.  Please onLoaded your data connection.";
+    		message = "Unable to connect.  Please check your data connection.";
     	
     	// One dialog is reused, and later errors only replace its message. It is shown only when
     	// not already visible, so errors never stack. If showErrorDialog returns null, the next

@@ -25,7 +25,7 @@ class TemperatureSetTask extends AsyncTask<Integer, Integer, Integer> {
                 .fTempToCorrectUnit(50) : AirConditionerListAdapter
                     .fTempToCorrectUnit(86);
 		// step one degree every 150 ms until cancelled or the limit is reached
-		while(isRunning && temp != thershold) {
+		while(!isCancelled() && (dt > 0 ? temp < thershold : temp > thershold)) {
 			temp += dt;
 			publishProgress(temp);
 			synchronized(this) {

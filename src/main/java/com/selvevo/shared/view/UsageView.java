@@ -457,6 +457,7 @@ public class UsageView implements View.OnClickListener {
 								mainPage.getResources().getColor(R.color.graph_axis_label_text), 
 								graphBottomAxisLabelPadding, true, null, 
 								0F);								
+							graphView.setVisibility(View.VISIBLE);
 						} else {
 							// no readings found.
 							graphView.setBottomCountLabels( 
@@ -476,7 +477,6 @@ public class UsageView implements View.OnClickListener {
 							graphView.setVisibility(View.INVISIBLE);
 							usagePage.findViewById(R.id.no_readings_found).setVisibility(View.VISIBLE);
 						}
-						graphView.setVisibility(View.VISIBLE);
 						break;
 					}
 				}

@@ -187,22 +187,21 @@ public class ReadyToSetUpActivity extends BaseActivity {
     }
 
     public static void showDialog(final Context context) {
-        // The static flag keeps a second dialog from stacking on the first. Only the Cancel
-        // button, or Settings pressed from ModletApListActivity or DashboardActivity, clears it
-        // again.
+        // The static flag keeps a second dialog from stacking on the first. Either button clears
+        // it again.
         if (!dialogShown) {
             dialogShown = true;
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
-            adb.setMessage(R.string.somth_went_wrong);
+            adb.setTitle(R.string.somth_went_wrong);
             adb.setMessage(R.string.cannot_connect_to_wifi);
             adb.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    dialogShown = false;
                     if (context instanceof ModletApListActivity) {
                         ((ModletApListActivity) context).setIsReturnedFromSettings(true);
                     }
                     if (context instanceof ModletApListActivity || context instanceof DashboardActivity) {
                         context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                        dialogShown = false;
                         dialog.dismiss();
                     }
                 }
@@ -258,7 +257,7 @@ public class ReadyToSetUpActivity extends BaseActivity {
 
     @Override
     protected void onPostResume() {
-        super.onResume();
+        super.onPostResume();
 
         // Listeners are set on every resume, and each one replaces the one set before.
         this.getStartedButton.setOnClickListener(new View.OnClickListener() {

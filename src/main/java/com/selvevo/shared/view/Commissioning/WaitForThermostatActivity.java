@@ -189,11 +189,15 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     }
 
     private void handleCommissioningTask() {
+        // A result that arrives after onPause stopped the loop ends it quietly; onResume starts
+        // a new one.
+        if (!commLoopInProgress) {
+            return;
+        }
         commissioningAttemptCounter++;
         // Each result or error counts as one attempt. The first check is sent at once from
         // onResume and each later one after 5000 ms, so 18 attempts span roughly 17 × 5 s = 85 s
-        // plus request time. The else branch runs both when the limit is reached and when onPause
-        // has cleared commLoopInProgress.
+        // plus request time. The else branch runs when the limit is reached.
         if (commissioningAttemptCounter < COMMISSIONING_ATTEMPT_LIMIT && commLoopInProgress) {
             requestCheckThermTaskAfterDelay();
         } // If number of commissioning attempts has exceeded maximum or the loop was stopped:
@@ -208,7 +212,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     private void requestCheckThermTaskAfterDelay() {
         Handler handler = new Handler();
         // Posted checks are never removed, so a check due after onPause still runs. Its result
-        // then ends the loop because commLoopInProgress is false.
+        // then ends the loop quietly because commLoopInProgress is false.
         handler.postDelayed(() -> _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_FOR_JOINED_THERMOSTAT), COMMISSIONING_CHECK_INTERVAL);
     }
 

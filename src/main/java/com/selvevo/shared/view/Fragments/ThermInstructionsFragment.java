@@ -64,6 +64,7 @@ public class ThermInstructionsFragment extends Fragment {
      private void switchThermBlinkImage() {
           if (fragmentStarted) {
                showX = !showX;
+               stepImage.setVisibility(showX ? View.VISIBLE : View.INVISIBLE);
                blinkThermXAfterDelay();
           }
 
@@ -104,6 +105,7 @@ public class ThermInstructionsFragment extends Fragment {
      @Override
      public void onStop() {
           super.onStop();
+          fragmentStarted = false;
      }
 
      private void unbindDrawables(View view) {

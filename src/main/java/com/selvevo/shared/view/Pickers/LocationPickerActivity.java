@@ -44,7 +44,7 @@ public class LocationPickerActivity extends BaseActivity {
 
         locationListView = (ListView) findViewById(R.id.full_page_list_view);
 
-        locationList = new ResponseLocation[]{new ResponseLocation()};
+        locationList = _commissioningAdapter.getLocationList();
 
         _newLocationButton = (ImageView) findViewById(R.id.new_list_item);
 

@@ -49,7 +49,7 @@ public class ModletAddressPickerActivity extends BaseActivity {
 
     addressList = (ListView) findViewById(R.id.full_page_list_view);
 
-    modletAddresses = new MobileRegAddress[]{new MobileRegAddress()};
+    modletAddresses = _commissioningAdapter.getAddresses();
 
     // Parallel arrays indexed to match modletAddresses, so a clicked position maps to the same
     // address in both.

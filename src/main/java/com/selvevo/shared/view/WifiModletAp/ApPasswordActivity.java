@@ -335,7 +335,7 @@ public class ApPasswordActivity extends BaseActivity {
 				_apPasswordInput.setTransformationMethod(new SingleLineTransformationMethod());
 				_apPasswordInput.setSelection(_apPasswordInput.getText().length());
 			}
-			_apPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			_apPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		});
 		
 		if (_apListAdapter != null) {
@@ -366,7 +366,7 @@ public class ApPasswordActivity extends BaseActivity {
 							ConfiguringModletActivity.startConfiguringModletActivity(ApPasswordActivity.this, new CommissioningAdapter(ApPasswordActivity.this, _apListAdapter.getWifiModletMacAddress()));
 						} else {
 							// unable to post, could not connect to modlet's network
-							ApErrorActivity.startApErrorActivity(ApPasswordActivity.this,"Unable to connect to your modlet.\\nPlease make sure your device is connected to the modlet's wireless network.");
+							ApErrorActivity.startApErrorActivity(ApPasswordActivity.this,"Unable to connect to your modlet.\nPlease make sure your device is connected to the modlet's wireless network.");
 						}
 					}
 				}

@@ -230,7 +230,7 @@ public class GameHomeActivity extends FragmentActivity
 				// Nothing for this Activity/Task
 			}
         });
-    
+        _gameAdapter.requestTask(GameAdapter.GameTask.GET_NEXT_RAFFLE);
     }
 
     /**
@@ -258,14 +258,17 @@ public class GameHomeActivity extends FragmentActivity
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		// Only the first and last positions change the arrow backgrounds. With a single page,
-		// position 0 is also the last page, and the first branch wins.
+		// The first page greys the left arrow, the last the right, a middle page neither. With a
+		// single page, position 0 is also the last page, and the first branch wins.
 		if (position == 0) {
 			_leftArrow.setBackgroundResource(R.drawable.gray_cb_circle);
 			_rightArrow.setBackgroundResource(R.drawable.gray_67_circle);
 		} else if (position == _pagerAdapter.getCount() - 1) {
 			_leftArrow.setBackgroundResource(R.drawable.gray_67_circle);
 			_rightArrow.setBackgroundResource(R.drawable.gray_cb_circle);
+		} else {
+			_leftArrow.setBackgroundResource(R.drawable.gray_67_circle);
+			_rightArrow.setBackgroundResource(R.drawable.gray_67_circle);
 		}
 	}
 

@@ -167,6 +167,7 @@ public class MainActivity2048 extends BaseActivity {
         editor.putBoolean(CAN_UNDO, mainView2048.game.canUndo);
         editor.putInt(GAME_STATE, mainView2048.game.gameState);
         editor.putInt(UNDO_GAME_STATE, mainView2048.game.lastGameState);
+        editor.putBoolean("save_state", true);
         // commit writes synchronously, so the board is stored before onPause returns.
         editor.commit();
     }

@@ -235,6 +235,7 @@ public class MainView2048 extends View {
             addRandomTile();
             addRandomTile();
             invalidate();
+            syncScoreViews();
         }
 
         boolean gameLost() {
@@ -278,6 +279,7 @@ public class MainView2048 extends View {
                 activity.ShowGameOverScreen((int) score, (int) displayedHighScore());
             }
             invalidate();
+            syncScoreViews();
         }
 
         void undo() {
@@ -290,6 +292,7 @@ public class MainView2048 extends View {
             gameState = lastGameState;
             canUndo = false;
             invalidate();
+            syncScoreViews();
         }
 
         /**

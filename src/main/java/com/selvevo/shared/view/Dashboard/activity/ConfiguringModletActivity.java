@@ -161,6 +161,12 @@ public class ConfiguringModletActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        commLoopInProgress = false;
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         try {
@@ -181,6 +187,11 @@ public class ConfiguringModletActivity extends BaseActivity {
      * Counts one attempt. Which limit applies depends on whether the web app has been reached yet.
      */
     final void handleCommissioningTask() {
+        // A result that arrives after onPause stopped the loop ends it quietly; onResume starts
+        // a new one.
+        if (!commLoopInProgress) {
+            return;
+        }
         ++commissioningAttemptCounter;
 
         //once we have successfully reached the web app, we start to go looking for a modlet to commission

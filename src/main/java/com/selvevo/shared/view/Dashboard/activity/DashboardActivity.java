@@ -200,7 +200,8 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
         // The kill receiver is registered here and unregistered in onPause, so a kill broadcast
         // sent while this activity is paused is not received.
         registerReceiver(receiver, new IntentFilter(ACTIVITY_KILL));
-        DevicesLoader.getInstance().init(this);
+        // Only the activity is set again: the caches stay, as the details screen saves through them.
+        DevicesLoader.getInstance().setActivity(this);
         // stopAutoUpdate clears updatePendingIntent on every pause, so each resume schedules the
         // repeating alarm again.
         if(updatePendingIntent == null) {

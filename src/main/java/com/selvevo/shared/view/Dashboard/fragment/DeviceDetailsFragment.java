@@ -688,6 +688,7 @@ public class DeviceDetailsFragment extends Fragment {
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         Boolean b = null;
+                        powerStateError = false;
                         try {
                             // togglePower runs on the AsyncTask's background thread. On failure,
                             // the error fields are set for onPostExecute to report.

@@ -15,7 +15,7 @@ import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 /**
  * Shows the rewards total and latest activity. It requires a valid client token; otherwise it
@@ -95,7 +95,7 @@ public class RewardsFragment
         }
         else
         {
-            PublishSubject<SelveVoClient2.Summary> summaryPublishSubject = SelveVoClient2.getInstance().getRewardsSummary();
+            ReplaySubject<SelveVoClient2.Summary> summaryPublishSubject = SelveVoClient2.getInstance().getRewardsSummary();
 
             // The request runs on the io scheduler, and results come back on the main thread so
             // views can be updated.

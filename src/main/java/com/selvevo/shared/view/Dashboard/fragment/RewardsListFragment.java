@@ -16,7 +16,7 @@ import com.selvevo.shared.view.Dashboard.adapter.ListViewAdapter;
 import com.selvevo.shared.view.Dashboard.row.RewardsEventRow;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 public class RewardsListFragment extends Fragment {
 
@@ -66,7 +66,7 @@ public class RewardsListFragment extends Fragment {
         // If the fragment was built without newInstance, getInt returns 0 and 0 is shown.
         points.setText(Integer.toString(getArguments().getInt(POINTS)));
 
-        final PublishSubject<SelveVoClient2.Activity[]> activitiesSubject = SelveVoClient2.getInstance().getRewardsAllActivity();
+        final ReplaySubject<SelveVoClient2.Activity[]> activitiesSubject = SelveVoClient2.getInstance().getRewardsAllActivity();
         // Rows are appended on the main thread, and the progress bar is hidden only once a batch
         // arrives successfully.
         activitiesSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(activities -> {

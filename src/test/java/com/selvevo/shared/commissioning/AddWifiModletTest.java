@@ -1,0 +1,102 @@
+package com.selvevo.shared.commissioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.selvevo.shared.R;
+import com.selvevo.shared.communication.ModletApClient;
+import com.selvevo.shared.communication.SelveVoClient;
+import com.selvevo.shared.model.Appliance;
+import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
+import com.selvevo.shared.view.Commissioning.ConfigureModletActivity;
+import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
+import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
+import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
+import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
+import com.selvevo.shared.view.WifiModletAp.ApPasswordActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+/** Job 1: a new user adds a Wi-Fi modlet from the dashboard's add button. */
+public class AddWifiModletTest extends SetupTestBase {
+
+    private Activity dashboardToReady() {
+        DashboardActivity dashboard = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        dashboard.findViewById(R.id.devices_ll).performClick();
+        dashboard.findViewById(R.id.add_button).performClick();
+        Activity ready = openNext();
+        assertTrue(ready instanceof ReadyToSetUpActivity);
+        return ready;
+    }
+
+    private Activity apListToConfiguring(Activity list, String ssid, String password) {
+        tapApRow(list, ssid);
+        ApPasswordActivity pw = openNext();
+        type(pw, R.id.ap_password, password);
+        pw.findViewById(R.id.next_button).performClick();
+        Activity configuring = openNext();
+        assertTrue(configuring instanceof ConfiguringModletActivity);
+        return configuring;
+    }
+
+    @Test
+    public void addsAModletThroughItsAccessPointAndNamesItsDevice() throws Exception {
+        Activity list = readyToApList(dashboardToReady());
+        // strongest first, the unnamed network dropped, "Other network" last
+        assertEquals(Arrays.asList("HomeNet", "CafeGuest", "OldRouter", "Neighbour5G", "Other network…"), apRows(list));
+        assertEquals(list.getString(R.string.choose_network), text(list, R.id.ap_super_title));
+
+        apListToConfiguring(list, "HomeNet", "home-secret");
+        ConfigureModletActivity configure = openNext();
+        assertEquals("AIR CONDITIONER", text(configure, R.id.device_type));
+        type(configure, R.id.device_name, "Bedroom AC");
+        configure.findViewById(R.id.next_button).performClick();
+
+        // a single-channel modlet that is not a dehumidifier goes on to the thermostat
+        AddThermostatActivity addTherm = openNext();
+        addTherm.findViewById(R.id.skip_text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CongratulationsActivity congrats = openNext();
+        assertEquals(congrats.getString(R.string.congrats_instructions), text(congrats, R.id.congrats_instructions));
+        congrats.findViewById(R.id.finish_button).performClick();
+        assertEquals(DashboardActivity.class.getName(), next().getComponent().getClassName());
+
+        // the modlet joined the home network and is on the account with the device as named
+        SelveVoClient client = account(SETUP_EMAIL, SETUP_PASSWORD);
+        Appliance added = applianceOn(client, AP_MODLET_MAC);
+        assertEquals("Bedroom AC", added.name);
+        assertEquals("House", added.location.name);
+        assertEquals("Air conditioner", added.applianceType.name);
+        String network = new java.util.Scanner(new java.net.URL(ModletApClient.modletApBaseUrl
+                + "/gainspan/system/config/network").openStream()).useDelimiter("\\A").next();
+        assertTrue(network, network.startsWith("<network><mode>client</mode>"));
+        assertTrue(network, network.contains("<ssid>HomeNet</ssid>"));
+    }
+
+    @Test
+    public void aRejoinedModletSkipsItsConfigurationAndOffersTheThermostat() throws Exception {
+        // the modlet was set up before: it reported to the server and is on the account
+        ModletApClient ap = new ModletApClient();
+        assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
+                + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
+        assertTrue(ap.postSwitchMode());
+        account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
+
+        Activity configuring = apListToConfiguring(readyToApList(dashboardToReady()), "HomeNet", "home-secret");
+        waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog rejoined = ShadowAlertDialog.getLatestAlertDialog();
+        org.junit.Assert.assertEquals(configuring.getString(R.string.modlet_rejoined),
+                org.robolectric.Shadows.shadowOf(rejoined).getMessage().toString());
+        rejoined.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AddThermostatActivity.class.getName(), next().getComponent().getClassName());
+    }
+}

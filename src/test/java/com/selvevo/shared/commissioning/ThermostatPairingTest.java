@@ -1,0 +1,81 @@
+package com.selvevo.shared.commissioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.selvevo.shared.R;
+import com.selvevo.shared.communication.ModletApClient;
+import com.selvevo.shared.controller.CommissioningAdapter;
+import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
+import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
+import com.selvevo.shared.view.Commissioning.NonSwipeableViewPager;
+import com.selvevo.shared.view.Commissioning.WaitForThermostatActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: pairing a thermostat with a modlet on the account ("connect thermostat"). */
+public class ThermostatPairingTest extends SetupTestBase {
+
+    /** Signed in with the modlet on the account; "connect thermostat" as the device details start it. */
+    private AddThermostatActivity connectThermostat(String mac) throws Exception {
+        ModletApClient ap = new ModletApClient();
+        assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
+                + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
+        assertTrue(ap.postSwitchMode());
+        account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        AddThermostatActivity.startAddThermActivity(signedIn, new CommissioningAdapter(signedIn, mac));
+        return openNext();
+    }
+
+    @Test
+    public void theSearchRunsUntilTheThermostatJoins() throws Exception {
+        AddThermostatActivity add = connectThermostat(AP_MODLET_MAC);
+        add.findViewById(R.id.next_button).performClick();
+        WaitForThermostatActivity waiting = openNext();
+        NonSwipeableViewPager pager = waiting.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        View page = pager.getChildAt(0);
+        assertEquals(waiting.getString(R.string.therm_search_1), ((android.widget.TextView) page.findViewById(R.id.step_message)).getText().toString());
+        View step = page.findViewById(R.id.step_image);
+        int shown = step.getVisibility();
+        tick(500);
+        assertNotEquals(shown, step.getVisibility());  // the step image blinks
+        tick(500);
+        assertEquals(shown, step.getVisibility());
+
+        CongratulationsActivity congrats = openNext();
+        assertEquals(congrats.getString(R.string.ac_congrats_instructions), text(congrats, R.id.congrats_instructions));
+        assertTrue(applianceOn(account(SETUP_EMAIL, SETUP_PASSWORD), AP_MODLET_MAC).thermostatId >= 0);
+    }
+
+    @Test
+    public void leavingTheAppDuringTheSearchEndsItWithoutAnErrorScreen() throws Exception {
+        AddThermostatActivity add = connectThermostat(AP_MODLET_MAC);
+        add.findViewById(R.id.next_button).performClick();
+        openNext();
+        settleRealTime();
+        screens.get(screens.size() - 1).pause().stop();   // home button
+        settleRealTime();
+        settleRealTime();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aModletNotOnTheAccountGetsTheServersReason() throws Exception {
+        AddThermostatActivity add = connectThermostat("001DC9FFFFFF");
+        add.findViewById(R.id.next_button).performClick();
+        waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No modlet with MAC 001DC9FFFFFF on this account",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}

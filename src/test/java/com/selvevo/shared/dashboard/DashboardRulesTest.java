@@ -1,0 +1,138 @@
+package com.selvevo.shared.dashboard;
+
+import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode.HIDE_ALL;
+import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode.SHOW_MESSAGE;
+import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode.SHOW_NA;
+import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode.SHOW_TEMPERATURE;
+import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.testDisplayMode;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selvevo.shared.R;
+import com.selvevo.shared.controller.AlertListAdapter;
+import com.selvevo.shared.controller.DevicesLoader;
+import com.selvevo.shared.model.Alert;
+import com.selvevo.shared.model.AlertList;
+import com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode;
+import com.selvevo.shared.view.Dashboard.activity.LogoutActivity;
+import com.selvevo.shared.view.Dashboard.fragment.DeviceDetailsFragment;
+import com.selvevo.shared.view.Dashboard.fragment.DevicesFragment;
+import com.selvevo.standin.StandInServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The rules the dashboard's jobs rest on: row display modes, loads, chart, back and alert reloads. */
+public class DashboardRulesTest extends DashboardTestBase {
+
+    @Test
+    public void displayModeFollowsModletThermostatRemoteAndTemperature() {
+        assertEquals(HIDE_ALL, testDisplayMode(false, 1, true, 70));
+        assertEquals(HIDE_ALL, testDisplayMode(null, 1, true, 70));
+        assertEquals(SHOW_MESSAGE, testDisplayMode(true, -1, true, 70));
+        assertEquals(SHOW_MESSAGE, testDisplayMode(true, null, true, 70));
+        assertEquals(SHOW_NA, testDisplayMode(true, 1, false, 70));
+        assertEquals(SHOW_NA, testDisplayMode(true, 1, true, null));
+        assertEquals(SHOW_TEMPERATURE, testDisplayMode(true, 0, true, 70));
+        for (DisplayMode mode : DisplayMode.values()) {
+            assertEquals(mode, DisplayMode.fromInt(mode.getVal()));
+        }
+        assertNull(DisplayMode.fromInt(4));
+    }
+
+    @Test
+    public void aReloadOfAlertsShowsTheNewAlertsOnly() {
+        LogoutActivity host = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+        AlertListAdapter adapter = new AlertListAdapter(host);
+        ExpandableListView list = new ExpandableListView(host);
+        adapter.onTaskPostExecute(alerts("Old one", "Old two"), AlertListAdapter.AlertTask.GET_ALERTS);
+        adapter.onTaskPostExecute(alerts("New"), AlertListAdapter.AlertTask.GET_ALERTS);
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals("New", shown(adapter.getGroupView(0, false, null, list), R.id.subject));
+        assertEquals("New message", shown(adapter.getChildView(0, 0, true, null, list), R.id.mess_text));
+        adapter.onGroupExpand(0);
+        adapter.onGroupCollapse(0);
+        adapter.onTaskPostExecute(alerts(), AlertListAdapter.AlertTask.GET_ALERTS);
+        assertEquals(0, adapter.getGroupCount());
+    }
+
+    private static AlertList alerts(String... subjects) {
+        AlertList list = new AlertList();
+        list.alerts = new Alert[subjects.length];
+        for (int i = 0; i < subjects.length; i++) {
+            Alert a = new Alert();
+            a.id = 900 + i;
+            a.subject = subjects[i];
+            a.message = subjects[i] + " message";
+            a.publishDate = "20240712083000";
+            list.alerts[i] = a;
+        }
+        return list;
+    }
+
+    /** Restarts the stand-in with the demo account changed by the given edit. */
+    private static void demoAccount(java.util.function.Consumer<JsonObject> edit) throws Exception {
+        String seedPath = System.getProperty("selvevo.standin.seed");
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(seed.getAsJsonArray("accounts").get(0).getAsJsonObject());
+        File changed = File.createTempFile("dashboard-seed", ".json");
+        changed.deleteOnExit();
+        Files.write(changed.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        StandInServer.startOrReset(Integer.getInteger("selvevo.standin.port"), changed.getPath());
+    }
+
+    @Test
+    public void anAccountWithPlugsOnlyListsItsAppliancesAndAZeroWeekShowsNa() throws Exception {
+        demoAccount(demo -> {
+            demo.add("thermostats", new JsonArray());
+            for (JsonElement a : demo.getAsJsonArray("appliances")) {
+                a.getAsJsonObject().addProperty("thermostatId", -1);
+                if (a.getAsJsonObject().get("id").getAsInt() == 4) {
+                    a.getAsJsonObject().getAsJsonObject("watts").addProperty("base", 0);
+                    a.getAsJsonObject().getAsJsonObject("watts").addProperty("peak", 0);
+                }
+            }
+        });
+        open();
+        rows(R.id.devices, 2);
+        dash.findViewById(R.id.devices_ll).performClick();
+        ListView list = rows(R.id.all_devices_listview, 4);
+        // BN modlets without a thermostat show n/a; the others show no temperature
+        assertEquals("Living room AC|n/a|-||ON", row(list, 0));
+        assertEquals("Bedroom AC|n/a|-||OFF", row(list, 1));
+        assertEquals("Desk lamp|-|-||ON", row(list, 2));
+        assertEquals("Printer|-|-||OFF", row(list, 3));
+
+        list.getChildAt(3).findViewById(R.id.all_devices_item_rl).performClick();
+        waitFor(() -> fragment() instanceof DeviceDetailsFragment && screen() != null
+                && screen().findViewById(R.id.na).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen().findViewById(R.id.chart).getVisibility());
+        // the details opened from the devices list go back to it
+        dash.findViewById(R.id.rewards_top_bar_btn).performClick();
+        waitFor(() -> fragment() instanceof DevicesFragment);
+        assertEquals("Devices", title());
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.add_button).getVisibility());
+    }
+
+    @Test
+    public void anAccountWithoutDevicesEndsItsLoadWithAnEmptyList() {
+        open("SETUP@SELVEVO.EXAMPLE", "setup-pass-2");
+        waitFor(() -> DevicesLoader.getInstance().isLoaded() && !DevicesLoader.getInstance().isLoading());
+        waitFor(() -> !((SwipeRefreshLayout) screen().findViewById(R.id.swiperefresh_devices)).isRefreshing());
+        assertEquals(0, ((ListView) screen().findViewById(R.id.devices)).getAdapter().getCount());
+    }
+}
