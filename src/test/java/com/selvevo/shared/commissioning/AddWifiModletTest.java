@@ -56,6 +56,8 @@ public class AddWifiModletTest extends SetupTestBase {
         assertEquals(list.getString(R.string.choose_network), text(list, R.id.ap_super_title));
 
         apListToConfiguring(list, "HomeNet", "home-secret");
+        // the modlet left its access point mode, so the phone is back on the home network
+        wifi("\"HomeNet\"");
         ConfigureModletActivity configure = openNext();
         assertEquals("AIR CONDITIONER", text(configure, R.id.device_type));
         type(configure, R.id.device_name, "Bedroom AC");
@@ -68,7 +70,13 @@ public class AddWifiModletTest extends SetupTestBase {
         CongratulationsActivity congrats = openNext();
         assertEquals(congrats.getString(R.string.congrats_instructions), text(congrats, R.id.congrats_instructions));
         congrats.findViewById(R.id.finish_button).performClick();
-        assertEquals(DashboardActivity.class.getName(), next().getComponent().getClassName());
+        DashboardActivity dashboard = openNext();
+        settleRealTime();
+        dashboard.findViewById(R.id.devices_ll).performClick();
+        waitTicking(() -> {
+            ListView devices = dashboard.findViewById(R.id.all_devices_listview);
+            return devices != null && devices.getAdapter().getCount() == 1;
+        });
 
         // the modlet joined the home network and is on the account with the device as named
         SelveVoClient client = account(SETUP_EMAIL, SETUP_PASSWORD);
