@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.selvevo.shared.communication.SelveVoClient;
+import com.selvevo.shared.controller.AirConditionerListAdapter;
 import com.selvevo.shared.controller.ProjectSettings;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,12 @@ public abstract class AppTestBase {
         BaseActivity.isLoginScreenCreated = false;
         BaseActivity.stayLoggedIn = false;
         SelveVoClient.apiBaseURL = ProjectSettings.SERVER_URL_2012;
+    }
+
+    @After
+    public void stopDelayedAppWork() {
+        // the smart AC list's one-shot timer thread would refresh after the test has ended
+        AirConditionerListAdapter.isAutoUpdate = false;
     }
 
     /**

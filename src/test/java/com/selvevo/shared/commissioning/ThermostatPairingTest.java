@@ -63,8 +63,7 @@ public class ThermostatPairingTest extends SetupTestBase {
         AddThermostatActivity add = connectThermostat(AP_MODLET_MAC);
         add.findViewById(R.id.next_button).performClick();
         openNext();
-        settleRealTime();
-        screens.get(screens.size() - 1).pause().stop();   // home button
+        screens.get(screens.size() - 1).pause().stop();   // home button while the first check runs
         settleRealTime();
         settleRealTime();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
