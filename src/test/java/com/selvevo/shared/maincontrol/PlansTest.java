@@ -113,7 +113,7 @@ public class PlansTest extends MainControlTestBase {
         assertEquals(List.of("on Monday 1600", "off Monday 2300", "on Friday 1530", "off Friday 2400",
                 "on Sunday 0800", "off Sunday 0900"), events(saved));
         // the list reloads, and the plan opens again with the saved week
-        waitFor(() -> text(plans().getChildAt(0), R.id.list_item_text1).equals("Cooling"));
+        waitFor(() -> plans().getChildCount() > 0 && text(plans().getChildAt(0), R.id.list_item_text1).equals("Cooling"));
         EditPlanActivity again = openPlan(0);
         assertEquals(List.of("Sunday", "0800-0900", "+", "Monday", "1600-2300", "+", "Tuesday", "+", "Wednesday", "+",
                 "Thursday", "+", "Friday", "1530-2400", "+", "Saturday", "+"), table(again));
