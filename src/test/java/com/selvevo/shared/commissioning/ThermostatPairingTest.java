@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.ModletApClient;
@@ -25,21 +26,37 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 3: pairing a thermostat with a modlet on the account ("connect thermostat"). */
 public class ThermostatPairingTest extends SetupTestBase {
 
-    /** Signed in with the modlet on the account; "connect thermostat" as the device details start it. */
-    private AddThermostatActivity connectThermostat(String mac) throws Exception {
+    /** The modlet set up and on the account, signed in. */
+    private BaseActivity signedInWithModlet() throws Exception {
         ModletApClient ap = new ModletApClient();
         assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
                 + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
         assertTrue(ap.postSwitchMode());
         account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
-        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
-        AddThermostatActivity.startAddThermActivity(signedIn, new CommissioningAdapter(signedIn, mac));
+        return open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+    }
+
+    /** Dashboard, Devices, the modlet's device, and its "connect thermostat" button. */
+    private AddThermostatActivity connectThermostatFromItsDevice() throws Exception {
+        BaseActivity dashboard = signedInWithModlet();
+        dashboard.findViewById(R.id.devices_ll).performClick();
+        waitTicking(() -> {
+            ListView devices = dashboard.findViewById(R.id.all_devices_listview);
+            return devices != null && devices.getChildCount() == 1;
+        });
+        ((ListView) dashboard.findViewById(R.id.all_devices_listview)).getChildAt(0)
+                .findViewById(R.id.all_devices_item_rl).performClick();
+        waitTicking(() -> {
+            View connect = dashboard.findViewById(R.id.btn_conn_therm);
+            return connect != null && connect.isShown();
+        });
+        dashboard.findViewById(R.id.btn_conn_therm).performClick();
         return openNext();
     }
 
     @Test
     public void theSearchRunsUntilTheThermostatJoins() throws Exception {
-        AddThermostatActivity add = connectThermostat(AP_MODLET_MAC);
+        AddThermostatActivity add = connectThermostatFromItsDevice();
         add.findViewById(R.id.next_button).performClick();
         WaitForThermostatActivity waiting = openNext();
         NonSwipeableViewPager pager = waiting.findViewById(R.id.pager);
@@ -60,7 +77,7 @@ public class ThermostatPairingTest extends SetupTestBase {
 
     @Test
     public void leavingTheAppDuringTheSearchEndsItWithoutAnErrorScreen() throws Exception {
-        AddThermostatActivity add = connectThermostat(AP_MODLET_MAC);
+        AddThermostatActivity add = connectThermostatFromItsDevice();
         add.findViewById(R.id.next_button).performClick();
         openNext();
         screens.get(screens.size() - 1).pause().stop();   // home button while the first check runs
@@ -71,7 +88,10 @@ public class ThermostatPairingTest extends SetupTestBase {
 
     @Test
     public void aModletNotOnTheAccountGetsTheServersReason() throws Exception {
-        AddThermostatActivity add = connectThermostat("001DC9FFFFFF");
+        // a modlet the account doesn't hold, as a stale screen could name it
+        BaseActivity signedIn = signedInWithModlet();
+        AddThermostatActivity.startAddThermActivity(signedIn, new CommissioningAdapter(signedIn, "001DC9FFFFFF"));
+        AddThermostatActivity add = openNext();
         add.findViewById(R.id.next_button).performClick();
         waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No modlet with MAC 001DC9FFFFFF on this account",
