@@ -65,8 +65,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopDelayedAppWork() {
+    public void stopDelayedAppWork() throws InterruptedException {
         // the smart AC list's one-shot timer thread would refresh after the test has ended
+        AirConditionerListAdapter.isAutoUpdate = false;
+        // Requests still under way end before the stand-in starts afresh: a late 401 would sign
+        // out the next test's session, which all clients share.
+        Thread.sleep(500);
         AirConditionerListAdapter.isAutoUpdate = false;
     }
 

@@ -34,6 +34,11 @@ public class LogoutAndOnboardingTest extends LoginTestBase {
         for (Class<?> screen : screens) {
             signIn("SETUP@SELVEVO.EXAMPLE", "setup-pass-2");
             Activity a = Robolectric.buildActivity((Class<Activity>) screen).setup().get();
+            // the screen's start-up requests come back before the user opens its menu
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(300);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
             assertTrue(screen.getSimpleName(), shadowOf(a).clickMenuItem(R.id.item_logout));
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextOf(LoginActivity.class)).setup().get();
