@@ -1,6 +1,7 @@
 package com.selvevo.shared.model;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * A savings plan: which appliances follow which weekly on/off schedule between two dates. The
@@ -29,8 +30,8 @@ public class Plan {
 		if (!(o instanceof Plan)) return false;
 		Plan p = (Plan) o;
 		return id == p.id && priority == p.priority
-			&& eq(name, p.name) && eq(description, p.description)
-			&& eq(startDate, p.startDate) && eq(endDate, p.endDate)
+			&& Objects.equals(name, p.name) && Objects.equals(description, p.description)
+			&& Objects.equals(startDate, p.startDate) && Objects.equals(endDate, p.endDate)
 			&& Arrays.equals(scheduleEvents, p.scheduleEvents)
 			&& Arrays.equals(applianceIds(), p.applianceIds());
 	}
@@ -45,9 +46,5 @@ public class Plan {
 		int[] ids = new int[appliances.length];
 		for (int i = 0; i < appliances.length; i++) ids[i] = appliances[i].id;
 		return ids;
-	}
-
-	private static boolean eq(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }

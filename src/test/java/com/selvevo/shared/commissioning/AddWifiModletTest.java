@@ -92,12 +92,7 @@ public class AddWifiModletTest extends SetupTestBase {
 
     @Test
     public void aRejoinedModletSkipsItsConfigurationAndOffersTheThermostat() throws Exception {
-        // the modlet was set up before: it reported to the server and is on the account
-        ModletApClient ap = new ModletApClient();
-        assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
-                + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
-        assertTrue(ap.postSwitchMode());
-        account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
+        modletSetUpBefore();
 
         Activity configuring = apListToConfiguring(readyToApList(dashboardToReady()), "HomeNet", "home-secret");
         waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

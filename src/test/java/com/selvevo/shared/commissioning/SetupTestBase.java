@@ -183,6 +183,15 @@ public abstract class SetupTestBase extends AppTestBase {
         return list;
     }
 
+    /** The modlet was set up before: it joined the home network, reported to the server and is on the account. */
+    static void modletSetUpBefore() throws Exception {
+        com.selvevo.shared.communication.ModletApClient ap = new com.selvevo.shared.communication.ModletApClient();
+        org.junit.Assert.assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
+                + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
+        org.junit.Assert.assertTrue(ap.postSwitchMode());
+        account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
+    }
+
     /** A client of the app signed in to the stand-in, to read back what it holds. */
     static com.selvevo.shared.communication.SelveVoClient account(String email, String password) throws Exception {
         com.selvevo.shared.communication.SelveVoClient c = new com.selvevo.shared.communication.SelveVoClient(

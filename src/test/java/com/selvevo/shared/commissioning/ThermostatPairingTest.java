@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.selvevo.shared.R;
-import com.selvevo.shared.communication.ModletApClient;
 import com.selvevo.shared.controller.CommissioningAdapter;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
@@ -28,11 +26,7 @@ public class ThermostatPairingTest extends SetupTestBase {
 
     /** The modlet set up and on the account, signed in. */
     private BaseActivity signedInWithModlet() throws Exception {
-        ModletApClient ap = new ModletApClient();
-        assertTrue(ap.postConfigNetwork("<network><client><wireless><ssid>HomeNet</ssid><password>home-secret</password>"
-                + "<channel>6</channel><security>WPA2-PERSONAL</security><wepauth></wepauth></wireless></client></network>"));
-        assertTrue(ap.postSwitchMode());
-        account(SETUP_EMAIL, SETUP_PASSWORD).addDefaultWifiModlet(AP_MODLET_MAC);
+        modletSetUpBefore();
         return open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
     }
 
