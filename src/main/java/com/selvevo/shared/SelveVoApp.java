@@ -35,7 +35,7 @@ public class SelveVoApp extends Application {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(ErrorActivity.MESSAGE,mess );
         intent.putExtra(ErrorActivity.TITLE,title );
-        PendingIntent pendingIntent = PendingIntent.getActivity(c, REQUEST_CODE_ERROR, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(c, REQUEST_CODE_ERROR, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {

@@ -323,6 +323,7 @@ public class DevicesLoader {
             protected Void doInBackground(Void... params) {
                 try {
                     if (!activity.getClient().isLoggedIn()) {
+                        loading = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -455,6 +456,7 @@ public class DevicesLoader {
             protected Void doInBackground(Void... params) {
                 try {
                     if (!activity.getClient().isLoggedIn()) {
+                        loading = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

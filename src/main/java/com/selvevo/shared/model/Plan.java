@@ -1,6 +1,8 @@
 package com.selvevo.shared.model;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -22,7 +24,8 @@ public class Plan {
 
 	/**
 	 * Compares by value. Appliances count as equal when their ids match in the same order, since
-	 * the plan editor may pick the same appliance from another list.
+	 * the plan editor may pick the same appliance from another list. Schedule events count as
+	 * equal in any order, since the editor rebuilds them Sunday first.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -32,13 +35,22 @@ public class Plan {
 		return id == p.id && priority == p.priority
 			&& Objects.equals(name, p.name) && Objects.equals(description, p.description)
 			&& Objects.equals(startDate, p.startDate) && Objects.equals(endDate, p.endDate)
-			&& Arrays.equals(scheduleEvents, p.scheduleEvents)
+			&& sameEvents(scheduleEvents, p.scheduleEvents)
 			&& Arrays.equals(applianceIds(), p.applianceIds());
 	}
 
 	@Override
 	public int hashCode() {
 		return Arrays.hashCode(new Object[] {id, name, startDate, endDate});
+	}
+
+	private static boolean sameEvents(ScheduleEvent[] a, ScheduleEvent[] b) {
+		if (a == null || b == null) return a == b;
+		List<ScheduleEvent> rest = new ArrayList<>(Arrays.asList(b));
+		for (ScheduleEvent e : a) {
+			if (!rest.remove(e)) return false;
+		}
+		return rest.isEmpty();
 	}
 
 	private int[] applianceIds() {

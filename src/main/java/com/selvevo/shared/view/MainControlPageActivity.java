@@ -206,6 +206,11 @@ public class MainControlPageActivity extends BaseActivity {
 				plansListAdapter.requestTask(PlansTask.GET_ALL_PLANS);
 			}
 		});
+		plansPage.findViewById(R.id.new_plan).setOnClickListener(new OnClickListener(){
+			public void onClick(View view){
+				EditPlanActivity.editPlan(MainControlPageActivity.this, null, applianceListAdapter);
+			}
+		});
     	
     	applianceListAdapter = new ApplianceListAdapter(this);
     	applianceListAdapter.setShowDevicesWithReadingOnly(true);

@@ -7,9 +7,14 @@ import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode
 import static com.selvevo.shared.view.Dashboard.ThermostatVisibility.testDisplayMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -17,19 +22,25 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selvevo.shared.ErrorActivity;
 import com.selvevo.shared.R;
+import com.selvevo.shared.communication.SelveVoClient2;
 import com.selvevo.shared.controller.AlertListAdapter;
 import com.selvevo.shared.controller.DevicesLoader;
 import com.selvevo.shared.model.Alert;
 import com.selvevo.shared.model.AlertList;
 import com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode;
+import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.Dashboard.activity.LogoutActivity;
 import com.selvevo.shared.view.Dashboard.fragment.DeviceDetailsFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DevicesFragment;
+import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,5 +145,56 @@ public class DashboardRulesTest extends DashboardTestBase {
         waitFor(() -> DevicesLoader.getInstance().isLoaded() && !DevicesLoader.getInstance().isLoading());
         waitFor(() -> !((SwipeRefreshLayout) screen().findViewById(R.id.swiperefresh_devices)).isRefreshing());
         assertEquals(0, ((ListView) screen().findViewById(R.id.devices)).getAdapter().getCount());
+    }
+
+    /** The next screen the app starts of the given class or action, the others passed over. */
+    private static Intent startedByApp(String classOrAction) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && classOrAction.equals(started[0].getComponent() != null ? started[0].getComponent().getClassName() : started[0].getAction()));
+        return started[0];
+    }
+
+    /** The error popup the app started last: "title: message" as its dialog shows them. */
+    private static String errorPopup() {
+        // a copy, as the system hands it on: the PendingIntent keeps the one it sent
+        Robolectric.buildActivity(ErrorActivity.class, new Intent(startedByApp("com.selvevo.shared.error"))).setup();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    @Test
+    public void eachErrorPopupShowsItsOwnMessage() throws Exception {
+        open();
+        waitFor(() -> dash.findViewById(R.id.rewards_ll).isEnabled());
+        // the server forgets the rewards session, then goes away
+        StandInServer server = StandInServer.startOrReset(Integer.getInteger("selvevo.standin.port"), System.getProperty("selvevo.standin.seed"));
+        dash.findViewById(R.id.rewards_ll).performClick();
+        assertEquals("Rewards: 401 Unauthorized", errorPopup());
+        server.stop();
+        dash.findViewById(R.id.home_ll).performClick();
+        String refused = errorPopup();
+        assertTrue(refused, refused.startsWith("Rewards: ") && refused.contains("Connection refused"));
+    }
+
+    @Test
+    public void aSessionThatExpiresListsTheDevicesOnceSignedInAgain() throws Exception {
+        Intent next = signIn(EMAIL, PASSWORD);
+        waitFor(() -> SelveVoClient2.getInstance().isTokenValid());
+        StandInServer.startOrReset(Integer.getInteger("selvevo.standin.port"), System.getProperty("selvevo.standin.seed"));
+        DashboardActivity expired = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        Intent notice = startedByApp(LoginActivity.class.getName());
+        // the minute's update comes before the user has signed in again
+        waitFor(() -> !DevicesLoader.getInstance().isLoading());
+        expired.sendBroadcast(new Intent(DashboardActivity.A));
+        waitFor(() -> true);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, notice).setup().get();
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent[] again = new Intent[1];
+        waitFor(() -> (again[0] = shadowOf(login).getNextStartedActivity()) != null);
+        dash = Robolectric.buildActivity(DashboardActivity.class, again[0]).setup().get();
+        rows(R.id.devices, 2);
     }
 }

@@ -1,11 +1,14 @@
 package com.selvevo.shared.maincontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class PlansTest extends MainControlTestBase {
@@ -122,7 +127,8 @@ public class PlansTest extends MainControlTestBase {
     @Test
     public void aNewPlanIsCreatedWithItsAppliancesAndSchedule() throws Exception {
         open(EMAIL, PASSWORD);
-        EditPlanActivity.editPlan(main, null, main.applianceListAdapter);
+        plans();
+        page(R.id.nav_plans).findViewById(R.id.new_plan).performClick();
         EditPlanActivity edit = started(main, EditPlanActivity.class);
         runFor(100);
         assertEquals(List.of("Sunday", "+", "Monday", "+", "Tuesday", "+", "Wednesday", "+", "Thursday", "+",
@@ -149,6 +155,34 @@ public class PlansTest extends MainControlTestBase {
         assertEquals("Desk lamp", created.appliances[0].name);
         assertEquals(List.of("on Tuesday 1800", "off Tuesday 2200"), events(created));
         waitFor(() -> text(page(R.id.nav_plans), R.id.plan_count).equals("(3)"));
+    }
+
+    private static void back(EditPlanActivity edit) {
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backWarnsOnlyWhenThePlanWasChangedWhateverTheOrderOfItsEvents() throws Exception {
+        open(EMAIL, PASSWORD);
+        Plan office = serverPlan("Office hours");
+        Collections.rotate(Arrays.asList(office.scheduleEvents), 2); // Thursday first
+        main.getClient().editPlan(office);
+        plans();
+        page(R.id.nav_plans).findViewById(R.id.update_plans).performClick();
+        waitFor(() -> main.plansListAdapter.getCount() == 2 && main.plansListAdapter.getItem(1).scheduleEvents[0].dayOfWeek.equals("Thursday"));
+
+        EditPlanActivity edit = openPlan(1);
+        back(edit);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(edit.isFinishing());
+
+        edit = openPlan(1);
+        ((TextView) edit.findViewById(R.id.plan_name)).setText("Office");
+        back(edit);
+        assertEquals(edit.getString(R.string.plan_updates_warn),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(edit.isFinishing());
     }
 
     @Test
