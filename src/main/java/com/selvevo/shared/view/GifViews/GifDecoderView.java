@@ -105,9 +105,6 @@ public class GifDecoderView extends ImageView {
     }
 
     private void showNextFrame() {
-        if (decoder == null) {
-            return;
-        }
         decoder.advance();
         setImageBitmap(decoder.getNextFrame());
         if (decoder.getFrameCount() > 1) {
