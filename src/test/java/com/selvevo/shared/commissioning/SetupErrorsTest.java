@@ -10,22 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.selvevo.shared.R;
+import com.selvevo.shared.communication.ModletApClient;
+import com.selvevo.shared.controller.ProjectSettings;
 import com.selvevo.shared.controller.CommissioningAdapter;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
+import com.selvevo.shared.view.Commissioning.ConnectToWifiActivity;
 import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
+import com.selvevo.shared.view.Commissioning.WaitForModletFactsActivity;
 import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.GifViews.GifDecoderView;
 import com.selvevo.shared.view.WifiModletAp.ApErrorActivity;
 import com.selvevo.shared.view.WifiModletAp.ApErrorActivity.CommissioningErrorState;
+import com.selvevo.shared.view.WifiModletAp.ModletApListActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Job 4: the setup's error screens and its leave-setup and reconnect dialogs. */
 public class SetupErrorsTest extends SetupTestBase {
@@ -134,5 +146,57 @@ public class SetupErrorsTest extends SetupTestBase {
         ReadyToSetUpActivity.showDialog(ready);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != reconnect && again.isShowing());
+    }
+
+    /** Lets the replies to requests already sent arrive (on real threads), the clock standing. */
+    private static void replies() throws InterruptedException {
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backFromTheWifiSettingsWithinFiveSecondsTheMacIsAskedOnce() throws Exception {
+        ModletApClient.modletApBaseUrl = AP_OUT_OF_REACH;
+        open(new Intent(RuntimeEnvironment.getApplication(), ConnectToWifiActivity.class));
+        replies();                                              // no answer: asks again in 5 s
+        screens.get(screens.size() - 1).pause().resume();
+        replies();
+        ModletApClient.modletApBaseUrl = ProjectSettings.WIFI_MODLET_AP_URL;
+        tick(5500);
+        replies();
+        assertEquals(ModletApListActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theReconnectDialogsSettingsOpensTheWifiSettingsFromASetupScreen() {
+        ReadyToSetUpActivity ready = open(new Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
+        ReadyToSetUpActivity.showDialog(ready);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, next().getAction());
+    }
+
+    private static Set<Integer> factPictures(Activity facts) {
+        android.view.ViewGroup pager = facts.findViewById(R.id.pager);
+        Set<Integer> shown = new TreeSet<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = pager.getChildAt(i).findViewById(R.id.step_image);
+            shown.add(image == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
+        return shown;
+    }
+
+    @Test
+    public void theFactPagesKeepTheirPicturesWhenLeftAndTurned() {
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        WaitForModletFactsActivity.startFactsPagerActivity(signedIn, new CommissioningAdapter(signedIn, NEVER_REPORTS));
+        openNext();
+        ActivityController<? extends Activity> facts = screens.get(screens.size() - 1);
+        Set<Integer> first = new TreeSet<>(java.util.Arrays.asList(R.drawable.facts01, R.drawable.facts02));
+        assertEquals(first, factPictures(facts.get()));
+        facts.pause().stop().restart().resume();                // left for another app and back
+        assertEquals(first, factPictures(facts.get()));
+        facts.recreate();                                       // the phone turned
+        assertEquals(first, factPictures(facts.get()));
     }
 }

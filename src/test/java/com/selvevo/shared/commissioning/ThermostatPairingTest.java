@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,11 +17,17 @@ import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
 import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
 import com.selvevo.shared.view.Commissioning.NonSwipeableViewPager;
+import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
 import com.selvevo.shared.view.Commissioning.WaitForThermostatActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** Job 3: pairing a thermostat with a modlet on the account ("connect thermostat"). */
 public class ThermostatPairingTest extends SetupTestBase {
@@ -90,5 +98,64 @@ public class ThermostatPairingTest extends SetupTestBase {
         waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No modlet with MAC 001DC9FFFFFF on this account",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Lets the replies to requests already sent arrive (on real threads), the clock standing. */
+    private static void replies() throws InterruptedException {
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSearchPausedAndResumedRunsOneChainOfChecks() throws Exception {
+        AddThermostatActivity add = connectThermostatFromItsDevice();
+        add.findViewById(R.id.next_button).performClick();
+        openNext();
+        ActivityController<?> waiting = screens.get(screens.size() - 1);
+        replies();                              // the first check: not joined, the next in 5 s
+        tick(1000);
+        waiting.pause().resume();               // a brief look at another screen
+        replies();                              // the second check
+        tick(4500);
+        replies();
+        // the thermostat joins at the third check, five seconds after the resume's
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(CongratulationsActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStepImageKeepsItsPaceWhenTheScreenComesBackAtOnce() throws Exception {
+        AddThermostatActivity add = connectThermostatFromItsDevice();
+        add.findViewById(R.id.next_button).performClick();
+        WaitForThermostatActivity waiting = openNext();
+        View step = ((NonSwipeableViewPager) waiting.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.step_image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550));
+        int shown = step.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(shown, step.getVisibility());   // one blink each 500 ms
+    }
+
+    @Test
+    public void closedThermostatScreensLeaveTheAdapterWithoutTheirListener() throws Exception {
+        BaseActivity setup = open(new android.content.Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
+        CommissioningAdapter adapter = new CommissioningAdapter(setup, AP_MODLET_MAC);
+        AddThermostatActivity.startAddThermActivity(setup, adapter);
+        openNext().finish();
+        back();
+        assertNull(adapter.getListener());
+        WaitForThermostatActivity.startWaitForThermActivity(setup, adapter, false);
+        openNext().findViewById(R.id.back_imv).performClick();
+        back();
+        assertNull(adapter.getListener());
+    }
+
+    @Test
+    public void thermostatScreensRestoredAfterTheProcessDiedClose() {
+        ReflectionHelpers.setStaticField(AddThermostatActivity.class, "_commissioningAdapter", null);
+        ReflectionHelpers.setStaticField(WaitForThermostatActivity.class, "_commissioningAdapter", null);
+        assertTrue(Robolectric.buildActivity(AddThermostatActivity.class).setup(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(WaitForThermostatActivity.class).setup(new Bundle()).get().isFinishing());
     }
 }

@@ -23,6 +23,8 @@ public class AddThermostatActivity extends BaseActivity {
     private View _rootView;
 
     private static CommissioningAdapter _commissioningAdapter;
+    // The listener this screen set on the shared adapter
+    private SelveVoTaskLauncherListener _taskListener;
     private View nextButton;
     private View skipButton;
 
@@ -32,7 +34,7 @@ public class AddThermostatActivity extends BaseActivity {
 
     /**
      * Static guard so repeated taps on Next do not queue a second search while one is pending.
-     * Every completion, error or cancel clears it, whatever the task type.
+     * Every completion, error or cancel clears it, whatever the task type, and so does onDestroy.
      */
     private static boolean searchRunning = false;
 
@@ -71,6 +73,12 @@ public class AddThermostatActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (_commissioningAdapter == null) {
+            // Restored after the process was killed: the adapter handed over by the launching
+            // screen is gone, so no search can start from here.
+            finish();
+            return;
+        }
 
         nextButton.setOnClickListener(view -> {
             if (!searchRunning) {
@@ -104,7 +112,7 @@ public class AddThermostatActivity extends BaseActivity {
         });
 
         // Set on every resume so that task callbacks reach this instance and not an older screen.
-        _commissioningAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _commissioningAdapter.setListener(_taskListener = new SelveVoTaskLauncherListener() {
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher taskLauncher, SelveVoTaskType taskType, Object... objects) {
 
@@ -163,6 +171,13 @@ public class AddThermostatActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static adapter outlives this screen: its listener is dropped so it no longer holds
+        // this activity, unless a later screen has set its own. A search still under way can no
+        // longer report here, so the guard is cleared for the next screen's Next.
+        if (_commissioningAdapter != null && _commissioningAdapter.getListener() == _taskListener) {
+            _commissioningAdapter.setListener(null);
+            searchRunning = false;
+        }
         // Unbinds the whole view tree after destroy so its drawables keep no link to this
         // activity's views.
         unbindDrawables(_rootView);

@@ -47,6 +47,8 @@ public class ConnectToWifiActivity extends BaseActivity {
 
     // For safely running GetMacTasks in a loop and discontinuing gracefully from onPause()
     private boolean macLoopInProgress;
+    // Runs the delayed MAC requests, so onPause can drop the one still pending
+    private final Handler macHandler = new Handler(); // must be in UI thread
 
     /**
      * Static so the value outlives this activity instance and can be read through getGlobalSSID().
@@ -105,6 +107,7 @@ public class ConnectToWifiActivity extends BaseActivity {
         super.onPause();
         // Ensures the GetMacTask loop will not continue
         macLoopInProgress = false;
+        macHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -214,10 +217,8 @@ public class ConnectToWifiActivity extends BaseActivity {
      */
     private void requestMacTaskAfterDelay() {
         if (macLoopInProgress) {
-            // The Handler binds to the calling thread's Looper, so the delayed request runs on
-            // that thread.
-            Handler handler = new Handler(); // must be in UI thread
-            handler.postDelayed(
+            // macHandler is bound to the UI thread's Looper, so the delayed request runs there.
+            macHandler.postDelayed(
                     () -> _apAdapter.requestTask(ApTask.GET_MAC), GET_MAC_INTERVAL);
         }
     }

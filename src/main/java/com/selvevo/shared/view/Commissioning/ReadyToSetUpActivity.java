@@ -120,11 +120,12 @@ public class ReadyToSetUpActivity extends BaseActivity {
         }
 
 
+        // Null while the Wi-Fi radio is off; then there is no saved network to enable.
         final List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         WifiConfiguration found = null;
         // Prefers the stored SSID from ConnectToWifiActivity, and never a name starting with
         // "modletBN". The equality test is case-sensitive, but the prefix test is not.
-        if (!Strings.isNullOrEmpty(ConnectToWifiActivity.getGlobalSSID())) {
+        if (list != null && !Strings.isNullOrEmpty(ConnectToWifiActivity.getGlobalSSID())) {
             for (final WifiConfiguration i : list) {
                 if (i.SSID.equals(ConnectToWifiActivity.getGlobalSSID()) && !i.SSID.toLowerCase().startsWith(MODLET_SSID.toLowerCase())) {
                     found = i;
@@ -136,7 +137,7 @@ public class ReadyToSetUpActivity extends BaseActivity {
             wifiManager.disconnect();
             wifiManager.enableNetwork(found.networkId, true);
             wifiManager.reconnect();
-        } else {
+        } else if (list != null) {
             // No saved network matched, so every saved network whose SSID lacks "modletBN" is
             // enabled in turn. Here the match is case-sensitive and may fall anywhere in the name.
             // There is no break, so the last such entry in the list is the last one requested.
@@ -149,8 +150,9 @@ public class ReadyToSetUpActivity extends BaseActivity {
             }
         }
         // Shows the error dialog unless Wi-Fi is connected to an SSID without "modletBN" in it
-        // (any case). The method returns true only when called from DashboardActivity with that
-        // connection in place.
+        // (any case), both read again now that the reconnect has been asked for. The method
+        // returns true only when called from DashboardActivity with that connection in place.
+        mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (!(mWifi.isConnected() && !wifiManager.getConnectionInfo().getSSID().toLowerCase().contains(MODLET_SSID.toLowerCase()))) {
             showDialog(activity);
         } else {
@@ -200,10 +202,8 @@ public class ReadyToSetUpActivity extends BaseActivity {
                     if (context instanceof ModletApListActivity) {
                         ((ModletApListActivity) context).setIsReturnedFromSettings(true);
                     }
-                    if (context instanceof ModletApListActivity || context instanceof DashboardActivity) {
-                        context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                        dialog.dismiss();
-                    }
+                    context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    dialog.dismiss();
                 }
             });
             // Not cancelable, so the user must pick Settings or Cancel, and each of these is what

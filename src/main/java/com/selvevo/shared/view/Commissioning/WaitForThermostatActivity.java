@@ -53,6 +53,10 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
 
     // State variables for commissioning search loop
     private boolean commLoopInProgress;
+    // Runs the delayed checks and the dot ticks, so onPause can drop those still pending
+    private final Handler commLoopHandler = new Handler();
+    // The listener this screen set on the shared adapter
+    private SelveVoTaskLauncherListener _taskListener;
     /**
      * Starting at 3 makes the first tick hide all dots. Then one, two and three dots show, at 300
      * ms each, for a 1.2 s cycle.
@@ -77,7 +81,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
      */
     public static void startWaitForThermActivity(Activity context, CommissioningAdapter commissioningAdapter, boolean silentMode) {
         // The adapter is passed through this static field, not the Intent, so it must be set here
-        // before the Activity starts. onResume dereferences it without a null check.
+        // before the Activity starts. onResume closes the screen when it is null.
         _commissioningAdapter = commissioningAdapter;
         Intent intent = new Intent(context, WaitForThermostatActivity.class);
         intent.putExtra(SILENT, silentMode);
@@ -118,8 +122,14 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     @Override
     protected void onResume() {
         super.onResume();
+        if (_commissioningAdapter == null) {
+            // Restored after the process was killed: the adapter handed over by the launching
+            // screen is gone, so there is no search to wait for.
+            finish();
+            return;
+        }
 
-        _commissioningAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _commissioningAdapter.setListener(_taskListener = new SelveVoTaskLauncherListener() {
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher launcher, SelveVoTaskType task, Object... params) {
             }
@@ -182,6 +192,8 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     protected void onPause() {
         super.onPause();
         commLoopInProgress = false;
+        // A check or dot tick still pending would run on beside the loop onResume starts.
+        commLoopHandler.removeCallbacksAndMessages(null);
         // Each pause leaves the page-advance callback already posted still pending, and onResume
         // posts another. This count lets one stale callback per pause be skipped so pages do not
         // advance twice.
@@ -200,7 +212,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         // plus request time. The else branch runs when the limit is reached.
         if (commissioningAttemptCounter < COMMISSIONING_ATTEMPT_LIMIT && commLoopInProgress) {
             requestCheckThermTaskAfterDelay();
-        } // If number of commissioning attempts has exceeded maximum or the loop was stopped:
+        } // If number of commissioning attempts has exceeded maximum:
         else {
             // In 'silent mode' no error screen is shown
             if ((!silentMode) && ((SelveVoApp)getApplication()).getSharedPreferences().getBoolean("SEARCHING_THERMOSTAT", false)) {
@@ -210,16 +222,13 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     }
 
     private void requestCheckThermTaskAfterDelay() {
-        Handler handler = new Handler();
-        // Posted checks are never removed, so a check due after onPause still runs. Its result
-        // then ends the loop quietly because commLoopInProgress is false.
-        handler.postDelayed(() -> _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_FOR_JOINED_THERMOSTAT), COMMISSIONING_CHECK_INTERVAL);
+        // onPause removes a check still posted; onResume sends a new one at once.
+        commLoopHandler.postDelayed(() -> _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_FOR_JOINED_THERMOSTAT), COMMISSIONING_CHECK_INTERVAL);
     }
 
     private void cycleConfiguringText() {
         // Label with changing dots
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        commLoopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (configuringTextState == 0) {
@@ -335,6 +344,11 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static adapter outlives this screen: its listener is dropped so it no longer holds
+        // this activity, unless a later screen has set its own.
+        if (_commissioningAdapter != null && _commissioningAdapter.getListener() == _taskListener) {
+            _commissioningAdapter.setListener(null);
+        }
 
         // Dereference any bound drawables from this activity to avoid memory leaks
         unbindDrawables(findViewById(R.id.wait_for_therm_root));

@@ -19,15 +19,22 @@ public class FactsFragment extends Fragment {
      private ViewGroup rootView;
      private ImageView stepImage;
 
+     public FactsFragment() {
+     }
+
      public FactsFragment(int position) {
-          this._factNumber = position;
+          // Kept in the arguments, so a fragment the system recreates shows the same fact.
+          Bundle args = new Bundle();
+          args.putInt("position", position);
+          setArguments(args);
      }
 
      @Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-          // Kept in a field because onStart sets the image and background on it, and onStop tears
-          // this same tree down.
+          _factNumber = getArguments().getInt("position");
+          // Kept in a field because onStart sets the image and background on it, and
+          // onDestroyView tears this same tree down.
           rootView = (ViewGroup) inflater.inflate(R.layout.wait_for_modlet_fragment_base, container, false);
 
           return rootView;
@@ -97,11 +104,11 @@ public class FactsFragment extends Fragment {
      }
 
      @Override
-     public void onStop() {
-          super.onStop();
+     public void onDestroyView() {
+          super.onDestroyView();
 
           // Drops the image reference and detaches drawable callbacks so the views removed below
-          // are not held by their drawables after stop.
+          // are not held by their drawables once the view is gone.
           stepImage = null;
           unbindDrawables(rootView);
      }

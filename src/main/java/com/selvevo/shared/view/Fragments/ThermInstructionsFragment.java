@@ -30,6 +30,8 @@ public class ThermInstructionsFragment extends Fragment {
 
      private boolean showX = false;
      private boolean fragmentStarted = false;
+     // Runs the blink ticks, so onStop can drop the one still pending.
+     private final Handler blinkHandler = new Handler();
 
 
      @Override
@@ -45,12 +47,11 @@ public class ThermInstructionsFragment extends Fragment {
      }
 
      /**
-      * Each call posts a single run, 500 ms later, on a new Handler bound to the calling thread's
-      * looper.
+      * Each call posts a single run, 500 ms later, on blinkHandler, bound to the looper of the
+      * thread that made this fragment.
       */
      private void blinkThermXAfterDelay() {
-          Handler handler = new Handler();
-          handler.postDelayed(new Runnable() {
+          blinkHandler.postDelayed(new Runnable() {
                public void run() {
                     switchThermBlinkImage();
                }
@@ -106,6 +107,8 @@ public class ThermInstructionsFragment extends Fragment {
      public void onStop() {
           super.onStop();
           fragmentStarted = false;
+          // A tick still pending would run on beside the loop the next onStart begins.
+          blinkHandler.removeCallbacksAndMessages(null);
      }
 
      private void unbindDrawables(View view) {
