@@ -29,6 +29,11 @@ public class AddNewLocationActivity extends BaseActivity {
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after process death the adapter is gone, so there is nothing to add a location to.
+        if (_commissioningAdapter == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.add_location);
 
         _locationName = (CustomEditText)findViewById(R.id.loc_name);

@@ -29,8 +29,7 @@ import com.selvevo.shared.view.Pickers.ModletAddressPickerActivity;
 public class ConfigureModletActivity extends BaseActivity {
     /**
      * Static because the adapter is not carried in the Intent. It must be set through
-     * configureModlet before the activity is created, or doOnCreate fails on the first adapter
-     * call.
+     * configureModlet before the activity is created, or the screen closes at once.
      */
     private static CommissioningAdapter _commissioningAdapter;
 
@@ -54,6 +53,8 @@ public class ConfigureModletActivity extends BaseActivity {
     private boolean showLocationDropdown;
     private int modletChannelCount;
     private boolean showModletName;
+    // Set once the typed fields hold their prefills; later resumes keep what the user typed.
+    private boolean typedFieldsPrefilled;
 
     /**
      * The only way shown to start this screen with its adapter. Starting it by a plain Intent
@@ -67,6 +68,11 @@ public class ConfigureModletActivity extends BaseActivity {
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after process death the adapter is gone, and with it the modlet to configure.
+        if (_commissioningAdapter == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.configure_modlet);
 
         _loadingBar = findViewById(R.id.config_modlet_loading_bar);
@@ -133,8 +139,8 @@ public class ConfigureModletActivity extends BaseActivity {
         // to the location picker.
         _selectedAddressId = _commissioningAdapter.getActiveAddressId();
 
-        // Runs on every resume, so picker choices appear on return. It also replaces any text
-        // typed into the other fields with the adapter's values.
+        // Runs on every resume, so picker choices appear on return. The fields the user types
+        // into are filled only the first time.
         setPrefills();
 
         // Listeners are set on each resume. Each assignment replaces the previous one, so none
@@ -210,7 +216,7 @@ public class ConfigureModletActivity extends BaseActivity {
     }
 
     private void setPrefills() {
-        if (showModletName) {
+        if (showModletName && !typedFieldsPrefilled) {
             // Prefills are upper-cased with the default locale. Unless the user edits them, the
             // upper-cased values are what get saved.
             modletName.setText(_commissioningAdapter.getDefaultModletName().toUpperCase());
@@ -221,10 +227,15 @@ public class ConfigureModletActivity extends BaseActivity {
         if (showLocationDropdown) {
             locationInput.setText(_commissioningAdapter.getLocationName().toUpperCase());
         }
-        deviceName.setText(_commissioningAdapter.getDeviceName(1).toUpperCase());
+        if (!typedFieldsPrefilled) {
+            deviceName.setText(_commissioningAdapter.getDeviceName(1).toUpperCase());
+        }
         deviceType.setText(_commissioningAdapter.getDeviceTypeName(1).toUpperCase());
-        brand.setText(_commissioningAdapter.getDeviceBrandName(1).toUpperCase());
-        model.setText(_commissioningAdapter.getDeviceModelName(1).toUpperCase());
+        if (!typedFieldsPrefilled) {
+            brand.setText(_commissioningAdapter.getDeviceBrandName(1).toUpperCase());
+            model.setText(_commissioningAdapter.getDeviceModelName(1).toUpperCase());
+        }
+        typedFieldsPrefilled = true;
     }
 
     /**

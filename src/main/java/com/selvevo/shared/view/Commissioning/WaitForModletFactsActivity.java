@@ -70,6 +70,10 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	// changing the page.
 	private int activityPausedCount;
 	private boolean commLoopInProgress;
+	// Holds the delayed checks; onPause drops those still queued, since onResume starts a new loop.
+	private final Handler checkHandler = new Handler();
+	// This screen's listener on the static adapter, dropped again at onDestroy.
+	private SelveVoTaskLauncherListener taskListener;
 	
 	public static void startFactsPagerActivity(Activity context, CommissioningAdapter adapter) 
 	{ 
@@ -118,7 +122,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	@Override
 	protected void onResume() {
 		super.onResume();
-		_commissioningAdapter.setListener(new SelveVoTaskLauncherListener() {
+		_commissioningAdapter.setListener(taskListener = new SelveVoTaskLauncherListener() {
 			@Override
 			public void notifyTaskStarted(SelveVoTaskLauncher source, SelveVoTaskType taskType, Object... varargs) { }
 
@@ -154,7 +158,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 					// modlet.
 					if (resopnse != null && resopnse.IsRejoin) {
 						final AlertDialog dialog = showInfoDialog(R.string.modlet_rejoined, R.string.ok);
-						dialog.setOnDismissListener(new OnDismissListener() {
+						if (dialog != null) dialog.setOnDismissListener(new OnDismissListener() {
 						    @Override
 						    public void onDismiss(DialogInterface _dialog) {
 						    	if (_commissioningAdapter.modletIsBn())
@@ -209,6 +213,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	protected void onPause() {
 		super.onPause();
 		commLoopInProgress = false;
+		checkHandler.removeCallbacksAndMessages(null);
 		activityPausedCount++;
 	}
 
@@ -217,10 +222,12 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	 * and gives up on the 10th failure with the open-settings dialog. Once reachable, the counter
 	 * restarts and device checks run every 5000 ms, giving up on the 24th with the error screen.
 	 * The counter is incremented before the compare, so each phase makes at most limit - 1
-	 * retries. Once onPause clears commLoopInProgress, the next result goes straight to the
-	 * give-up branch instead of retrying.
+	 * retries. Once onPause clears commLoopInProgress, a late result ends the loop quietly;
+	 * onResume starts a new one.
 	 */
 	final void handleCommissioningTask() {
+		if (!commLoopInProgress)
+			return;
 		commissioningAttemptCounter++;
 		if (haveReachedWebApp) {
 			if (commissioningAttemptCounter < COMMISSIONING_ATTEMPT_LIMIT && commLoopInProgress) {
@@ -233,7 +240,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 				requestCheckWebAppReachableTaskAfterDelay();
 			} else {
 				final AlertDialog dialog = showInfoDialog(R.string.unable_to_reach_webapp, R.string.open_settings);
-				dialog.setOnDismissListener(new OnDismissListener() {
+				if (dialog != null) dialog.setOnDismissListener(new OnDismissListener() {
 				    @Override
 				    public void onDismiss(DialogInterface _dialog) {
 				    	// user has acknowledged alert, open device settings
@@ -246,8 +253,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 
 	private void requestCheckDiscDeviceTaskAfterDelay()
 	{
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		checkHandler.postDelayed(new Runnable() {
 		     @Override
 		     public void run() {
 		         _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_IF_DISC_WIFI_DEV_EXISTS);
@@ -257,8 +263,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	
 	private void requestCheckWebAppReachableTaskAfterDelay()
 	{
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		checkHandler.postDelayed(new Runnable() {
 		     @Override
 		     public void run() {
 		         _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_IF_WEB_APP_IS_REACHABLE);
@@ -419,6 +424,9 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    // The static adapter outlives this screen; a later screen may have set its own listener.
+	    if (_commissioningAdapter.getListener() == taskListener)
+	        _commissioningAdapter.setListener(null);
 	    unbindDrawables(findViewById(R.id.wait_for_modlet_root));
 	}
 

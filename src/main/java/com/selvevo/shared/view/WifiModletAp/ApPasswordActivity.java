@@ -157,14 +157,16 @@ public class ApPasswordActivity extends BaseActivity {
 		super.onResume();
 
 		if (_apListAdapter != null) {
+			ModletApListItem shownItem = _selectedItem;
 			_selectedItem = _apListAdapter.getSelectedApListItem();
-			// WEP is matched without regard to case. Each resume resets WEP auth to "shared" and
-			// the key index to 1, and non-WEP networks clear the auth to an empty string.
+			// WEP is matched without regard to case. The first resume for a network resets WEP
+			// auth to "shared" and the key index to 1; later resumes keep the user's choice, which
+			// the buttons still show. Non-WEP networks clear the auth to an empty string.
 			_isWep = _selectedItem.security.equalsIgnoreCase("wep");
-			if(_isWep){
+			if(_isWep && _selectedItem != shownItem){
 				_apListAdapter.setSelectedApListItemWepAuth("shared");
 				_wepKeyIndex = 1;
-			} else {
+			} else if(!_isWep) {
 				_apListAdapter.setSelectedApListItemWepAuth("");
 			}
 		} else {

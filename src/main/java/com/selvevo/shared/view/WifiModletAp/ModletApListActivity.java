@@ -59,6 +59,8 @@ public class ModletApListActivity extends BaseActivity {
     private InputStream stream;
     private int macAttemptCounter = 0;
     private boolean macLoopInProgress;
+    // Holds the delayed MAC retries; onPause drops those still queued, since onResume starts a new loop.
+    private final Handler handler = new Handler();
 
     private boolean isExitEnable = false;
 
@@ -220,6 +222,12 @@ public class ModletApListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         stopConfiguring();
@@ -272,8 +280,7 @@ public class ModletApListActivity extends BaseActivity {
     }
 
     private void requestMacTaskAfterDelay() {
-        Handler handler = new Handler();
-        // The request runs on this thread's looper after GET_MAC_INTERVAL ms.
+        // The request runs on the main looper after GET_MAC_INTERVAL ms.
         handler.postDelayed(() -> _apAdapter.requestTask(ApListAdapter.ApTask.GET_MAC), GET_MAC_INTERVAL);
     }
 

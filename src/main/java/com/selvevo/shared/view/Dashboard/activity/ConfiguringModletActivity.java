@@ -49,6 +49,8 @@ public class ConfiguringModletActivity extends BaseActivity {
     private GifDecoderView view;
     private boolean commLoopInProgress;
     int commissioningAttemptCounter = 0;
+    // Holds the delayed checks; onPause drops those still queued, since onResume starts a new loop.
+    private final Handler handler = new Handler();
 
     /**
      * Stores the adapter before launching, so onResume finds it set. CLEAR_TOP removes any
@@ -116,7 +118,7 @@ public class ConfiguringModletActivity extends BaseActivity {
                         if (resopnse != null && resopnse.IsRejoin) {
                             AlertDialog dialog = showInfoDialog(R.string.modlet_rejoined, R.string.ok);
                             // Navigation waits until the user dismisses the rejoin notice.
-                            dialog.setOnDismissListener(dialogInterface -> {
+                            if (dialog != null) dialog.setOnDismissListener(dialogInterface -> {
                                 if (_commissioningAdapter.modletIsBn()) {
                                     AddThermostatActivity.startAddThermActivity(ConfiguringModletActivity.this, _commissioningAdapter);
                                 } else {
@@ -164,6 +166,7 @@ public class ConfiguringModletActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         commLoopInProgress = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -207,19 +210,16 @@ public class ConfiguringModletActivity extends BaseActivity {
                 AlertDialog dialog = showInfoDialog(R.string.unable_to_reach_webapp, R.string.open_settings);
                 // Settings opens only after the dialog is dismissed, so the user can fix the
                 // network connection.
-                dialog.setOnDismissListener(dialogInterface -> startActivity(new Intent(Settings.ACTION_SETTINGS)));
+                if (dialog != null) dialog.setOnDismissListener(dialogInterface -> startActivity(new Intent(Settings.ACTION_SETTINGS)));
             }
         }
     }
 
     private void requestCheckDiscDeviceTaskAfterDelay() {
-        // new Handler() binds to the calling thread's Looper, so this must run on a Looper thread.
-        Handler handler = new Handler();
         handler.postDelayed(() -> _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_IF_DISC_WIFI_DEV_EXISTS), COMMISSIONING_CHECK_INTERVAL);
     }
 
     private void requestCheckWebAppReachableTaskAfterDelay() {
-        Handler handler = new Handler();
         handler.postDelayed(() -> _commissioningAdapter.requestTask(CommissioningAdapter.CommissioningTask.CHECK_IF_WEB_APP_IS_REACHABLE), CONNECTION_CHECK_INTERVAL);
     }
 
