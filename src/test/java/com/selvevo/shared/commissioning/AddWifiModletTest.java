@@ -12,17 +12,23 @@ import android.widget.ListView;
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.ModletApClient;
 import com.selvevo.shared.communication.SelveVoClient;
+import com.selvevo.shared.controller.CommissioningAdapter;
 import com.selvevo.shared.model.Appliance;
+import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
 import com.selvevo.shared.view.Commissioning.ConfigureModletActivity;
 import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
 import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
+import com.selvevo.shared.view.Commissioning.WaitForModletFactsActivity;
 import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
+import com.selvevo.shared.view.WifiModletAp.ApErrorActivity;
 import com.selvevo.shared.view.WifiModletAp.ApPasswordActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -101,5 +107,69 @@ public class AddWifiModletTest extends SetupTestBase {
                 org.robolectric.Shadows.shadowOf(rejoined).getMessage().toString());
         rejoined.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(AddThermostatActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private static final String NEVER_REPORTS = "001DC9000000";
+
+    /** Waits, without the clock running on, until the wait screen has counted its checks so far. */
+    private static void checksCounted(Activity wait, int count) {
+        waitFor(() -> (int) ReflectionHelpers.getField(wait, "commissioningAttemptCounter") == count);
+    }
+
+    @Test
+    public void aWaitPausedWithACheckQueuedStillMakesAllItsChecks() throws Exception {
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        ConfiguringModletActivity.startConfiguringModletActivity(signedIn, new CommissioningAdapter(signedIn, NEVER_REPORTS));
+        checksCounted(openNext(), 1);  // reachable; the first discovery check waits its five seconds
+        screens.get(screens.size() - 1).pause().resume();
+        checksCounted(screens.get(screens.size() - 1).get(), 1);
+        for (int i = 0; i < 3; i++) {
+            settleRealTime();
+        }
+        assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(ApErrorActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosingWaitThatCannotReachTheServerShowsNothing() {
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        ConfiguringModletActivity.startConfiguringModletActivity(signedIn, new CommissioningAdapter(signedIn, AP_MODLET_MAC));
+        SelveVoClient.apiBaseURL = "http://localhost:1/restapi";
+        Activity configuring = openNext();
+        configuring.finish();
+        waitTicking(() -> (int) ReflectionHelpers.getField(configuring, "commissioningAttemptCounter") == 10);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aRejoinReportedToAClosingWaitShowsNothing() throws Exception {
+        modletSetUpBefore();
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        ConfiguringModletActivity.startConfiguringModletActivity(signedIn, new CommissioningAdapter(signedIn, AP_MODLET_MAC));
+        openNext().finish();
+        for (int i = 0; i < 4; i++) {
+            settleRealTime();
+        }
+        WaitForModletFactsActivity.startFactsPagerActivity(signedIn, new CommissioningAdapter(signedIn, AP_MODLET_MAC));
+        openNext().finish();
+        for (int i = 0; i < 4; i++) {
+            settleRealTime();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aFactsWaitLeftMidCheckDoesNotGiveUpAndLetsGoOfItsAdapterWhenClosed() throws Exception {
+        BaseActivity signedIn = open(signIn(SETUP_EMAIL, SETUP_PASSWORD));
+        CommissioningAdapter adapter = new CommissioningAdapter(signedIn, NEVER_REPORTS);
+        WaitForModletFactsActivity.startFactsPagerActivity(signedIn, adapter);
+        checksCounted(openNext(), 1);
+        tick(5000);  // the first discovery check is sent
+        screens.get(screens.size() - 1).pause().stop();
+        settleRealTime();
+        settleRealTime();
+        assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        screens.remove(screens.size() - 1).destroy();
+        assertNull(adapter.getListener());
     }
 }
