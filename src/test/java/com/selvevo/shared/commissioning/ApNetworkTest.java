@@ -162,4 +162,16 @@ public class ApNetworkTest extends SetupTestBase {
         assertEquals(ConfiguringModletActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(apNetwork().contains("<ssid>Barn &lt;2.4&gt; &amp; loft</ssid><security>wpa-personal</security><channel>11</channel>"));
     }
+
+    @Test
+    public void aWepAuthChosenOutlastsAPauseOfThePasswordScreen() throws Exception {
+        ApPasswordActivity pw = passwordFor("OldRouter");
+        type(pw, R.id.ap_password, "0123456789");
+        pw.findViewById(R.id.wep_open).performClick();
+        screens.get(screens.size() - 1).pause().resume();
+        pw.findViewById(R.id.next_button).performClick();
+        assertEquals(ConfiguringModletActivity.class.getName(), next().getComponent().getClassName());
+        String network = apNetwork();
+        assertTrue(network, network.contains("<wepauth>open</wepauth>"));
+    }
 }

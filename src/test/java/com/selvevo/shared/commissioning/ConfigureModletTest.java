@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,13 +16,16 @@ import com.selvevo.shared.communication.ModletApClient;
 import com.selvevo.shared.controller.CommissioningAdapter;
 import com.selvevo.shared.model.Appliance;
 import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.shared.view.Commissioning.AddNewLocationActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
 import com.selvevo.shared.view.Commissioning.ConfigureModletActivity;
 import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
 import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,5 +160,29 @@ public class ConfigureModletTest extends SetupTestBase {
         // more than one channel: no thermostat step
         assertEquals(CongratulationsActivity.class.getName(), next().getComponent().getClassName());
         assertEquals("Freezer", applianceOn(account(SETUP_EMAIL, SETUP_PASSWORD), "001DC9A0B2D4").name);
+    }
+
+    @Test
+    public void typedFieldsOutlastAPickerAndTheUpdateSendsThem() throws Exception {
+        ConfigureModletActivity configure = configure(EMAIL, PASSWORD, AP_MODLET_MAC);
+        type(configure, R.id.device_name, "Desk lamp");
+        type(configure, R.id.brand, "Acme");
+        configure.findViewById(R.id.device_type).performClick();
+        pick(openNext(), 2);
+        configure = back();
+        assertEquals("LAMP", text(configure, R.id.device_type));
+        assertEquals("Desk lamp", text(configure, R.id.device_name));
+        assertEquals("Acme", text(configure, R.id.brand));
+        configure.findViewById(R.id.next_button).performClick();
+        assertEquals(AddThermostatActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals("Desk lamp", applianceOn(account(EMAIL, PASSWORD), AP_MODLET_MAC).name);
+    }
+
+    @Test
+    public void screensRestoredAfterProcessDeathWithoutTheirAdapterClose() {
+        ReflectionHelpers.setStaticField(ConfigureModletActivity.class, "_commissioningAdapter", null);
+        ReflectionHelpers.setStaticField(AddNewLocationActivity.class, "_commissioningAdapter", null);
+        assertTrue(Robolectric.buildActivity(ConfigureModletActivity.class).create(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(AddNewLocationActivity.class).create(new Bundle()).get().isFinishing());
     }
 }
