@@ -203,6 +203,8 @@ class MainApi {
     }
 
     private static Reply modlets(JsonObject acc, Request r) throws Fail {
+        // a test can mark an account so that its modlets can't be fetched
+        if (bool(acc, "failModlets")) throw new Fail(503, "Modlets unavailable");
         JsonArray all = arr(acc, "modlets");
         JsonArray out = new JsonArray();
         for (int id : ids(r.param("modlet_ids"), all, "modlet_ids")) {

@@ -869,8 +869,10 @@ public class GraphView extends View
 	    	paint.setColor(leftLabelColor);
 	    	paint.setAntiAlias(true);
 	    	
-	    	float labelX = getPaddingLeft() + paint.descent();
-	    	int labelY = frameT + ((frameB - leftLabelBounds.width()) >> 1);
+	    	// The rotated glyphs rise leftwards from the baseline, which sits textSize right of the
+	    	// left padding less the descent, as the top label's sits below the top padding.
+	    	float labelX = getPaddingLeft() + leftLabelBounds.height() - leftLabelBounds.bottom - paint.descent();
+	    	int labelY = frameT + (frameH >> 1);
 	        // Rotating -90 degrees about the anchor makes the text read bottom to top, centred on
 	        // the anchor.
 	        canvas.rotate(-90, labelX, labelY);
@@ -889,7 +891,7 @@ public class GraphView extends View
 	    	paint.setColor(rightLabelColor);
 	    	paint.setAntiAlias(true);
 			
-	        float labelX = getRight() - getPaddingRight() - rightLabelBounds.height() + rightLabelBounds.bottom + paint.descent();
+	        float labelX = getWidth() - getPaddingRight() - rightLabelBounds.height() + rightLabelBounds.bottom + paint.descent();
 	        int labelY = frameT + ((frameH - rightLabelBounds.width()) >> 1);
 	        // Rotating 90 degrees makes the right label read top to bottom.
 	        canvas.rotate(90, labelX, labelY);
@@ -1224,7 +1226,7 @@ public class GraphView extends View
 		    	{
 			    	for (int i=0; i<topCountLabels.length; i++)
 					{
-			    		float x = topCountValues[i] * frameW / topCountMaxVal;
+			    		float x = frameL + topCountValues[i] * frameW / topCountMaxVal;
 						canvas.drawText(topCountLabels[i], x, topCountLabelY - paint.descent(), paint);
 					}
 		    	}
@@ -1260,7 +1262,7 @@ public class GraphView extends View
 		    	{
 					for (int i=0; i<bottomCountLabels.length; i++)
 					{
-						float x = bottomCountValues[i] * frameW / bottomCountMaxVal;
+						float x = frameL + bottomCountValues[i] * frameW / bottomCountMaxVal;
 						canvas.drawText(bottomCountLabels[i], x, bottomCountLabelY - paint.descent(), paint);
 					}
 		    	}

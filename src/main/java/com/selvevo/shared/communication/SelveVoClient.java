@@ -469,7 +469,7 @@ public class SelveVoClient {
         OAuthMessage stateList = sendRequest(paramProperties, apiBaseURL + "/mobileregistration/getstatedropdown", "POST", null, null, null);
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(CountrySelectionEnum.class, new CountrySelectionDeserializer());
-        return createGSON().fromJson(stateList.readBodyAsString(), StateProvince[].class);
+        return gsonBuilder.create().fromJson(stateList.readBodyAsString(), StateProvince[].class);
     }
 
     /**
@@ -766,6 +766,7 @@ public class SelveVoClient {
                 break;
             default:
                 timeResolution = "day";
+                normResolution = 3600 * 24; // add readings each every day (seconds)
                 locCal.add(Calendar.YEAR, -1);
                 break;
         }
@@ -905,7 +906,7 @@ public class SelveVoClient {
         }
 
         therm.thermState = !therm.thermState;
-        return new AppliancePowerState(!therm.thermState);
+        return new AppliancePowerState(therm.thermState);
     }
 
     public TargetTemperatureInfo setTargetTemperature(Thermostat therm, int tarTemp) throws Exception {

@@ -17,7 +17,6 @@ import retrofit.http.POST;
 
 import rx.Observable;
 import rx.functions.Func1;
-import rx.subjects.PublishSubject;
 import rx.subjects.ReplaySubject;
 
 /**
@@ -125,17 +124,19 @@ public class SelveVoClient2 {
     }
 
     // Login request. use accessToken for data requests.
-    public synchronized PublishSubject<String> login(String user, String password, Token token) {
+    public synchronized ReplaySubject<String> login(String user, String password, Token token) {
         // The token holder is stored before the request. On success the access token is written
-        // into it, and a null response or missing token errors the subject. As with any
-        // PublishSubject, only subscribers attached before an event receive it.
+        // into it, and a null response or missing token errors the subject. The request starts
+        // before the caller subscribes, so the outcome is kept for late subscribers.
         this.token = token;
-        final PublishSubject<String> subject = PublishSubject.create();
+        final ReplaySubject<String> subject = ReplaySubject.create();
 
         rewardsService.login(user, password, "password")
                 .subscribe(authResponse -> {
                     if ((authResponse != null) && (authResponse.access_token != null)) {
                         token.setToken(authResponse.access_token);
+                        subject.onNext(authResponse.access_token);
+                        subject.onCompleted();
                     } else {
                         subject.onError(new Throwable("Access token is null"));
                     }

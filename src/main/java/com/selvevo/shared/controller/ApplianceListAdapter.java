@@ -186,8 +186,8 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 	
 	/**
 	 * appIDs and totalEnergy are parallel: totalEnergy[j] belongs to appIDs[j]. A null or empty
-	 * appIDs leaves every row unchanged. On a refresh, rows with an enabled checkbox are skipped,
-	 * which keeps the user's check choices.
+	 * appIDs leaves every row unchanged. On a refresh, only the checked rows, whose readings were
+	 * asked for, are updated, which keeps the user's other check choices.
 	 */
 	public void updateCheckableAppliancesForCurrentReadings(int[] appIDs, double totalEnergy[], boolean isRefresh) {
 		DecimalFormat decimalFormat = new DecimalFormat("0.0");
@@ -198,7 +198,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 		// one view per appliance in the order getItem walks.
 		for(int i=0; i<getCount(); i++) {
 			CheckBox itemNameCb = (CheckBox) views.get(i).findViewById(R.id.includeDeviceCheckbox);
-			if(!isRefresh || !itemNameCb.isEnabled()) {
+			if(!isRefresh || itemNameCb.isChecked()) {
 				Appliance app = getItem(i);
 				boolean used = filteredApps.contains(app.id);
 				itemNameCb.setEnabled(used);

@@ -503,7 +503,7 @@ public class DevicesLoader {
 
     /**
      * Runs getModlets off the UI thread and calls the callback on that background thread. If the
-     * call throws, the callback never runs and only the loading flag is cleared.
+     * call throws, the callback never runs; the loading flag is cleared and the spinner stopped.
      */
     public void loadModlets(final Integer[] ids, final ModletsLoadingListener callback) {
         AsyncTask<Integer[], Void, Boolean> task = new AsyncTask<Integer[], Void, Boolean>() {
@@ -518,7 +518,11 @@ public class DevicesLoader {
                 } catch (Exception e) {
                     e.printStackTrace();
                     loading = false;
-
+                    // As in the earlier steps, a failure stops the spinner of the waiting display request.
+                    final Display pending = display;
+                    if (pending != null) {
+                        new Handler(Looper.getMainLooper()).post(() -> pending.pg.setRefreshing(false));
+                    }
                 }
                 return null;
             }
@@ -561,13 +565,16 @@ public class DevicesLoader {
                     thermostat = t;
                     thermostat.targetT = degrees;
 
-                    Appliance appliance = Iterables.find(appliances, a -> a.id == applianceId);
+                    Appliance appliance = Iterables.find(appliances, a -> a.id == applianceId, null);
 
                     if(appliance != null) {
                         appliance.targetTemperature = degrees;
                     }
 
-                    adapter.notifyDataSetChanged();
+                    // The list may only be told on the UI thread, and only once a display has set it.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (adapter != null) adapter.notifyDataSetChanged();
+                    });
                     break;
                 }
 

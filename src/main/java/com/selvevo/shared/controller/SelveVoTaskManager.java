@@ -53,11 +53,10 @@ public class SelveVoTaskManager {
                 case MSG_TASK_FINISHED:
                     if (result instanceof Throwable) {
                         // the task threw; the failure is stored as its result
+                        launcher.onTaskError((Throwable) result, params);
                         if (launcher.getListener() != null) {
-                            // The launcher's own onTaskError only runs when a listener is set.
-                            // Without one, the error reaches EditPlanActivity only while its
+                            // Without a listener, the error also reaches EditPlanActivity while its
                             // progress dialog is showing.
-                            launcher.onTaskError((Throwable) result, params);
                             launcher.getListener().notifyTaskError(launcher, (SelveVoTaskType) params[0], ((Throwable) result).getMessage(), params);
                         } else if ( (EditPlanActivity.instance != null) && (EditPlanActivity.isProgressDialogVisible) ) {
 

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.ModletApClient;
 import com.selvevo.shared.controller.ApListAdapter;
+import com.selvevo.shared.infrastructure.XmlParsing.ModletApListParser;
+import com.selvevo.shared.model.ModletApXml.ModletApListItem;
 import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
 import com.selvevo.shared.view.GifViews.GifDecoderView;
 import com.selvevo.shared.view.WifiModletAp.ApPasswordActivity;
@@ -29,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 
 /** The access point's network list and the network password screen, with their rules. */
@@ -161,5 +166,20 @@ public class ApNetworkTest extends SetupTestBase {
         pw.findViewById(R.id.next_button).performClick();
         assertEquals(ConfiguringModletActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(apNetwork().contains("<ssid>Barn &lt;2.4&gt; &amp; loft</ssid><security>wpa-personal</security><channel>11</channel>"));
+    }
+
+    @Test
+    public void anEntryWithoutSignalOrWithUpperCaseTagsStillParses() throws Exception {
+        String xml = "<ap_list><ap><ssid>Attic</ssid><channel>3</channel></ap>"
+                + "<ap><SSID>Porch</SSID><RSSI>55</RSSI><Channel>9</Channel></ap></ap_list>";
+        List<?> list = new ModletApListParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, list.size());
+        ModletApListItem attic = (ModletApListItem) list.get(0);
+        assertEquals("Attic", attic.ssid);
+        assertEquals(0, attic.rssi);
+        ModletApListItem porch = (ModletApListItem) list.get(1);
+        assertEquals("Porch", porch.ssid);
+        assertEquals(55, porch.rssi);
+        assertEquals("9", porch.channel);
     }
 }

@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 
 import com.selvevo.shared.AppTestBase;
 import com.selvevo.shared.model.Appliance;
+import com.selvevo.shared.model.CountrySelectionEnum;
 import com.selvevo.shared.model.ModletApXml.ModletApListItem;
+import com.selvevo.shared.model.ReadingList;
 import com.selvevo.shared.model.ReloginRequiredException;
 import com.selvevo.shared.model.SelveVoClientListener;
+import com.selvevo.shared.model.StateProvince;
 import com.selvevo.shared.model.Thermostat;
 import com.selvevo.shared.model.UpdateRequiredException;
 import com.selvevo.standin.StandInServer;
@@ -69,7 +72,24 @@ public class StandInClientTest extends AppTestBase {
         Thermostat therm = client.getAllAirConditioners().thermostats[0];
         client.setTargetTemperature(therm, 70);
         assertEquals(70, client.getAllAirConditioners().thermostats[0].targetT);
+        // a thermostat's power toggle answers with the new state, as the appliance's does
+        boolean thermWasOn = therm.thermState;
+        assertEquals(!thermWasOn, client.toggleThermPower(therm).isPoweredOn);
         assertTrue(notices.isEmpty());
+    }
+
+    @Test
+    public void stateListMapsCountryCodesAndAYearOfReadingsHasEnergy() throws Exception {
+        SelveVoClient client = newClient();
+        StateProvince[] states = client.getStateDropdownList("A1B2C-3D4E5-F6071-82930-ABCDE");
+        assertEquals(CountrySelectionEnum.UnitedStates, states[0].CountrySelection);
+        assertEquals(CountrySelectionEnum.Canada, states[states.length - 1].CountrySelection);
+
+        assertTrue(client.login(EMAIL, PASSWORD));
+        ReadingList year = client.getReadings(SelveVoClient.TimePeriod.YEAR, "all");
+        for (double kWh : year.totalEnergy) {
+            assertTrue(kWh > 0);
+        }
     }
 
     @Test
@@ -140,6 +160,7 @@ public class StandInClientTest extends AppTestBase {
     @Test
     public void rewardsLoginAndSummary() {
         String[] token = new String[1];
+        List<String> told = new ArrayList<>();
         SelveVoClient2 rewards = SelveVoClient2.getInstance();
         rewards.login(EMAIL, PASSWORD, new SelveVoClient2.Token() {
             @Override
@@ -156,8 +177,10 @@ public class StandInClientTest extends AppTestBase {
             public void clearToken() {
                 token[0] = null;
             }
-        });
-        waitFor(() -> token[0] != null);
+        }).subscribe(told::add, e -> told.add("error"), () -> told.add("done"));
+        // the caller is told the login succeeded
+        waitFor(() -> told.size() == 2);
+        assertEquals(List.of(token[0], "done"), told);
         assertTrue(rewards.isTokenValid());
 
         SelveVoClient2.Summary[] summary = new SelveVoClient2.Summary[1];

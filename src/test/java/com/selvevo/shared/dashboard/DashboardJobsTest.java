@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.SelveVoClient;
 import com.selvevo.shared.communication.SelveVoClient2;
+import com.selvevo.shared.controller.DevicesLoader;
 import com.selvevo.shared.model.CustomNumberPicker;
 import com.selvevo.shared.model.Reading;
 import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
@@ -187,6 +188,17 @@ public class DashboardJobsTest extends DashboardTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void detailsSaveTheTemperatureWhileAReloadHasEmptiedTheApplianceList() {
+        View details = openDetails();
+        // a reload under way: the thermostats are back, the appliances not yet
+        DevicesLoader.getInstance().setAppliances(new java.util.ArrayList<>());
+        details.findViewById(R.id.set_tmp_rl).performClick();
+        ((CustomNumberPicker) details.findViewById(R.id.devices_number_picker)).setValue(66);
+        details.findViewById(R.id.save_button).performClick();
+        waitFor(() -> thermostatTarget(1) == 66);
     }
 
     @Test

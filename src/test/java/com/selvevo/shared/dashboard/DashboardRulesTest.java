@@ -147,6 +147,15 @@ public class DashboardRulesTest extends DashboardTestBase {
         assertEquals(0, ((ListView) screen().findViewById(R.id.devices)).getAdapter().getCount());
     }
 
+    @Test
+    public void aFailedModletFetchStopsTheSpinner() throws Exception {
+        demoAccount(demo -> demo.addProperty("failModlets", true));
+        open();
+        SwipeRefreshLayout spinner = screen().findViewById(R.id.swiperefresh_devices);
+        waitFor(() -> !DevicesLoader.getInstance().isLoading() && !spinner.isRefreshing());
+        assertEquals(false, DevicesLoader.getInstance().isLoaded());
+    }
+
     /** The next screen the app starts of the given class or action, the others passed over. */
     private static Intent startedByApp(String classOrAction) {
         Intent[] started = new Intent[1];

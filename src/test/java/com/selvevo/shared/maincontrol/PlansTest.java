@@ -16,6 +16,10 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.selvevo.shared.R;
+import com.selvevo.shared.controller.PlanListAdapter;
+import com.selvevo.shared.controller.SelveVoTaskLauncher;
+import com.selvevo.shared.controller.SelveVoTaskLauncherListener;
+import com.selvevo.shared.controller.SelveVoTaskManager;
 import com.selvevo.shared.model.Plan;
 import com.selvevo.shared.model.ScheduleEvent;
 import com.selvevo.shared.view.EditPlanActivity;
@@ -195,5 +199,37 @@ public class PlansTest extends MainControlTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals("Unknown plan: 99", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void aFailedTaskReachesItsLauncherWithoutAListener() {
+        Throwable[] told = new Throwable[1];
+        SelveVoTaskLauncher launcher = new SelveVoTaskLauncher() {
+            @Override
+            public void requestTask(Object... params) {
+            }
+
+            @Override
+            public Object doTask(Object... params) throws Exception {
+                throw new Exception("server down");
+            }
+
+            @Override
+            public void onTaskError(Throwable e, Object... params) {
+                told[0] = e;
+            }
+
+            @Override
+            public void setListener(SelveVoTaskLauncherListener listener) {
+            }
+
+            @Override
+            public SelveVoTaskLauncherListener getListener() {
+                return null;
+            }
+        };
+        new SelveVoTaskManager(launcher).requestTask(PlanListAdapter.PlansTask.GET_ALL_PLANS);
+        waitFor(() -> told[0] != null);
+        assertEquals("server down", told[0].getMessage());
     }
 }

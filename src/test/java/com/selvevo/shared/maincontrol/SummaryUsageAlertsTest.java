@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gartevia.customui.GraphView;
@@ -23,6 +28,8 @@ import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.shared.view._2048.GameHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
@@ -116,13 +123,60 @@ public class SummaryUsageAlertsTest extends MainControlTestBase {
         usage.findViewById(R.id.month_button).performClick();
         waitFor(() -> graph.getxAxisLength() == 30 * 86400);
 
+        // the refresh stores and shows the readings of the checked devices, leaving the unchecked one be
+        CheckBox last = rows.getChildAt(3).findViewById(R.id.includeDeviceCheckbox);
+        last.performClick();
+        ((TextView) rows.getChildAt(0).findViewById(R.id.totalEnergyValue)).setText("");
+        usage.findViewById(R.id.update_readings).performClick();
+        waitFor(() -> text(rows.getChildAt(0), R.id.totalEnergyValue).matches("\\d+\\.\\d"));
+        assertTrue(last.isEnabled() && !last.isChecked());
+
         // nothing checked: the refresh asks for no device, and the graph gives way to the hint
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             rows.getChildAt(i).findViewById(R.id.includeDeviceCheckbox).performClick();
         }
         usage.findViewById(R.id.update_readings).performClick();
         waitFor(() -> usage.findViewById(R.id.no_readings_found).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, graph.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartLabelsSitBesideTheirFrameWhereverTheChartIsPlaced() {
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication(), null);
+        graph.setPadding(20, 30, 20, 10);
+        graph.setLeftLabel("Watts", Typeface.DEFAULT, 20, Color.BLACK, 4);
+        graph.setRightLabel("kWh", Typeface.DEFAULT, 20, Color.RED, 4);
+        graph.setTopCountLabels(new String[]{"T"}, Typeface.DEFAULT, 16, Color.BLUE, 4, true, new float[]{0}, 10);
+        graph.setBottomCountLabels(new String[]{"B"}, Typeface.DEFAULT, 16, Color.GREEN, 4, true, new float[]{5}, 10);
+        // 100 px from its parent's left edge; the frame is x 44..255, y 50..169
+        graph.layout(100, 0, 400, 200);
+        Bitmap shown = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        graph.draw(new Canvas(shown));
+
+        int[] left = box(shown, Color.BLACK);
+        assertTrue(left[0] >= 20 && left[2] < 44);
+        assertEquals(110, (left[1] + left[3]) / 2f, 3);
+        int[] right = box(shown, Color.RED);
+        assertTrue(right[0] > 255 && right[2] < 280);
+        assertEquals(44, (box(shown, Color.BLUE)[0] + box(shown, Color.BLUE)[2]) / 2f, 3);
+        assertEquals(150, (box(shown, Color.GREEN)[0] + box(shown, Color.GREEN)[2]) / 2f, 3);
+    }
+
+    /** The bounds {left, top, right, bottom} of the pixels drawn mostly in the given colour. */
+    private static int[] box(Bitmap b, int color) {
+        int[] r = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                if (Color.alpha(p) > 128 && Math.abs(Color.red(p) - Color.red(color)) < 64
+                        && Math.abs(Color.green(p) - Color.green(color)) < 64 && Math.abs(Color.blue(p) - Color.blue(color)) < 64) {
+                    r = new int[]{Math.min(r[0], x), Math.min(r[1], y), Math.max(r[2], x), Math.max(r[3], y)};
+                }
+            }
+        }
+        assertTrue("nothing drawn in " + Integer.toHexString(color), r[2] >= 0);
+        return r;
     }
 
     @Test

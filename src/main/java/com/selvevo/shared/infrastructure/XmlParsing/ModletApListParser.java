@@ -99,7 +99,7 @@ public class ModletApListParser {
     }
 
     /**
-     * Fields whose tags are absent from an entry stay null.
+     * Fields whose tags are absent from an entry stay null; an absent rssi reads 0, as empty text does.
      */
     private ModletApListItem readAp(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, AP);
@@ -128,41 +128,43 @@ public class ModletApListParser {
                 skip(parser);
             }
         }
-        return new ModletApListItem(_ssid, _rssi.intValue(), _nw_type, _security, _channel);
+        return new ModletApListItem(_ssid, _rssi != null ? _rssi : 0, _nw_type, _security, _channel);
     }
 
+    // readAp matches the field tags in any letter case, so the readers below check the event
+    // type alone: a null name is not checked.
     private String readSsid(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(XmlPullParser.START_TAG, ns, SSID);
+        parser.require(XmlPullParser.START_TAG, ns, null);
         String ssid = readText(parser);
-        parser.require(XmlPullParser.END_TAG, ns, SSID);
+        parser.require(XmlPullParser.END_TAG, ns, null);
         return ssid;
     }
 
     private int readRssi(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(XmlPullParser.START_TAG, ns, RSSI);
+        parser.require(XmlPullParser.START_TAG, ns, null);
         int rssi = readInt(parser);
-        parser.require(XmlPullParser.END_TAG, ns, RSSI);
+        parser.require(XmlPullParser.END_TAG, ns, null);
         return rssi;
     }
 
     private String readNwType(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(XmlPullParser.START_TAG, ns, NW_TYPE);
+        parser.require(XmlPullParser.START_TAG, ns, null);
         String nwType = readText(parser);
-        parser.require(XmlPullParser.END_TAG, ns, NW_TYPE);
+        parser.require(XmlPullParser.END_TAG, ns, null);
         return nwType;
     }
 
     private String readSecurity(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(XmlPullParser.START_TAG, ns, SECURITY);
+        parser.require(XmlPullParser.START_TAG, ns, null);
         String security = readText(parser);
-        parser.require(XmlPullParser.END_TAG, ns, SECURITY);
+        parser.require(XmlPullParser.END_TAG, ns, null);
         return security;
     }
 
     private String readChannel(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(XmlPullParser.START_TAG, ns, CHANNEL);
+        parser.require(XmlPullParser.START_TAG, ns, null);
         String channel = readText(parser);
-        parser.require(XmlPullParser.END_TAG, ns, CHANNEL);
+        parser.require(XmlPullParser.END_TAG, ns, null);
         return channel;
     }
 
