@@ -144,19 +144,19 @@ public class SummaryUsageAlertsTest extends MainControlTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chartLabelsSitBesideTheirFrameWhereverTheChartIsPlaced() {
         GraphView graph = new GraphView(RuntimeEnvironment.getApplication(), null);
-        graph.setPadding(20, 30, 20, 10);
+        graph.setPadding(20, 70, 20, 10);
         graph.setLeftLabel("Watts", Typeface.DEFAULT, 20, Color.BLACK, 4);
         graph.setRightLabel("kWh", Typeface.DEFAULT, 20, Color.RED, 4);
         graph.setTopCountLabels(new String[]{"T"}, Typeface.DEFAULT, 16, Color.BLUE, 4, true, new float[]{0}, 10);
         graph.setBottomCountLabels(new String[]{"B"}, Typeface.DEFAULT, 16, Color.GREEN, 4, true, new float[]{5}, 10);
-        // 100 px from its parent's left edge; the frame is x 44..255, y 50..169
-        graph.layout(100, 0, 400, 200);
-        Bitmap shown = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        // 100 px from its parent's left edge; the frame is x 44..255, y 90..229
+        graph.layout(100, 0, 400, 260);
+        Bitmap shown = Bitmap.createBitmap(300, 260, Bitmap.Config.ARGB_8888);
         graph.draw(new Canvas(shown));
 
         int[] left = box(shown, Color.BLACK);
         assertTrue(left[0] >= 20 && left[2] < 44);
-        assertEquals(110, (left[1] + left[3]) / 2f, 3);
+        assertEquals(160, (left[1] + left[3]) / 2f, 3);
         int[] right = box(shown, Color.RED);
         assertTrue(right[0] > 255 && right[2] < 280);
         assertEquals(44, (box(shown, Color.BLUE)[0] + box(shown, Color.BLUE)[2]) / 2f, 3);
