@@ -13,8 +13,8 @@ public class AlertActivity extends BaseActivity {
 
 	public ExpandableListView alertList;
 	/**
-	 * Static so viewAlerts can hand over the adapter before the activity exists. It must be set
-	 * before launch, because doOnCreate and onResume use it.
+	 * Static so viewAlerts can hand over the adapter before the activity exists. doOnCreate makes
+	 * one when none was handed over, as after the process was killed.
 	 */
 	private static AlertListAdapter alertListAdapter;
 	public static AlertActivity instance;
@@ -26,6 +26,11 @@ public class AlertActivity extends BaseActivity {
 		instance = this;
 
 		alertList = (ExpandableListView) findViewById(R.id.alert_expandable_list);
+		if (alertListAdapter == null) {
+			// restored after the process was killed: no adapter was handed over, so load the alerts here
+			alertListAdapter = new AlertListAdapter(this);
+			alertListAdapter.requestTask(AlertListAdapter.AlertTask.GET_ALERTS);
+		}
 		alertList.setAdapter(alertListAdapter);
 		alertList.setOnGroupExpandListener(alertListAdapter);
 		alertList.setOnGroupCollapseListener(alertListAdapter);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -23,6 +24,8 @@ import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.shared.view._2048.GameHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -166,6 +169,16 @@ public class SummaryUsageAlertsTest extends MainControlTestBase {
 
         alerts.findViewById(R.id.alerts_back_button).performClick();
         assertTrue(alerts.isFinishing());
+    }
+
+    @Test
+    public void alertsRestoredAfterTheProcessWasKilledLoadThemselves() {
+        signIn(EMAIL, PASSWORD);
+        // a new process: the adapter handed over by the page is gone, the saved state is there
+        ReflectionHelpers.setStaticField(AlertActivity.class, "alertListAdapter", null);
+        AlertActivity alerts = Robolectric.buildActivity(AlertActivity.class).setup(new Bundle()).get();
+        ExpandableListView list = alerts.findViewById(R.id.alert_expandable_list);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3);
     }
 
     @Test
