@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -32,8 +35,10 @@ import com.selvevo.shared.model.AlertList;
 import com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.Dashboard.activity.LogoutActivity;
+import com.selvevo.shared.view.Dashboard.fragment.DashboardFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DeviceDetailsFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DevicesFragment;
+import com.selvevo.shared.view.Dashboard.fragment.RewardsFragment;
 import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.standin.StandInServer;
 
@@ -43,6 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -175,6 +183,54 @@ public class DashboardRulesTest extends DashboardTestBase {
         dash.findViewById(R.id.home_ll).performClick();
         String refused = errorPopup();
         assertTrue(refused, refused.startsWith("Rewards: ") && refused.contains("Connection refused"));
+    }
+
+    @Test
+    public void aRewardsSummaryThatFailsAfterTheUserLeftEndsQuietly() throws Exception {
+        open();
+        waitFor(() -> dash.findViewById(R.id.rewards_ll).isEnabled());
+        int port = Integer.getInteger("selvevo.standin.port");
+        keepCrashes();
+        StandInServer.startOrReset(port, System.getProperty("selvevo.standin.seed")).stop();
+        // a server that takes the request and drops it once the user has gone home
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            dash.findViewById(R.id.rewards_ll).performClick();
+            waitFor(() -> fragment() instanceof RewardsFragment && screen() != null);
+            Socket summary = server.accept();
+            dash.findViewById(R.id.home_ll).performClick();
+            waitFor(() -> fragment() instanceof DashboardFragment);
+            summary.close();
+            Thread.sleep(500);
+            runFor(100);
+        }
+        Thread.sleep(500);
+        runFor(100);
+        assertNull(crash);
+        assertTrue(fragment() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void aReloadWaitingForTheNetworkIsDroppedOnceTheUserHasMovedOn() {
+        open();
+        rows(R.id.devices, 2);
+        ConnectivityManager cm = (ConnectivityManager) dash.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        // each list is pulled while offline and left before the network is back
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment()).onRefresh();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        dash.findViewById(R.id.devices_ll).performClick();
+        rows(R.id.all_devices_listview, 4);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment()).onRefresh();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        dash.findViewById(R.id.home_ll).performClick();
+        rows(R.id.devices, 2);
+        waitFor(() -> !DevicesLoader.getInstance().isLoading());
+        runFor(5000);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment()).onRefresh();
+        waitFor(() -> !((SwipeRefreshLayout) screen().findViewById(R.id.swiperefresh_devices)).isRefreshing());
     }
 
     @Test

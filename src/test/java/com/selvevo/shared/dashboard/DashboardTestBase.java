@@ -18,6 +18,7 @@ import com.selvevo.shared.controller.DevicesLoader;
 import com.selvevo.shared.controller.ProjectSettings;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,8 @@ abstract class DashboardTestBase extends AppTestBase {
     ActivityController<DashboardActivity> controller;
     DashboardActivity dash;
     private String serverToken;
+    private Thread.UncaughtExceptionHandler system;
+    Throwable crash;
 
     @Before
     public void freshDashboardStatics() throws Exception {
@@ -42,6 +45,19 @@ abstract class DashboardTestBase extends AppTestBase {
         loader.setAccessible(true);
         loader.set(null, null);
         SelveVoClient2.getInstance().setToken(null);
+    }
+
+    /** From here on, what no one catches on the main thread (on a device, the app ends) is kept in crash. */
+    void keepCrashes() {
+        system = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash = e);
+    }
+
+    @After
+    public void systemCrashHandler() {
+        if (system != null) {
+            Thread.currentThread().setUncaughtExceptionHandler(system);
+        }
     }
 
     DashboardActivity open(String email, String password) {

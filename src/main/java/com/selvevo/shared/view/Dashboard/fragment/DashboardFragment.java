@@ -28,6 +28,7 @@ import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.Dashboard.adapter.ListViewAdapter;
 import com.selvevo.shared.view.Dashboard.row.DeviceRow;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     private View rewardsDetails;
     private View rewardsHeader;
     boolean retry = false;
+    private Subscription rewardsSubscription;
     /**
      * Keeps the outer scroll container from taking over a gesture that starts on a list, so the
      * list scrolls itself. Interception is allowed again on ACTION_UP. The listener always returns
@@ -147,7 +149,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             rewardsGroup.setVisibility(View.GONE);
             interaction.enableRewards(false);
         } else {
-            SelveVoClient2.getInstance().getRewardsSummary()
+            rewardsSubscription = SelveVoClient2.getInstance().getRewardsSummary()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(summary -> {
@@ -213,13 +215,13 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // let's try again
                 if (ReadyToSetUpActivity.tryReconnectResult(activity)) {
-                    // Skips the work if the fragment was detached during the wait.
-                    if (!this.isDetached()) {
+                    // Skips the work if the fragment was removed during the wait.
+                    if (this.isAdded()) {
                         op.call();
                     }
                 } else {
                     // we tried twice, let's give the user a dialog
-                    if (!this.isDetached()) {
+                    if (this.isAdded()) {
                         // need a flag for being called on loop
                         swipeRefreshLayout.setRefreshing(false);
                         // Both reconnect checks failed, so the next onStart forces a refresh.
@@ -256,6 +258,9 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onDetach() {
         this.interaction = null;
+        if (rewardsSubscription != null) {
+            rewardsSubscription.unsubscribe();
+        }
         super.onDetach();
     }
 

@@ -139,9 +139,12 @@ public class DevicesFragment
         if (!ReadyToSetUpActivity.tryReconnectResult(getActivity()))
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (ReadyToSetUpActivity.tryReconnectResult(myActivity)) {
-                    op.call();
-                    // The spinner is switched on only after the operation has started.
-                    swipeRefreshLayout.setRefreshing(true);
+                    // Skips the work if the fragment was removed during the wait.
+                    if (isAdded()) {
+                        op.call();
+                        // The spinner is switched on only after the operation has started.
+                        swipeRefreshLayout.setRefreshing(true);
+                    }
                 }
                 else
                     if (!DashboardActivity.killed)

@@ -13,6 +13,7 @@ import com.selvevo.shared.SelveVoApp;
 import com.selvevo.shared.communication.SelveVoClient2;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.ReplaySubject;
@@ -33,6 +34,7 @@ public class RewardsFragment
     private TextView totalPoints, latestActivityDate, latestActivityDesc, latestActivityPoints, latestActivityT;
     private Integer points;
     private View seeAll,pg,redeem,upcomingEvents;
+    private Subscription summarySubscription;
 
     public static RewardsFragment newInstance()
     {
@@ -99,7 +101,7 @@ public class RewardsFragment
 
             // The request runs on the io scheduler, and results come back on the main thread so
             // views can be updated.
-            summaryPublishSubject.subscribeOn(Schedulers.io())
+            summarySubscription = summaryPublishSubject.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((summary) -> {
                         // After detach the result is dropped and no views are touched.
@@ -134,9 +136,9 @@ public class RewardsFragment
                     }, (e) -> {
 
                         // On error, see-all stays disabled. AuthError hides the progress view
-                        // without showing a message.
+                        // without showing a message, and so does any error after detach.
                         pg.setVisibility(View.GONE);
-                        if (!(e instanceof SelveVoClient2.AuthError))
+                        if (interaction != null && !(e instanceof SelveVoClient2.AuthError))
                         {
                             ((SelveVoApp) getActivity().getApplication()).showErrorMessage(e.getMessage(), getString(R.string.r_mt));
                         }
@@ -162,6 +164,10 @@ public class RewardsFragment
     public void onDetach()
     {
         interaction = null;
+        if (summarySubscription != null)
+        {
+            summarySubscription.unsubscribe();
+        }
         super.onDetach();
     }
 
