@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.SelveVoClient;
 import com.selvevo.shared.communication.SelveVoClient2;
@@ -26,6 +28,7 @@ import com.selvevo.shared.model.Reading;
 import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.Dashboard.activity.LogoutActivity;
+import com.selvevo.shared.view.Dashboard.fragment.AddNewEventFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DashboardFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DeviceDetailsFragment;
 import com.selvevo.shared.view.Dashboard.fragment.DevicesFragment;
@@ -33,13 +36,16 @@ import com.selvevo.shared.view.Dashboard.fragment.EventsListFragment;
 import com.selvevo.shared.view.Dashboard.fragment.RewardsFragment;
 import com.selvevo.shared.view.Dashboard.fragment.RewardsListFragment;
 import com.selvevo.shared.view.Dashboard.fragment.SupportFragment;
+import com.selvevo.shared.view.Dashboard.fragment.TimePickerFragment;
 import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.shared.view.Onboarding.SetupOnboardActivityZigBee;
+import com.selvevo.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -108,6 +114,14 @@ public class DashboardJobsTest extends DashboardTestBase {
         list.getChildAt(2).findViewById(R.id.devices_btn_on_off).performClick();
         waitFor(() -> row(list, 2).endsWith("|OFF"));
         assertFalse(poweredOn(3));
+
+        // a toggle that fails takes its spinner down with the error
+        String api = SelveVoClient.apiBaseURL;
+        SelveVoClient.apiBaseURL = "http://localhost:1/restapi";
+        list.getChildAt(2).findViewById(R.id.devices_btn_on_off).performClick();
+        waitFor(() -> list.getChildAt(2).findViewById(R.id.pg_sw).getVisibility() == View.GONE);
+        SelveVoClient.apiBaseURL = api;
+        assertEquals("PowerState exception", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** Opens the first home row's details and waits for its refresh and chart. */
@@ -201,6 +215,26 @@ public class DashboardJobsTest extends DashboardTestBase {
     }
 
     @Test
+    public void detailsRefreshAgainAfterARefreshFindsNoAppliance() throws Exception {
+        View details = openDetails();
+        // for one refresh the stand-in's thermostat has no appliance
+        Object state = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StandInServer.class, "running"), "state");
+        JsonObject therm = ((JsonObject) ReflectionHelpers.getField(state, "root")).getAsJsonArray("accounts").get(0)
+                .getAsJsonObject().getAsJsonArray("thermostats").get(0).getAsJsonObject();
+        therm.addProperty("applianceId", 0);
+        dash.sendBroadcast(new Intent(DashboardActivity.A));
+        waitFor(() -> true);
+        Thread.sleep(1000);
+        runFor(100);
+        therm.addProperty("applianceId", 1);
+        server("/thermostat/targettemperature/set", "thermostat_target_temperatures=1,65");
+        waitFor(() -> {
+            dash.sendBroadcast(new Intent(DashboardActivity.A));
+            return shown(details, R.id.device_set_temperature).equals("65°");
+        });
+    }
+
+    @Test
     public void aFailedPowerToggleIsReportedOnceNotOnTheNextToggle() throws Exception {
         View details = openDetails();
         String api = SelveVoClient.apiBaseURL;
@@ -209,6 +243,7 @@ public class DashboardJobsTest extends DashboardTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Power state exception", shadowOf(failed).getTitle().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.pg_sw).getVisibility());
         failed.dismiss();
         assertTrue(poweredOn(1));
 
@@ -250,6 +285,22 @@ public class DashboardJobsTest extends DashboardTestBase {
         waitFor(() -> adapter.getGroupView(0, false, null, list) != first);
         assertEquals(3, adapter.getGroupCount());
         assertEquals("Demand response event tomorrow", shown(adapter.getGroupView(0, false, null, list), R.id.subject));
+    }
+
+    @Test
+    public void aNewEventsTimeRangeTakesAnAmPmSuffixOnATwelveHourClockOnly() {
+        open();
+        dash.openFragment(DashboardActivity.MenuScreen.ADD_EVENT);
+        waitFor(() -> fragment() instanceof AddNewEventFragment && screen() != null);
+        for (String clock : new String[]{"24", "12"}) {
+            Settings.System.putString(dash.getContentResolver(), Settings.System.TIME_12_24, clock);
+            screen().findViewById(R.id.event_set_time).performClick();
+            waitFor(() -> dash.getFragmentManager().findFragmentByTag("dialog") != null);
+            ((TimePickerFragment) dash.getFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.event_time_set).performClick();
+            waitFor(() -> true);
+            String time = shown(screen(), R.id.event_set_time);
+            assertTrue(clock + ": " + time, time.matches(clock.equals("24") ? "\\d+ - \\d+ \\S+" : "\\d+ - \\d+[ap]m \\S+"));
+        }
     }
 
     private String alertStatus(int id) {

@@ -410,7 +410,7 @@ public class DeviceDetailsFragment extends Fragment {
 
             // Loads the appliance and copies live thermostat state into it. If the appliance
             // lookup fails, the exception is swallowed and null is passed on. With no appliance,
-            // the subscriber does nothing.
+            // the subscriber only ends the refresh.
             observable.map(thermostat -> {
                 Appliance appliance = null;
                 if (thermostat != null) {
@@ -475,10 +475,10 @@ public class DeviceDetailsFragment extends Fragment {
                             if (appliance.thermostatId < 0) {
                                 drLayout.setVisibility(View.GONE);
                             }
+                        }
 
-                            synchronized (getActivity()) {
-                                updating = false;
-                            }
+                        synchronized (getActivity()) {
+                            updating = false;
                         }
                     }, throwable -> {
 
@@ -715,6 +715,7 @@ public class DeviceDetailsFragment extends Fragment {
                         super.onPostExecute(aBoolean);
 
                         if (powerStateError) {
+                            pgSw.setVisibility(View.GONE);
                             ((DashboardActivity) getActivity()).showErDialog("Power state exception", String.valueOf(powerStateErrorMessage));
                         }
                     }

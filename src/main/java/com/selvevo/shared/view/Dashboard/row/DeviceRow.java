@@ -226,19 +226,25 @@ public class DeviceRow implements Row {
                     try {
                         AppliancePowerState state = ((DashboardActivity) activity).getClient().toggleAppliancePower(item.getAppliance());
                         if (state != null) {
+                            item.setOn(state.isPoweredOn);
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 setmBtnOnOff(finalHolder);
                                 finalHolder.pg.setVisibility(View.GONE);
                             });
-                            item.setOn(state.isPoweredOn);
                             return item.isOn();
 
                         } else {
-                            new Handler(Looper.getMainLooper()).post(() -> ((DashboardActivity) activity).showErDialog("Switching power", "PowerState is null"));
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                finalHolder.pg.setVisibility(View.GONE);
+                                ((DashboardActivity) activity).showErDialog("Switching power", "PowerState is null");
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new Handler(Looper.getMainLooper()).post(() -> ((DashboardActivity) activity).showErDialog("PowerState exception", e.getMessage()));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            finalHolder.pg.setVisibility(View.GONE);
+                            ((DashboardActivity) activity).showErDialog("PowerState exception", e.getMessage());
+                        });
                     }
                     // No onPostExecute is defined, so this return value is not read.
                     return null;
