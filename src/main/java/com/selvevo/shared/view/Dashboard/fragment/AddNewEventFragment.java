@@ -156,7 +156,7 @@ public class AddNewEventFragment extends Fragment implements OnSavedPressedCallb
             // Shadows the field with a short date-only format.
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
             resultDate = startHour + " - "
-                    + endHour + (android.text.format.DateFormat.is24HourFormat(getActivity().getApplicationContext()) ? getAmPm(startHour, endHour) : "")
+                    + endHour + (android.text.format.DateFormat.is24HourFormat(getActivity().getApplicationContext()) ? "" : getAmPm(startHour, endHour))
                     + " " + dateFormat.format(new Date(c.getTimeInMillis()));
             mTime.setText(resultDate);
         }

@@ -186,7 +186,7 @@ public class TimePickerFragment extends DialogFragment {
                         mEndTime.setText(timeFormat.format(c.getTimeInMillis()));
                         endTime = c.getTimeInMillis();
                     }
-                }, c.get(Calendar.HOUR_OF_DAY) + 1, c.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(getActivity().getApplicationContext()));
+                }, (c.get(Calendar.HOUR_OF_DAY) + 1) % 24, c.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(getActivity().getApplicationContext()));
                 dialog.show();
             }
         });

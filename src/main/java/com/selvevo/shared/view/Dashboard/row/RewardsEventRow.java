@@ -28,7 +28,7 @@ public class RewardsEventRow implements Row {
 
     @Override
     public RowType getRowType() {
-        return RowType.EVENT_TITLE_ROW;
+        return RowType.EVENT_LIST_ROW;
     }
 
     @Override
