@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
+import com.selvevo.shared.SelveVoApp;
 import com.selvevo.shared.model.Appliance;
 import com.selvevo.shared.model.ApplianceList;
 import com.selvevo.shared.model.Modlet;
@@ -578,12 +579,14 @@ public class DevicesLoader {
                     break;
                 }
 
-                // A failed server call is only logged, and the cached target keeps the new value.
+                // A failed server call is shown through the app's error message; the cached target
+                // keeps the new value.
                 if (thermostat != null) {
                     try {
                         activity.getClient().setTargetTemperature(thermostat, degrees);
                     }catch (Exception e) {
                         e.printStackTrace();
+                        ((SelveVoApp) activity.getApplication()).showErrorMessage(e.getMessage(), "setTargetTemperature");
                     }
 
                 }
