@@ -63,7 +63,10 @@ public class ErrorActivity extends FragmentActivity {
         findViewById(R.id.content).setOnClickListener((v) -> {
             finish();
         });
-        showDialogFragment();
+        // Recreated, the activity gets its dialog back from the fragment manager
+        if (savedInstanceState == null) {
+            showDialogFragment();
+        }
     }
 
     private void showDialogFragment(){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 
@@ -40,5 +41,14 @@ public class AppStartTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.username).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.password).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
+    }
+
+    @Test
+    public void theErrorPopupShowsOneDialogAfterARotation() {
+        Intent popup = new Intent().putExtra(ErrorActivity.MESSAGE, "No answer").putExtra(ErrorActivity.TITLE, "Rewards");
+        ActivityController<ErrorActivity> c = Robolectric.buildActivity(ErrorActivity.class, popup).setup();
+        c.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).count());
     }
 }

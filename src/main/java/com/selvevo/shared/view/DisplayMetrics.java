@@ -12,6 +12,8 @@ import timber.log.Timber;
  * Timber is setup in this class
  */
 public class DisplayMetrics {
+    private static boolean treePlanted;
+
     /**
      * Logs pixel size, dpi, density and dp size at debug level; nothing is returned.
      */
@@ -27,7 +29,11 @@ public class DisplayMetrics {
 
 
         // A tree is planted before logging, because Timber drops messages when no tree is planted.
-        Timber.plant(new Timber.DebugTree());
+        // Once is enough: each tree planted prints every line again.
+        if (!treePlanted) {
+            Timber.plant(new Timber.DebugTree());
+            treePlanted = true;
+        }
         Timber.d("screenSize, px: " + screenSizePx.toString());
         Timber.d("metrics: " + metrics.xdpi+","+metrics.ydpi);
         Timber.d("density: " + metrics.density + ",densityDpi=" + metrics.densityDpi);

@@ -96,7 +96,7 @@ public class EngineerView extends Dialog implements AdapterView.OnItemClickListe
                 EK_2, "staging 2012", "http://staging.example/restapi2012",
                 EK_4, "node.js book", "http://192.168.165.111:12000",
                 EK_5, "win server", "http://192.168.165.164/AppNew/restapi2012",
-                EK_6, "Sam", "http:// 192.168.161.45:55555/restapi",
+                EK_6, "Sam", "http://192.168.161.45:55555/restapi",
                 EK_7, "Lee localhost", "http://10.0.2.2:222/restapi2012",
                 EK_8, "Lee 192.168.161.5:222", "http://192.168.161.5:222/restapi2012",
         };

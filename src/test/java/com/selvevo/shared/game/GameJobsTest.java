@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -21,7 +22,9 @@ import com.selvevo.shared.view._2048.MainActivity2048;
 import com.selvevo.standin.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -140,5 +143,35 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(MainActivity2048.class.getName(), game.getComponent().getClassName());
         assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(how.isFinishing());
+    }
+
+    @Test
+    public void rotatedPagesComeBackAndScreensRestoredWithoutTheirDataClose() throws Exception {
+        MainControlPageActivity main = openMainControlPage(EMAIL, PASSWORD);
+        waitFor(() -> main.findViewById(R.id.game_summary_include).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.play_game_button).performClick();
+        ActivityController<GameHomeActivity> home = startNext(main, GameHomeActivity.class);
+        home.recreate();
+        assertEquals("$5", text(shownPage(home.get()), R.id.prize_text_1));
+        home.get().findViewById(R.id.gear_button).performClick();
+        ActivityController<GameHowToActivity> how = startNext(home.get(), GameHowToActivity.class);
+        how.recreate();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.game_instruction1),
+                text(shownPage(how.get()), R.id.step_subtitle));
+
+        // the process dies in the background: the system restores the screens, their adapter is gone
+        ActivityController<MainActivity2048> game = openGame(home.get(), new int[4][4], 0);
+        Bundle homeState = new Bundle();
+        Bundle gameState = new Bundle();
+        home.saveInstanceState(homeState);
+        game.saveInstanceState(gameState);
+        for (Class<?> screen : new Class<?>[] {GameHomeActivity.class, MainActivity2048.class}) {
+            java.lang.reflect.Field adapter = screen.getDeclaredField("_gameAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+        }
+        // a screen that finishes in onCreate goes on to onDestroy, with no onStart or onResume
+        assertTrue(Robolectric.buildActivity(GameHomeActivity.class).create(homeState).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MainActivity2048.class).create(gameState).get().isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.selvevo.shared.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.selvevo.shared.R;
 import com.selvevo.shared.communication.SelveVoClient;
+import com.selvevo.shared.controller.SelveVoTaskLauncherListener;
 import com.selvevo.shared.view.MainControlPageActivity;
 import com.selvevo.shared.view._2048.GameHomeActivity;
 import com.selvevo.shared.view._2048.GameHowToActivity;
@@ -211,6 +213,16 @@ public class GamePlayTest extends GameTestBase {
         c.pause().resume();
         waitFor(() -> !gamePrefs().contains("gameScore"));
         waitForBoostPoints(game, 1004);
+    }
+
+    @Test
+    public void aClosedGameLetsGoOfTheSharedAdapter() {
+        GameHomeActivity home = openGameHome();
+        ActivityController<MainActivity2048> c = openGame(home, PAIRS, 1000);
+        SelveVoTaskLauncherListener gameListener = GameHomeActivity.getGameAdapter().getListener();
+        c.get().findViewById(R.id.game_over_close_btn).performClick();
+        c.pause().stop().destroy();
+        assertNotSame(gameListener, GameHomeActivity.getGameAdapter().getListener());
     }
 
     @Test

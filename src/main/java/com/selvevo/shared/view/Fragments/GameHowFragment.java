@@ -24,8 +24,23 @@ public class GameHowFragment extends Fragment {
 
      int activeStep;
 
+     private static final String STEP = "step";
+
+     /** Rebuilt by the system, the step comes back from the arguments. */
+     public GameHowFragment() {
+     }
+
      public GameHowFragment(int step) {
           activeStep = step;
+          Bundle args = new Bundle();
+          args.putInt(STEP, step);
+          setArguments(args);
+     }
+
+     @Override
+     public void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
+          activeStep = getArguments().getInt(STEP);
      }
 
      @Override

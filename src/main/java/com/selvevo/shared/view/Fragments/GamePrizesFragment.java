@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.selvevo.shared.R;
 import com.selvevo.shared.controller._2048.GameAdapter;
 import com.selvevo.shared.model.CustomTextView;
+import com.selvevo.shared.view._2048.GameHomeActivity;
 
 public class GamePrizesFragment extends Fragment {
 
@@ -28,6 +29,13 @@ public class GamePrizesFragment extends Fragment {
 
      private GameAdapter gameAdapter;
 
+     private static final String POSITION = "position";
+
+     /** Rebuilt by the system: the page comes from the arguments, the adapter from the game home screen. */
+     public GamePrizesFragment() {
+          this(0, GameHomeActivity.getGameAdapter());
+     }
+
      /**
       * Each page shows two consecutive tiers, e.g. position 0 covers tiers 1 and 2, position 1
       * covers tiers 3 and 4.
@@ -37,6 +45,17 @@ public class GamePrizesFragment extends Fragment {
           this.firstTier = position * 2 + 1;
           this.secondTier = position * 2 + 2;
           this.gameAdapter = adapter;
+          Bundle args = new Bundle();
+          args.putInt(POSITION, pos);
+          setArguments(args);
+     }
+
+     @Override
+     public void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
+          position = getArguments().getInt(POSITION);
+          firstTier = position * 2 + 1;
+          secondTier = position * 2 + 2;
      }
 
      @SuppressLint("NewApi")

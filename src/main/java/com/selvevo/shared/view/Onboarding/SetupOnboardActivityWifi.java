@@ -40,6 +40,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
 
     /** static ref in class */
     private static ApListAdapter _apAdapter;
+    private SelveVoTaskLauncherListener _macListener;
 
     /**
      * Delay between MAC checks, and the number of pages (wizard steps) to show.
@@ -114,8 +115,9 @@ public class SetupOnboardActivityWifi extends FragmentActivity
     protected void onPause() {
         super.onPause();
         // With the flag cleared, the next GET_MAC result or error no longer schedules another
-        // check.
+        // check, and a check already scheduled is dropped: onResume starts the loop again.
         macLoopInProgress = false;
+        _macHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -132,7 +134,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
         });
 
         // set up the task listener
-        _apAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _apAdapter.setListener(_macListener = new SelveVoTaskLauncherListener() {
 
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher task_launcher,
@@ -204,6 +206,9 @@ public class SetupOnboardActivityWifi extends FragmentActivity
      */
     private boolean macLoopInProgress;
 
+    /** Schedules the delayed MAC checks; bound to the main thread's Looper. */
+    private final Handler _macHandler = new Handler();
+
     /**
      * We returned from the get mac loops...decide what to do
      */
@@ -220,11 +225,8 @@ public class SetupOnboardActivityWifi extends FragmentActivity
      */
     private void requestMacTaskAfterDelay() {
         if (macLoopInProgress) {
-            // Handler() binds to the calling thread's Looper, so this must run on a thread that
-            // has one.
-            Handler h = new Handler();
             // Checks are spaced 5000 ms apart, plus however long each request takes.
-            h.postDelayed(new Runnable() {
+            _macHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SetupOnboardActivityWifi._apAdapter.requestTask(ApListAdapter.ApTask.GET_MAC);
@@ -374,6 +376,10 @@ public class SetupOnboardActivityWifi extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static adapter, built with this screen, lets it go, unless a newer screen has put its own there
+        if (_apAdapter != null && _apAdapter.getListener() == _macListener) {
+            _apAdapter = null;
+        }
         // Detaches drawable callbacks and empties the tree so backgrounds no longer reference
         // views of this activity.
         unbindDrawables(findViewById(R.id.signup_final_cont));

@@ -47,6 +47,7 @@ public class SignupInfoActivity extends BaseActivity {
      * call replaces it.
      */
     private static SignupAdapter _signupAdapter;
+    private SelveVoTaskLauncherListener _signupListener;
     private OnboardAdapter _onboardAdapter;
     private CustomEditText _firstNameEditText;
     private CustomEditText _lastNameEditText;
@@ -289,7 +290,7 @@ public class SignupInfoActivity extends BaseActivity {
 
         // Signup chain: CREATE_NEW_USER, then LOGIN, then the onboard adapter takes over. The wait
         // UI stays on until the last step or an error.
-        _signupAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _signupAdapter.setListener(_signupListener = new SelveVoTaskLauncherListener() {
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher launcher, SelveVoTaskType task, Object... params) {
                 updateUiDuringWait(true);
@@ -575,6 +576,15 @@ public class SignupInfoActivity extends BaseActivity {
         submitButton.setEnabled(!isInWaitMode);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared adapter lets go of this screen, unless the screen below has set its own listener since
+        if (_signupAdapter != null && _signupAdapter.getListener() == _signupListener) {
+            _signupAdapter.setListener(null);
+        }
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

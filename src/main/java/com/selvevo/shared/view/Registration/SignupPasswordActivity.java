@@ -26,6 +26,7 @@ public class SignupPasswordActivity extends BaseActivity {
     //region Fields
     private static SignupAdapter _signupAdapter;
     private static OnboardAdapter _onboardAdapter;
+    private SelveVoTaskLauncherListener _signupListener;
     private CustomTextView _email;
     private CustomEditText _password;
     private CustomEditText _confirmPassword;
@@ -146,7 +147,7 @@ public class SignupPasswordActivity extends BaseActivity {
         // GET_STATE_DROPDOWN if no addresses came back, then GET_KEY_IS_WIFI. If that result is
         // true, GET_TIMEZONE_DROPDOWN and CONVERT_OLSON_TO_WINDOWS_TZ_ID follow. Wait mode stays
         // on until the chain ends or fails.
-        _signupAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _signupAdapter.setListener(_signupListener = new SelveVoTaskLauncherListener() {
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher manager, SelveVoTaskType task, Object... params) {
                 updateUiDuringWait(true);
@@ -201,6 +202,15 @@ public class SignupPasswordActivity extends BaseActivity {
                 updateUiDuringWait(false);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared adapter lets go of this screen, unless the screen below has set its own listener since
+        if (_signupAdapter != null && _signupAdapter.getListener() == _signupListener) {
+            _signupAdapter.setListener(null);
+        }
     }
     //endregion
 

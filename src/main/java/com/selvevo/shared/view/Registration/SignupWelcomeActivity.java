@@ -92,8 +92,8 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 					// key, and showFullKey copies it into group 1.
 					if (s.length() > MAX_KEY_LEN) {
 						quickKeyInTextChange = true;
-						// Drops only the last character, e.g. "ABCDEF" becomes "ABCDE".
-						quickKeyField.setText(s.substring(0, s.length() - 1));
+						// Keeps the first group, e.g. "ABCDEFG" becomes "ABCDE".
+						quickKeyField.setText(s.substring(0, MAX_KEY_LEN));
 					}
 				}
 			}

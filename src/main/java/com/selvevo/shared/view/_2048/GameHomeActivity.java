@@ -52,6 +52,11 @@ public class GameHomeActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after the process died, the adapter is gone: the screen closes, back to the one below
+        if (_gameAdapter == null) {
+            finish();
+            return;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.game_summary_2048);
 
@@ -233,6 +238,13 @@ public class GameHomeActivity extends FragmentActivity
         _gameAdapter.requestTask(GameAdapter.GameTask.GET_NEXT_RAFFLE);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The shared adapter lets go of this screen; onResume sets the listener again and restarts the chain
+        _gameAdapter.setListener(null);
+    }
+
     /**
      * The top tier number equals the tier count. Its prize is the advertised maximum, and a prize
      * of 0 leaves the amount out of the message.
@@ -297,6 +309,11 @@ public class GameHomeActivity extends FragmentActivity
         }
     }
 	
+    /** The adapter the prize pages read, also when the system rebuilds them. */
+    public static GameAdapter getGameAdapter() {
+        return _gameAdapter;
+    }
+
     public static void startGameHomeActivity(Activity context, GameAdapter adapter) {
     	
     	// This must be assigned before the intent starts, because onResume reads it straight away.

@@ -36,9 +36,10 @@ public class MainActivity2048 extends BaseActivity {
     public final static String UNDO_GAME_STATE = "undo game state";
     /**
      * Set only by StartGameActivity before launch, and read without a null check in onResume, so
-     * this activity must always be started through StartGameActivity.
+     * this activity must always be started through StartGameActivity; restored without it, it closes.
      */
     private static GameAdapter _gameAdapter;
+    private SelveVoTaskLauncherListener _scoreListener;
     private CustomTextView currentScore;
     private CustomTextView highScore;
     private CustomTextView gameOverYourScore;
@@ -56,6 +57,11 @@ public class MainActivity2048 extends BaseActivity {
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after the process died, the adapter is gone: the screen closes, back to the one below
+        if (_gameAdapter == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.game_2048);
 
         currentScore = (CustomTextView) findViewById(R.id.score_ctv);
@@ -128,6 +134,15 @@ public class MainActivity2048 extends BaseActivity {
     protected void onPause() {
         super.onPause();
         save();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared adapter lets go of this screen, unless the screen below has set its own listener since
+        if (_gameAdapter != null && _gameAdapter.getListener() == _scoreListener) {
+            _gameAdapter.setListener(null);
+        }
     }
 
     /**
@@ -249,7 +264,7 @@ public class MainActivity2048 extends BaseActivity {
         }
 
         // Establish handlers to the _gameAdapter
-        _gameAdapter.setListener(new SelveVoTaskLauncherListener() {
+        _gameAdapter.setListener(_scoreListener = new SelveVoTaskLauncherListener() {
             @Override
             public void notifyTaskStarted(SelveVoTaskLauncher launcher, SelveVoTaskType task, Object... params) {
                 // Do nothing.
