@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -158,6 +159,18 @@ public class SignupTest extends LoginTestBase {
         assertEquals("NEWBIE@SELVEVO.EXAMPLE", info.getClient().getUsername());
         assertTrue(tokenStored());
         assertTrue(canSignIn("NEWBIE@SELVEVO.EXAMPLE", "Secret12"));
+    }
+
+    @Test
+    public void screensRestoredWithoutTheirSignUpClose() throws Exception {
+        // the process died in the background: the system restores the screens, the sign-up is gone
+        for (Class<?> screen : new Class<?>[] {SignupPasswordActivity.class, TimeZonePickerActivity.class}) {
+            java.lang.reflect.Field adapter = screen.getDeclaredField("_signupAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+            // a screen that finishes in onCreate goes on to onDestroy, with no onStart or onResume
+            assertTrue(Robolectric.buildActivity((Class<android.app.Activity>) screen).create(new Bundle()).get().isFinishing());
+        }
     }
 
     @Test

@@ -25,8 +25,8 @@ public class TimeZonePickerActivity extends BaseActivity {
 
     /**
      * Both statics are written only by chooseTimeZone and read in doOnCreate, so the picker must
-     * be opened through chooseTimeZone. Starting it directly would leave _signupAdapter null, or
-     * left over from an earlier launch.
+     * be opened through chooseTimeZone. Starting it directly would leave _signupAdapter null (the
+     * picker then closes), or left over from an earlier launch.
      */
     private static boolean _showFullList;
     private static SignupAdapter _signupAdapter;
@@ -37,6 +37,11 @@ public class TimeZonePickerActivity extends BaseActivity {
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after the process died, the sign-up is gone: the picker closes, with no result
+        if (_signupAdapter == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.full_page_list_view_layout);
 
         _title = (CustomTextView) findViewById(R.id.full_page_list_title);

@@ -53,6 +53,11 @@ public class SignupPasswordActivity extends BaseActivity {
     //region BaseActivity Methods
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after the process died, the sign-up is gone: the screen closes, back to the one below
+        if (_signupAdapter == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.signup_password);
 
         _loadingBar = findViewById(R.id.signup_pw_loading_bar);
