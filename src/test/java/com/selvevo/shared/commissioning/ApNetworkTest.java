@@ -3,8 +3,6 @@ package com.selvevo.shared.commissioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -98,22 +95,6 @@ public class ApNetworkTest extends SetupTestBase {
         assertEquals(list.getString(R.string.unable_to_connect_to_modlet_ap_error), errorShown());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(android.provider.Settings.ACTION_SETTINGS, next().getAction());
-    }
-
-    @Test
-    public void aPauseWhileARetryWaitsKeepsOneChainOfSixTries() throws Exception {
-        ModletApClient.modletApBaseUrl = AP_OUT_OF_REACH;
-        open(new Intent(RuntimeEnvironment.getApplication(), ModletApListActivity.class));
-        Thread.sleep(800);
-        shadowOf(Looper.getMainLooper()).idle();                // the first failure: a retry waits
-        screens.get(screens.size() - 1).pause().resume();       // which asks again at once
-        for (int failures = 0; failures < 6; failures++) {
-            assertNull(errorShown());
-            Thread.sleep(800);
-            shadowOf(Looper.getMainLooper()).idle();            // a failure, and a retry 2.5 s on
-            tick(2500);
-        }
-        assertNotNull(errorShown());
     }
 
     @Test

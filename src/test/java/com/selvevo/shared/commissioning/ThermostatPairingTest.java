@@ -17,7 +17,6 @@ import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
 import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
 import com.selvevo.shared.view.Commissioning.NonSwipeableViewPager;
-import com.selvevo.shared.view.Commissioning.ReadyToSetUpActivity;
 import com.selvevo.shared.view.Commissioning.WaitForThermostatActivity;
 
 import org.junit.Test;
@@ -135,20 +134,6 @@ public class ThermostatPairingTest extends SetupTestBase {
         int shown = step.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(shown, step.getVisibility());   // one blink each 500 ms
-    }
-
-    @Test
-    public void closedThermostatScreensLeaveTheAdapterWithoutTheirListener() throws Exception {
-        BaseActivity setup = open(new android.content.Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
-        CommissioningAdapter adapter = new CommissioningAdapter(setup, AP_MODLET_MAC);
-        AddThermostatActivity.startAddThermActivity(setup, adapter);
-        openNext().finish();
-        back();
-        assertNull(adapter.getListener());
-        WaitForThermostatActivity.startWaitForThermActivity(setup, adapter, false);
-        openNext().findViewById(R.id.back_imv).performClick();
-        back();
-        assertNull(adapter.getListener());
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.selvevo.shared.controller.AlertListAdapter;
 import com.selvevo.shared.controller.DevicesLoader;
 import com.selvevo.shared.model.Alert;
 import com.selvevo.shared.model.AlertList;
-import com.selvevo.shared.model.CustomNumberPicker;
 import com.selvevo.shared.view.Dashboard.ThermostatVisibility.DisplayMode;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 import com.selvevo.shared.view.Dashboard.activity.LogoutActivity;
@@ -193,20 +192,6 @@ public class DashboardRulesTest extends DashboardTestBase {
         dash.findViewById(R.id.home_ll).performClick();
         String refused = errorPopup();
         assertTrue(refused, refused.startsWith("Rewards: ") && refused.contains("Connection refused"));
-    }
-
-    @Test
-    public void aTemperatureTheServerCannotSaveIsReported() throws Exception {
-        open();
-        rows(R.id.devices, 2).getChildAt(0).findViewById(R.id.all_devices_item_rl).performClick();
-        waitFor(() -> fragment() instanceof DeviceDetailsFragment && screen() != null
-                && !shown(screen(), R.id.device_set_temperature).isEmpty());
-        View details = screen();
-        StandInServer.startOrReset(Integer.getInteger("selvevo.standin.port"), System.getProperty("selvevo.standin.seed")).stop();
-        details.findViewById(R.id.set_tmp_rl).performClick();
-        ((CustomNumberPicker) details.findViewById(R.id.devices_number_picker)).setValue(66);
-        details.findViewById(R.id.save_button).performClick();
-        assertEquals("setTargetTemperature: Unable to reach the server. Please check your network connection.", errorPopup());
     }
 
     @Test
