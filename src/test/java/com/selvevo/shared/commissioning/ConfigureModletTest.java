@@ -21,6 +21,9 @@ import com.selvevo.shared.view.Commissioning.AddThermostatActivity;
 import com.selvevo.shared.view.Commissioning.ConfigureModletActivity;
 import com.selvevo.shared.view.Commissioning.CongratulationsActivity;
 import com.selvevo.shared.view.Dashboard.activity.ConfiguringModletActivity;
+import com.selvevo.shared.view.Pickers.DeviceTypePickerActivity;
+import com.selvevo.shared.view.Pickers.LocationPickerActivity;
+import com.selvevo.shared.view.Pickers.ModletAddressPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,9 +183,10 @@ public class ConfigureModletTest extends SetupTestBase {
 
     @Test
     public void screensRestoredAfterProcessDeathWithoutTheirAdapterClose() {
-        ReflectionHelpers.setStaticField(ConfigureModletActivity.class, "_commissioningAdapter", null);
-        ReflectionHelpers.setStaticField(AddNewLocationActivity.class, "_commissioningAdapter", null);
-        assertTrue(Robolectric.buildActivity(ConfigureModletActivity.class).create(new Bundle()).get().isFinishing());
-        assertTrue(Robolectric.buildActivity(AddNewLocationActivity.class).create(new Bundle()).get().isFinishing());
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(ConfigureModletActivity.class, AddNewLocationActivity.class,
+                DeviceTypePickerActivity.class, LocationPickerActivity.class, ModletAddressPickerActivity.class)) {
+            ReflectionHelpers.setStaticField(screen, "_commissioningAdapter", null);
+            assertTrue(Robolectric.buildActivity(screen).create(new Bundle()).get().isFinishing());
+        }
     }
 }

@@ -164,7 +164,9 @@ public class SignupTest extends LoginTestBase {
     @Test
     public void screensRestoredWithoutTheirSignUpClose() throws Exception {
         // the process died in the background: the system restores the screens, the sign-up is gone
-        for (Class<?> screen : new Class<?>[] {SignupPasswordActivity.class, TimeZonePickerActivity.class}) {
+        for (Class<?> screen : new Class<?>[] {SignupPasswordActivity.class, TimeZonePickerActivity.class,
+                com.selvevo.shared.view.Pickers.AddressPickerActivity.class, com.selvevo.shared.view.Pickers.StatePickerActivity.class,
+                com.selvevo.shared.view.Pickers.SecQuestionPickerActivity.class}) {
             java.lang.reflect.Field adapter = screen.getDeclaredField("_signupAdapter");
             adapter.setAccessible(true);
             adapter.set(null, null);

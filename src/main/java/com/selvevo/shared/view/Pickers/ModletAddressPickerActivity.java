@@ -43,6 +43,11 @@ public class ModletAddressPickerActivity extends BaseActivity {
 
   @Override
   protected void doOnCreate(Bundle savedInstanceState) {
+    // Restored after the process died, the set-up is gone: the picker closes, with no result
+    if (_commissioningAdapter == null) {
+      finish();
+      return;
+    }
     setContentView(R.layout.full_page_list_view_layout);
     _title = (CustomTextView)findViewById(R.id.full_page_list_title);
     _title.setText(R.string.mod_address_picker);

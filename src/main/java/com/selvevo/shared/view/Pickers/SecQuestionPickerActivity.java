@@ -32,6 +32,11 @@ public class SecQuestionPickerActivity extends BaseActivity {
 
     @Override
     protected void doOnCreate(Bundle savedInstanceState) {
+        // Restored after the process died, the sign-up is gone: the picker closes, with no result
+        if (_signupAdapter == null) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.full_page_list_view_layout);
         _title = (CustomTextView) findViewById(R.id.full_page_list_title);
