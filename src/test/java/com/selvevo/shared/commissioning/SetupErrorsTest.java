@@ -132,7 +132,7 @@ public class SetupErrorsTest extends SetupTestBase {
         AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ready.getString(R.string.cancel_add_modlet_title), shadowOf(leave).getTitle().toString());
         leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        tick(500);
+        tick(5500);                                             // the reconnect is given its time
         assertFalse(ready.getSharedPreferences("onboardViewed", 0).getBoolean("goToOnboard", true));
 
         AlertDialog reconnect = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,6 +146,20 @@ public class SetupErrorsTest extends SetupTestBase {
         ReadyToSetUpActivity.showDialog(ready);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != reconnect && again.isShowing());
+    }
+
+    @Test
+    public void leavingSetupJudgesTheReconnectOnceThePhoneHasSwitchedNetworks() {
+        ReadyToSetUpActivity ready = open(new Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
+        wifi("\"modletBN-A0B1C2\"");
+        ready.findViewById(R.id.cancel_rl).performClick();
+        AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+        leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                // the reconnect is asked for
+        wifi("\"HomeNet\"");                                    // and ends a moment later
+        tick(5500);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == leave && !ReadyToSetUpActivity.dialogShown);
+        assertEquals(DashboardActivity.class.getName(), next().getComponent().getClassName());
     }
 
     /** Lets the replies to requests already sent arrive (on real threads), the clock standing. */

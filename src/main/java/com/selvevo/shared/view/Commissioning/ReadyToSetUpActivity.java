@@ -12,6 +12,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -91,9 +93,10 @@ public class ReadyToSetUpActivity extends BaseActivity {
 
     /**
      * Tries to move the device off the modlet access point and back onto a home network. It
-     * returns true only when the calling activity is DashboardActivity.
+     * returns true only when the calling activity is DashboardActivity and it is already on the
+     * saved home network.
      */
-    public static boolean reconnectToWiFi(Activity activity) {
+    public static boolean reconnectToWiFi(final Activity activity) {
         boolean result = false;
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Activity.WIFI_SERVICE);
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -149,21 +152,24 @@ public class ReadyToSetUpActivity extends BaseActivity {
                 }
             }
         }
-        // Shows the error dialog unless Wi-Fi is connected to an SSID without "modletBN" in it
-        // (any case), both read again now that the reconnect has been asked for. The method
-        // returns true only when called from DashboardActivity with that connection in place.
-        mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (!(mWifi.isConnected() && !wifiManager.getConnectionInfo().getSSID().toLowerCase().contains(MODLET_SSID.toLowerCase()))) {
-            showDialog(activity);
-        } else {
-            if (!activity.getClass().equals(DashboardActivity.class)) {
-                final Intent intent = new Intent(activity, DashboardActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(intent);
-            } else {
-                result = true;
+        // The reconnect goes on after these calls return, so the outcome is judged 5 seconds
+        // later, unless the activity has closed by then. It shows the error dialog unless Wi-Fi
+        // is connected to an SSID without "modletBN" in it (any case).
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (activity.isFinishing()) {
+                return;
             }
-        }
+            final NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (!(wifi.isConnected() && !wifiManager.getConnectionInfo().getSSID().toLowerCase().contains(MODLET_SSID.toLowerCase()))) {
+                showDialog(activity);
+            } else {
+                if (!activity.getClass().equals(DashboardActivity.class)) {
+                    final Intent intent = new Intent(activity, DashboardActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    activity.startActivity(intent);
+                }
+            }
+        }, 5000);
         return result;
     }
 
