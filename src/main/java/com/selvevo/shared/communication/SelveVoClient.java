@@ -224,8 +224,8 @@ public class SelveVoClient {
         accessor.tokenSecret = properties.getProperty(PROP_OAUTH_TOKEN_SECRET);
         // Each HttpClient4 gets connections of its own, which release() can shut down.
         final DefaultHttpClient callsHttpClient = httpClient = new DefaultHttpClient();
-        oAuthHttp4BasedClient = new HttpClient4(server -> callsHttpClient);
-        OAuthClient client = new OAuthClient(oAuthHttp4BasedClient);
+        // The field may already hold another thread's client, so this call's own one is handed on.
+        OAuthClient client = new OAuthClient(oAuthHttp4BasedClient = new HttpClient4(server -> callsHttpClient));
         client.getHttpParameters().put("connectTimeout", timeoutOverride != null ? timeoutOverride : ProjectSettings.DEFAULT_CONNECTION_TIMEOUT);
         client.getHttpParameters().put("readTimeout", timeoutOverride != null ? timeoutOverride : ProjectSettings.DEFAULT_CONNECTION_TIMEOUT);
         client.getHttpParameters().put("http.useragent", userAgentString);
