@@ -124,14 +124,21 @@ public class SetupErrorsTest extends SetupTestBase {
         assertEquals(ReadyToSetUpActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    @Test
-    public void leavingSetupOnTheModletsNetworkAsksForTheWifiSettingsOnce() {
+    /** On the modlet's network, the user leaves setup from the ready screen and says yes. */
+    private ReadyToSetUpActivity leaveSetupOnTheModletsNetwork() {
         ReadyToSetUpActivity ready = open(new Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
         wifi("\"modletBN-A0B1C2\"");
         ready.findViewById(R.id.cancel_rl).performClick();
         AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ready.getString(R.string.cancel_add_modlet_title), shadowOf(leave).getTitle().toString());
         leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                // the reconnect is asked for
+        return ready;
+    }
+
+    @Test
+    public void leavingSetupOnTheModletsNetworkAsksForTheWifiSettingsOnce() {
+        ReadyToSetUpActivity ready = leaveSetupOnTheModletsNetwork();
         tick(5500);                                             // the reconnect is given its time
         assertFalse(ready.getSharedPreferences("onboardViewed", 0).getBoolean("goToOnboard", true));
 
@@ -150,13 +157,9 @@ public class SetupErrorsTest extends SetupTestBase {
 
     @Test
     public void leavingSetupJudgesTheReconnectOnceThePhoneHasSwitchedNetworks() {
-        ReadyToSetUpActivity ready = open(new Intent(RuntimeEnvironment.getApplication(), ReadyToSetUpActivity.class));
-        wifi("\"modletBN-A0B1C2\"");
-        ready.findViewById(R.id.cancel_rl).performClick();
+        leaveSetupOnTheModletsNetwork();
         AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
-        leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();                // the reconnect is asked for
-        wifi("\"HomeNet\"");                                    // and ends a moment later
+        wifi("\"HomeNet\"");                                    // the switch ends a moment later
         tick(5500);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == leave && !ReadyToSetUpActivity.dialogShown);
         assertEquals(DashboardActivity.class.getName(), next().getComponent().getClassName());

@@ -96,7 +96,7 @@ public class ReadyToSetUpActivity extends BaseActivity {
      * returns true only when the calling activity is DashboardActivity and it is already on the
      * saved home network.
      */
-    public static boolean reconnectToWiFi(final Activity activity) {
+    public static boolean reconnectToWiFi(Activity activity) {
         boolean result = false;
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Activity.WIFI_SERVICE);
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
