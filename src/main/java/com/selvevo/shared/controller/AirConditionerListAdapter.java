@@ -15,7 +15,7 @@ import com.selvevo.shared.SelveVoApp;
 import com.selvevo.shared.model.CustomTextView;
 import com.selvevo.shared.model.Thermostat;
 import com.selvevo.shared.model.ThermostatList;
-import com.selvevo.shared.model.connectivityStatusDialog;
+import com.selvevo.shared.model.ConnectivityStatusDialog;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.EditSmartAcActivity;
 import com.selvevo.shared.view.SmartACView;
@@ -203,7 +203,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
                 if (item.dongleIsOK && item.modletBNIsOK && item.remoteIsOK) {
                     EditSmartAcActivity.editSmartAc(context, item, adapter);
                 } else {
-                    connectivityStatusDialog.showConnStatusDialog(context, item.dongleIsOK, item.modletBNIsOK,
+                    ConnectivityStatusDialog.showConnStatusDialog(context, item.dongleIsOK, item.modletBNIsOK,
                             item.remoteIsOK, true);
                 }
             }

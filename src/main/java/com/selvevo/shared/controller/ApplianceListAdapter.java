@@ -19,7 +19,7 @@ import com.selvevo.shared.model.AppliancePowerState;
 import com.selvevo.shared.model.CustomTextView;
 import com.selvevo.shared.model.CustomToggleSwitch;
 import com.selvevo.shared.model.ReadingList;
-import com.selvevo.shared.model.connectivityStatusDialog;
+import com.selvevo.shared.model.ConnectivityStatusDialog;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.DeviceView;
 
@@ -366,7 +366,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 				if(!statOk) {
 					tog.setInactiveCoverClickListener(new View.OnClickListener() {
 				     	   public void onClick(View v) {
-				     		  connectivityStatusDialog.showConnStatusDialog(ApplianceListAdapter.this.context, app.dongleIsOK, app.modletIsOK, app.remoteIsOK, app.isThermostatted);
+				     		  ConnectivityStatusDialog.showConnStatusDialog(ApplianceListAdapter.this.context, app.dongleIsOK, app.modletIsOK, app.remoteIsOK, app.isThermostatted);
 				     	   }	});
 				}
 				appToggleSwitches.add(tog);

@@ -10,7 +10,7 @@ import com.selvevo.shared.R;
  * Tells the user which link to an appliance is down: the dongle, the modlet, and for a
  * thermostatted appliance also the remote.
  */
-public class connectivityStatusDialog {
+public class ConnectivityStatusDialog {
 
 	public static void showConnStatusDialog(Context ctx, boolean dongleOK, boolean modletOK, boolean remoteOK, boolean isThermostatted) {
 		StringBuilder mess = new StringBuilder("This device cannot be reached right now.\n");
