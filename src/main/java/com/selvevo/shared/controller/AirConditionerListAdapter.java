@@ -45,7 +45,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
      * "25°C"; otherwise it shows as "77°F".
      */
     public static void setUiTemperatureTextFromInt(TextView text, int temp, boolean needsConversionFromFToUiUnit) {
-        text.setText(Integer.toString(needsConversionFromFToUiUnit && SmartACView.temperatureFormat == 1 ? f2c(temp) : temp) + "\u00B0" + getTempUnitString());
+        text.setText(Integer.toString(needsConversionFromFToUiUnit && SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Celsius ? f2c(temp) : temp) + "\u00B0" + getTempUnitString());
     }
 
     /**
@@ -56,18 +56,18 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
         String tempString = text.getText().toString();
         StringTokenizer tok = new StringTokenizer(tempString, "\u00B0");
         int temp = Integer.parseInt(tok.nextToken());
-        if (convertToF && SmartACView.temperatureFormat == 1) {
+        if (convertToF && SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Celsius) {
             temp = c2f(temp);
         }
         return temp;
     }
 
     public static int fTempToCorrectUnit(int fTemp) {
-        return SmartACView.temperatureFormat == 1 ? f2c(fTemp) : fTemp;
+        return SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Celsius ? f2c(fTemp) : fTemp;
     }
 
     private static String getTempUnitString() {
-        return SmartACView.temperatureFormat == 1 ? "C" : "F";
+        return SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Celsius ? "C" : "F";
     }
 
     private static int c2f(int c) {

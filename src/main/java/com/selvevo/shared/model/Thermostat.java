@@ -58,8 +58,8 @@ public class Thermostat {
 		int celsiusValue =(targetT-32)*5/9;
 		StringBuffer str = new StringBuffer();
 		// temperatureFormat 0 selects Fahrenheit; any other value selects Celsius.
-		str.append(SmartACView.temperatureFormat == 0 ? targetT : celsiusValue);
-		str.append(SmartACView.temperatureFormat == 0 ? "F":"C");
+		str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ? targetT : celsiusValue);
+		str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ? "F":"C");
 		return str.toString();
 	}
 	
@@ -69,7 +69,7 @@ public class Thermostat {
 	public String getTargetTemperature_1(){
 		int celsiusValue =(targetT-32)*5/9;
 		StringBuffer str = new StringBuffer();
-		str.append(SmartACView.temperatureFormat == 0 ?   targetT  : celsiusValue);
+		str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ?   targetT  : celsiusValue);
 		return str.toString();
 	}
 	
@@ -77,8 +77,8 @@ public String getCurrentTemperature(){
 	// Truncates the same way as getTargetTemperature.
 	int celsiusValue =(currentT-32)*5/9;
 	StringBuffer str = new StringBuffer();
-		str.append(SmartACView.temperatureFormat == 0 ? currentT : celsiusValue);
-	    str.append(SmartACView.temperatureFormat == 0 ? "F":"C");
+		str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ? currentT : celsiusValue);
+	    str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ? "F":"C");
 		return str.toString();
 	}
 
