@@ -1020,7 +1020,7 @@ public class SelveVoClient {
             // A non-numeric JSON value makes getAsInt throw.
             int typeInt = json.getAsInt();
 
-            return CountrySelectionEnum.findByAbbr(typeInt);
+            return CountrySelectionEnum.findByValue(typeInt);
         }
     }
 }

@@ -14,11 +14,11 @@ public enum CountrySelectionEnum {
 	}
 
 	/**
-	 * Despite its name, this matches the numeric value. Unknown codes, for example 3, return null.
+	 * Matches the numeric value. Unknown codes, for example 3, return null.
 	 */
-	public static CountrySelectionEnum findByAbbr(int abbr) {
+	public static CountrySelectionEnum findByValue(int value) {
 		for (CountrySelectionEnum v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}
