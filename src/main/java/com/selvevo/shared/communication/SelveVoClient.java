@@ -196,9 +196,9 @@ public class SelveVoClient {
 
     private void updatePropStore() throws IOException {
         // Writes only when a file name was given and setSaveProps(true) was called; otherwise the
-        // token lives only in memory. Mode 0 is MODE_PRIVATE, which replaces the file.
+        // token lives only in memory. MODE_PRIVATE replaces the file.
         if (userPropertyFileStore != null && saveProps) {
-            FileOutputStream propOutput = context.openFileOutput(userPropertyFileStore, 0);
+            FileOutputStream propOutput = context.openFileOutput(userPropertyFileStore, Context.MODE_PRIVATE);
             properties.store(propOutput, null);
         }
     }
@@ -444,7 +444,7 @@ public class SelveVoClient {
         paramProperties.setProperty("macAddress", modletMac);
         OAuthMessage response = sendRequest(paramProperties, apiBaseURL + "/wificommissioning/checkforjoinedthermostat", "POST", null, null, CHECK_CONNECTION_TIMEOUT);
 
-        if (getStatusCode(response) != 200) {
+        if (getStatusCode(response) != HttpURLConnection.HTTP_OK) {
             throw new NetworkErrorException("Request status: " + getStatusCode(response));
         }
         return createGSON().fromJson(response.readBodyAsString(), CheckThermostatJoinedResponse.class);

@@ -1,5 +1,6 @@
 package com.selvevo.shared.controller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selvevo.shared.R;
@@ -22,7 +23,7 @@ public class OnboardAdapter extends SelveVoBaseDataListAdapter {
 	public OnboardAdapter(BaseActivity context) {
 		super(context);
 		// restore values stored by earlier tasks
-		SharedPreferences settings = context.getSharedPreferences("onboardViewed", 0);
+		SharedPreferences settings = context.getSharedPreferences("onboardViewed", Context.MODE_PRIVATE);
 		isWifi = settings.getBoolean("onboardIsWifi", false);
 		modletCount = settings.getInt("onboardModletCount", 1);
 	}
@@ -44,7 +45,7 @@ public class OnboardAdapter extends SelveVoBaseDataListAdapter {
 	public Object doTask(Object... params) throws Exception {
 		OnboardTask task = (OnboardTask) params[0];
 		
-		SharedPreferences settings = context.getSharedPreferences("onboardViewed", 0);
+		SharedPreferences settings = context.getSharedPreferences("onboardViewed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		Object o;
