@@ -94,7 +94,7 @@ import timber.log.Timber;
  */
 @SuppressWarnings({"UnusedDeclaration"})
 public class SelveVoClient {
-    static final String T = "THERMOSTAT";
+    static final String THERMOSTAT_LOG_TAG = "THERMOSTAT";
 
     public static final String PRIMARY_DATE_FORMAT_PATTERN = "yyyyMMddHHmmss";
     public static final String SECONDARY_DATE_FORMAT_PATTERN = "yyyy-MM-dd";
@@ -238,8 +238,8 @@ public class SelveVoClient {
         // error. The cause goes only to stdout.
         try {
             // blocking call, waits for the response
-            ByteArrayInputStream body1 = body != null ? new ByteArrayInputStream(body.getBytes()) : null;
-            mess = client.access(accessor.newRequestMessage(method, url, params, body1), ParameterStyle.BODY);
+            ByteArrayInputStream bodyStream = body != null ? new ByteArrayInputStream(body.getBytes()) : null;
+            mess = client.access(accessor.newRequestMessage(method, url, params, bodyStream), ParameterStyle.BODY);
 
         } catch (Throwable th) {
             System.out.println("oAuth exception: " + th.getMessage());
@@ -370,18 +370,18 @@ public class SelveVoClient {
         // The short 5000 ms limit applies to both connect and read, so a reachability probe fails
         // fast.
         OAuthMessage response = sendRequest(null, apiBaseURL + "/wificommissioning/mymodletisreachable", "POST", null, null, CHECK_CONNECTION_TIMEOUT);
-        String r = response.readBodyAsString();
+        String json = response.readBodyAsString();
 
-        return createGSON().fromJson(r, Boolean.class);
+        return createGSON().fromJson(json, Boolean.class);
     }
 
     public boolean getDiscoveredWifiDeviceExists(String macAddress) throws Exception {
         Properties paramProperties = new Properties();
         paramProperties.setProperty("macAddress", macAddress);
         OAuthMessage response = sendRequest(paramProperties, apiBaseURL + "/wificommissioning/discoveredwifimodletexists", "POST", null, null, CHECK_CONNECTION_TIMEOUT);
-        String r = response.readBodyAsString();
+        String json = response.readBodyAsString();
 
-        return createGSON().fromJson(r, Boolean.class);
+        return createGSON().fromJson(json, Boolean.class);
     }
 
     public DefaultModletResponse addDefaultWifiModlet(String macAddress) throws Exception {
@@ -602,14 +602,14 @@ public class SelveVoClient {
     public Modlet[] getModlets(Integer[] ids) throws Exception {
         // Ids are joined as "1,2,3". A null array joins to null, which setProperty rejects with
         // NullPointerException.
-        String str = StringUtils.join(ids, ",");
+        String joinedIds = StringUtils.join(ids, ",");
 
         Properties paramProps = new Properties();
-        paramProps.setProperty(P_MODLET_IDS, str);
+        paramProps.setProperty(P_MODLET_IDS, joinedIds);
 
-        OAuthMessage r = sendRequest(paramProps, apiBaseURL + UP_MODLET, "POST", null, null, null);
-        String j = r.readBodyAsString();
-        ModletList modletList = createGSON().fromJson(j, ModletList.class);
+        OAuthMessage response = sendRequest(paramProps, apiBaseURL + UP_MODLET, "POST", null, null, null);
+        String json = response.readBodyAsString();
+        ModletList modletList = createGSON().fromJson(json, ModletList.class);
 
         // No results yields null rather than an empty array.
         return modletList != null && modletList.modlets.length > 0 ? modletList.modlets : null;
@@ -619,10 +619,10 @@ public class SelveVoClient {
         Properties paramProps = new Properties();
         paramProps.setProperty(P_APPLIANCE_IDS, id.toString());
 
-        OAuthMessage r = sendRequest(paramProps, apiBaseURL + UP_APPLIANCE, "POST", null, null, null);
-        String j = r.readBodyAsString();
+        OAuthMessage response = sendRequest(paramProps, apiBaseURL + UP_APPLIANCE, "POST", null, null, null);
+        String json = response.readBodyAsString();
 
-        ApplianceList appList = createGSON().fromJson(j, ApplianceList.class);
+        ApplianceList appList = createGSON().fromJson(json, ApplianceList.class);
 
         return appList != null && appList.appliances.length > 0 ? appList.appliances[0] : null;
     }
@@ -634,14 +634,14 @@ public class SelveVoClient {
     }
 
     public Thermostat[] getThermostats(Integer[] ids) throws Exception {
-        String str = StringUtils.join(ids, ",");
+        String joinedIds = StringUtils.join(ids, ",");
 
         Properties paramProps = new Properties();
-        paramProps.setProperty(P_THERMOSTAT_IDS, str);
+        paramProps.setProperty(P_THERMOSTAT_IDS, joinedIds);
 
-        OAuthMessage r = sendRequest(paramProps, apiBaseURL + UP_THERMOSTAT, "POST", null, null, null);
-        String j = r.readBodyAsString();
-        ThermostatList thermostatList = createGSON().fromJson(j, ThermostatList.class);
+        OAuthMessage response = sendRequest(paramProps, apiBaseURL + UP_THERMOSTAT, "POST", null, null, null);
+        String json = response.readBodyAsString();
+        ThermostatList thermostatList = createGSON().fromJson(json, ThermostatList.class);
 
         return thermostatList != null && thermostatList.thermostats.length > 0 ? thermostatList.thermostats : null;
     }
@@ -658,8 +658,8 @@ public class SelveVoClient {
         AppliancePowerStateList powerStateList = createGSON().fromJson(powerStates.readBodyAsString(), AppliancePowerStateList.class);
 
         OAuthMessage appliances = sendRequest(paramProps, apiBaseURL + "/appliance/Retrieve", "POST", null, null, null);
-        String j = appliances.readBodyAsString();
-        ApplianceList res = createGSON().fromJson(j, ApplianceList.class);
+        String json = appliances.readBodyAsString();
+        ApplianceList res = createGSON().fromJson(json, ApplianceList.class);
 
         ArrayList<Appliance> apps = new ArrayList<Appliance>();
         boolean isNeedResort = false;
@@ -701,24 +701,24 @@ public class SelveVoClient {
         paramProps.setProperty(P_THERMOSTAT_IDS, "all");
 
         OAuthMessage thermostatResponse = sendRequest(paramProps, apiBaseURL + UP_THERMOSTAT, "POST", null, null, null);
-        String r = thermostatResponse.readBodyAsString();
-        ThermostatList thermList = createGSON().fromJson(r, ThermostatList.class);
+        String json = thermostatResponse.readBodyAsString();
+        ThermostatList thermList = createGSON().fromJson(json, ThermostatList.class);
 
         for (Thermostat thermostat : thermList.thermostats) {
             // drStatus holds an enum ordinal. Each test is separate, so one thermostat can be
             // logged up to three times.
             if (thermostat.drStatus != Thermostat.DrStatuses.NONE.ordinal())
-                logT(thermostat);
+                logThermostat(thermostat);
             if (thermostat.hasAnyCurrentOrFutureDrEvents())
-                logT(thermostat);
+                logThermostat(thermostat);
             if (thermostat.hasEnabledCurrentOrFutureDrEvents())
-                logT(thermostat);
+                logThermostat(thermostat);
         }
         return thermList;
     }
 
-    private void logT(Thermostat thermostat) {
-        Log.d(T, thermostat.appName + ", " + thermostat.macAddress + ", " + thermostat.id + ". " + thermostat.drStatus);
+    private void logThermostat(Thermostat thermostat) {
+        Log.d(THERMOSTAT_LOG_TAG, thermostat.appName + ", " + thermostat.macAddress + ", " + thermostat.id + ". " + thermostat.drStatus);
     }
 
     public SavingsSummary getSavingsSummary(TimePeriod period) throws Exception {
@@ -728,8 +728,8 @@ public class SelveVoClient {
         // The period goes both as a signed parameter and as body text, e.g. "periodType=last24hrs"
         // for DAY.
         OAuthMessage response = sendRequest(paramProps, apiBaseURL + "/EnergySummary/Retrieve", "POST", "periodType=" + period, null, null);
-        String r = response.readBodyAsString();
-        return createGSON().fromJson(r, SavingsSummary.class);
+        String json = response.readBodyAsString();
+        return createGSON().fromJson(json, SavingsSummary.class);
     }
 
     @SuppressWarnings("unchecked")
@@ -860,8 +860,8 @@ public class SelveVoClient {
 
     public AlertList getAlerts() throws Exception {
         OAuthMessage response = sendRequest(null, apiBaseURL + "/Alert/Retrieve", "POST", null, null, null);
-        String r = response.readBodyAsString();
-        AlertList list = createGSON().fromJson(r, AlertList.class);
+        String json = response.readBodyAsString();
+        AlertList list = createGSON().fromJson(json, AlertList.class);
         return list;
     }
 
@@ -1002,7 +1002,7 @@ public class SelveVoClient {
     }
 
     // installs an SSL socket factory that uses the platform's default certificate checks
-    private void trustEveryone() {
+    private void installDefaultSslSocketFactory() {
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
