@@ -49,7 +49,7 @@ public class ModletApClient{
 		try {
 			is = downloadXmlAsInputStream(url, 10000, 10000);
 			ModletApMacParser parser = new ModletApMacParser();
-			String backwardsMac = new ModletApMacParser().parse(is);
+			String backwardsMac = parser.parse(is);
 			backwardsMac = backwardsMac.replace(":", "");
 			// Colons are stripped first, so changeEndian only ever receives the bare hex digits.
 			hexMac = parser.changeEndian(backwardsMac);
@@ -76,9 +76,7 @@ public class ModletApClient{
 		
 		try {
 			is = downloadXmlAsInputStream(url, 60000, 10000);
-			List<ModletApListItem> aps = parser.parse(is);
-
-			return aps;
+			return parser.parse(is);
 		} finally {
 			if(is != null) {  
 				is.close();

@@ -589,8 +589,7 @@ public class SelveVoClient {
 
     public String getUserUrl() throws Exception {
         OAuthMessage urlResponse = sendRequest(null, apiBaseURL + "/user/url", "POST", null, null, null);
-        String url = createGSON().fromJson(urlResponse.readBodyAsString(), String.class);
-        return url;
+        return createGSON().fromJson(urlResponse.readBodyAsString(), String.class);
     }
 
     public Modlet getModlet(Integer id) throws Exception {
@@ -861,8 +860,7 @@ public class SelveVoClient {
     public AlertList getAlerts() throws Exception {
         OAuthMessage response = sendRequest(null, apiBaseURL + "/Alert/Retrieve", "POST", null, null, null);
         String json = response.readBodyAsString();
-        AlertList list = createGSON().fromJson(json, AlertList.class);
-        return list;
+        return createGSON().fromJson(json, AlertList.class);
     }
 
     public Plan[] getPlans() throws Exception {
@@ -970,8 +968,7 @@ public class SelveVoClient {
         // plan_id goes as a parameter while the whole plan goes as a JSON body.
         OAuthMessage response = sendRequest(paramProps, apiBaseURL + "/plan/Set", "POST", createGSON().toJson(plan), null, null);
 
-        Plan plan1 = createGSON().fromJson(response.readBodyAsString(), Plan.class);
-        return plan1;
+        return createGSON().fromJson(response.readBodyAsString(), Plan.class);
     }
 
     public Plan createPlan(Plan plan) throws Exception {
