@@ -98,7 +98,7 @@ public class SelveVoClient2 {
             if (o == this) return true;
             if (!(o instanceof AuthResponse)) return false;
             final AuthResponse other = (AuthResponse) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$access_token = this.getAccess_token();
             final Object other$access_token = other.getAccess_token();
             if (this$access_token == null ? other$access_token != null : !this$access_token.equals(other$access_token))
@@ -180,7 +180,7 @@ public class SelveVoClient2 {
             if (o == this) return true;
             if (!(o instanceof Summary)) return false;
             final Summary other = (Summary) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$totalPoints = this.getTotalPoints();
             final Object other$totalPoints = other.getTotalPoints();
             if (this$totalPoints == null ? other$totalPoints != null : !this$totalPoints.equals(other$totalPoints))
@@ -240,7 +240,7 @@ public class SelveVoClient2 {
             if (o == this) return true;
             if (!(o instanceof Activity)) return false;
             final Activity other = (Activity) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$activityType = this.getActivityType();
             final Object other$activityType = other.getActivityType();
             if (this$activityType == null ? other$activityType != null : !this$activityType.equals(other$activityType))
@@ -339,7 +339,7 @@ public class SelveVoClient2 {
     }
 
     public <T> ReplaySubject<T> makeRewardsRequest(Func1<String, Observable<Response>> requestCall,
-                                                    Func1<String, T> xmlParsing) {
+                                                    Func1<String, T> parseBody) {
         // The request starts before the caller subscribes, so a reply is kept for late subscribers.
         ReplaySubject<T> subject = ReplaySubject.create();
 
@@ -367,9 +367,9 @@ public class SelveVoClient2 {
                             data = data.substring(0, data.length() - 1);
                         }
 
-                        // xmlParsing receives the cleaned text. Both callers here pass Gson JSON
+                        // parseBody receives the cleaned text. Both callers here pass Gson JSON
                         // parsers, and its result is what subscribers of the subject receive.
-                        return xmlParsing.call(data);
+                        return parseBody.call(data);
                     }
             ).subscribe(subject);
         } else {
