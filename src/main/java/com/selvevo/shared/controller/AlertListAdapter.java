@@ -99,8 +99,8 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
                         CustomTextView subjTop = (CustomTextView) top.findViewById(R.id.subject);
                         subjTop.setText(alert.subject);
 
-                        CustomTextView title = (CustomTextView) top.findViewById(R.id.date);
-                        title.setText(DateStringParser.alertDateToShortDateString(alert.publishDate, true));
+                        CustomTextView date = (CustomTextView) top.findViewById(R.id.date);
+                        date.setText(DateStringParser.alertDateToShortDateString(alert.publishDate, true));
 
                         // Even rows get listGrayEven and odd rows listGrayOdd. onGroupCollapse and
                         // collapseAll restore this same striping.

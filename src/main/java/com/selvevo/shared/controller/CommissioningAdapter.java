@@ -256,34 +256,34 @@ public class CommissioningAdapter extends SelveVoBaseDataListAdapter {
 		// Every call except the reachability check identifies the device by the macAddress given
 		// to the constructor.
 		CommissioningTask task = (CommissioningTask) params[0];
-		Object o;
+		Object result;
 		
 		switch (task) {
 			case CHECK_IF_WEB_APP_IS_REACHABLE:
-				o = context.getClient().checkIfWebAppIsReachable();
+				result = context.getClient().checkIfWebAppIsReachable();
 				break;
 			case CHECK_IF_DISC_WIFI_DEV_EXISTS:
-				o = context.getClient().getDiscoveredWifiDeviceExists(macAddress);
+				result = context.getClient().getDiscoveredWifiDeviceExists(macAddress);
 				break;
 			case ADD_DEFAULT_WIFI_MODLET:
 				// Replaces defaultModlet, so every later getter reads the server's response.
 				defaultModlet = context.getClient().addDefaultWifiModlet(macAddress);
-				o = defaultModlet;
+				result = defaultModlet;
 				break;
 			case UPDATE_DEFAULT_WIFI_MODLET:
 				populateUpdateModletFromDefaultModlet();
-				o = context.getClient().updateDefaultWifiModlet(updateModlet);
+				result = context.getClient().updateDefaultWifiModlet(updateModlet);
 				break;
 			case START_THERMOSTAT_SEARCH:
-				o = context.getClient().startThermSearch(macAddress);
+				result = context.getClient().startThermSearch(macAddress);
 				break;
 			case CHECK_FOR_JOINED_THERMOSTAT:
-				o = context.getClient().checkForThermJoined(macAddress);
+				result = context.getClient().checkForThermJoined(macAddress);
 				break;
 			default:
-				o = null;
+				result = null;
 				break;
 		}
-		return o;
+		return result;
 	}
 }

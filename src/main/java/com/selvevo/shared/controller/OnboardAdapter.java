@@ -48,7 +48,7 @@ public class OnboardAdapter extends SelveVoBaseDataListAdapter {
 		SharedPreferences settings = context.getSharedPreferences("onboardViewed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
-		Object o;
+		Object result;
 		switch (task) {
 			case GET_IS_WIFI:
 				isWifi = context.getClient().checkIsWifi();
@@ -56,7 +56,7 @@ public class OnboardAdapter extends SelveVoBaseDataListAdapter {
 				// commit writes synchronously, so the value is stored before the result is
 				// returned.
 				editor.commit();
-				o = isWifi;
+				result = isWifi;
 				break;
 			case GET_MODLET_COUNT:
 				// Uses whatever isWifi holds: the last GET_IS_WIFI result, or the stored value.
@@ -66,12 +66,12 @@ public class OnboardAdapter extends SelveVoBaseDataListAdapter {
 					modletCount = context.getClient().getZigbeeModletCount();
 				editor.putInt("onboardModletCount", modletCount);
 				editor.commit();
-				o = modletCount;
+				result = modletCount;
 				break;
 			default:
-				o = null;
+				result = null;
 				break;
 		}
-		return o;
+		return result;
 	}
 }

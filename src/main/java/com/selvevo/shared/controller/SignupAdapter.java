@@ -292,7 +292,7 @@ public class SignupAdapter extends SelveVoBaseDataListAdapter {
 	public Object doTask(Object... params) throws Exception {
 		SignupTask task = (SignupTask) params[0];
 		SelveVoClient client = context.getClient();
-		Object o;
+		Object result;
 
 		switch (task) {
 			case GET_USER_INFO_FROM_QUICK_KEY: {
@@ -307,7 +307,7 @@ public class SignupAdapter extends SelveVoBaseDataListAdapter {
 				if (response.UserFound) {
 					keepUser(response.MobileRegistrationUserObject);
 				}
-				o = response;
+				result = response;
 				break;
 			}
 			case GET_USER_INFO_FROM_FULL_REG_KEY: {
@@ -320,12 +320,12 @@ public class SignupAdapter extends SelveVoBaseDataListAdapter {
 					fullRegKey = regKey;
 					keepUser(response.MobileRegistrationUserObject);
 				}
-				o = response;
+				result = response;
 				break;
 			}
 			case GET_SHOW_COMPANY_NAME:
 				showCompanyName = Boolean.TRUE.equals(client.getShowCompanyName(fullRegKey));
-				o = showCompanyName;
+				result = showCompanyName;
 				break;
 			case GET_COMPANY_ADDRESSES: {
 				MobileRegAddressList list = client.getWebAppAddresses(fullRegKey);
@@ -339,46 +339,46 @@ public class SignupAdapter extends SelveVoBaseDataListAdapter {
 				addressInputMethod = list.ResponseAddresses.length != 0
 						? AddressInputMethod.SELECT_FROM_LIST_OF_WEB_APP_ADDRESSES
 						: AddressInputMethod.USER_INPUT_NEW_ADDRESS;
-				o = list;
+				result = list;
 				break;
 			}
 			case GET_STATE_DROPDOWN: {
 				StateProvince[] list = client.getStateDropdownList(fullRegKey);
 				states = list != null ? list : new StateProvince[0];
-				o = states;
+				result = states;
 				break;
 			}
 			case GET_KEY_IS_WIFI:
 				keyIsWiFi = Boolean.TRUE.equals(client.getKeyIsWifi(fullRegKey));
-				o = keyIsWiFi;
+				result = keyIsWiFi;
 				break;
 			case GET_TIMEZONE_DROPDOWN: {
 				String[] list = client.getTimeZoneDropDownList();
 				fullTimeZoneList = list != null ? list : new String[0];
 				buildAbbreviatedTimeZoneList();
-				o = fullTimeZoneList;
+				result = fullTimeZoneList;
 				break;
 			}
 			case CONVERT_OLSON_TO_WINDOWS_TZ_ID: {
 				// The phone's zone becomes the preselected one.
 				String tz = client.getWindowsTzFromOlsonTz(TimeZone.getDefault().getID());
 				selectedTimeZone = tz != null ? tz : "";
-				o = selectedTimeZone;
+				result = selectedTimeZone;
 				break;
 			}
 			case CREATE_NEW_USER:
-				o = Boolean.TRUE.equals(client.createNewUser(buildNewUser()));
+				result = Boolean.TRUE.equals(client.createNewUser(buildNewUser()));
 				break;
 			case LOGIN:
 				// Saved like a login from the sign-in screen, so the new session survives a
 				// restart.
 				client.setSaveProps(true);
-				o = client.login(userEmail, password);
+				result = client.login(userEmail, password);
 				break;
 			default:
-				o = null;
+				result = null;
 				break;
 		}
-		return o;
+		return result;
 	}
 }

@@ -136,7 +136,7 @@ public class GameAdapter extends SelveVoBaseDataListAdapter {
             case SET_GAME_SCORE:
                 // SET_GAME_SCORE expects an Integer score at params[1] and a String at params[2].
                 int score = (Integer) params[1];
-                String eksn = (String) params[2];
+                String scoreDate = (String) params[2];
 
                 // The cached best is raised before the client call, so it keeps the higher score
                 // even if setGameScore throws.
@@ -144,7 +144,7 @@ public class GameAdapter extends SelveVoBaseDataListAdapter {
                     myBoostPoints = score;
                 }
 
-                taskResult = context.getClient().setGameScore(score, eksn);
+                taskResult = context.getClient().setGameScore(score, scoreDate);
                 break;
             default:
                 break;
