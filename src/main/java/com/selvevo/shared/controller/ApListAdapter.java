@@ -132,7 +132,7 @@ public class ApListAdapter extends SelveVoDataListAdapter
 
         setLockVisibility( lockImage, item );
 
-        if( item.security.equalsIgnoreCase( "No Security" ) )
+        if( item.security.equalsIgnoreCase( NO_SECURITY ) )
         {
             lockImage.setVisibility( View.INVISIBLE );
         }
@@ -179,7 +179,7 @@ public class ApListAdapter extends SelveVoDataListAdapter
         {
             lockImage.setVisibility( View.INVISIBLE );
         }
-        else if( item.security.equalsIgnoreCase( "No Security" ) )
+        else if( item.security.equalsIgnoreCase( NO_SECURITY ) )
         {
             lockImage.setVisibility( View.INVISIBLE );
         }
