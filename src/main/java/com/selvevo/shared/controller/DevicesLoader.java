@@ -196,7 +196,7 @@ public class DevicesLoader {
             if (limit != null) {
                 int min = Math.min(limit, appliances.size());
                 for (int i = 0; i < min; i++) {
-                    Appliance a = (Appliance) appliances.toArray()[i];
+                    Appliance a = appliances.get(i);
                     addRow(a, lvAd, factory);
                 }
             } else {
