@@ -13,37 +13,37 @@ public class DateStringParser {
         MIN
     }
 
-    private static class alertDateIndices {
+    private static class AlertDateIndices {
         private int startIndex;
         private int endIndex;
 
-        public alertDateIndices(int start, int end) {
+        public AlertDateIndices(int start, int end) {
             startIndex = start;
             endIndex = end;
         }
     }
 
-    private static alertDateIndices getApiDateIndices(ApiDateComponent dateComponent) {
-        alertDateIndices indices;
+    private static AlertDateIndices getApiDateIndices(ApiDateComponent dateComponent) {
+        AlertDateIndices indices;
 
         switch (dateComponent) {
             case MONTH:
-                indices = new alertDateIndices(4, 6);
+                indices = new AlertDateIndices(4, 6);
                 break;
             case DAY:
-                indices = new alertDateIndices(6, 8);
+                indices = new AlertDateIndices(6, 8);
                 break;
             case YEAR:
-                indices = new alertDateIndices(0, 4);
+                indices = new AlertDateIndices(0, 4);
                 break;
             case HOUR:
-                indices = new alertDateIndices(8, 10);
+                indices = new AlertDateIndices(8, 10);
                 break;
             case MIN:
-                indices = new alertDateIndices(10, 12);
+                indices = new AlertDateIndices(10, 12);
                 break;
             default:
-                indices = new alertDateIndices(0, 0);
+                indices = new AlertDateIndices(0, 0);
                 break;
         }
 
@@ -51,7 +51,7 @@ public class DateStringParser {
     }
 
     private static String getComponentFromAlertDateString(String apiDate, ApiDateComponent dateComponent) {
-        alertDateIndices indices = getApiDateIndices(dateComponent);
+        AlertDateIndices indices = getApiDateIndices(dateComponent);
 
         // Any string whose length is not exactly 14 yields "" for every component.
         return ((apiDate.length() == 14) && (apiDate.length() >= indices.endIndex)) ? apiDate.substring(indices.startIndex, indices.endIndex) : "";
@@ -66,10 +66,10 @@ public class DateStringParser {
             String mon = getComponentFromAlertDateString(apiDate, ApiDateComponent.MONTH);
             String day = getComponentFromAlertDateString(apiDate, ApiDateComponent.DAY);
 
-            String s = (includeSpaces) ? " / " : "/";
+            String separator = (includeSpaces) ? " / " : "/";
 
             ret = mon.replaceAll("^0+", "") +
-                  s +
+                  separator +
                   day.replaceAll("^0+", "");
         }
 
