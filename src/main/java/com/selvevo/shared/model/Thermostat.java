@@ -66,7 +66,7 @@ public class Thermostat {
 	/**
 	 * Same number as getTargetTemperature, without the unit letter.
 	 */
-	public String getTargetTemperature_1(){
+	public String getTargetTemperatureWithoutUnit(){
 		int celsiusValue =(targetT-32)*5/9;
 		StringBuffer str = new StringBuffer();
 		str.append(SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit ?   targetT  : celsiusValue);
