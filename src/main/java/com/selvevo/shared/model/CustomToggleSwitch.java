@@ -80,7 +80,7 @@ public class CustomToggleSwitch {
 		// clamps every margin into [onRightMargin, offRightMargin].
 		onRightMargin = offRightMargin - (int) DisplayUnitHelpers.dipToPx(toggleSwitchTranslationDips, MainControlPageActivity.getInstance().getDisplayMetrics());
 		
-		loading = (View) toggleSwitch.findViewById(R.id.toggle_progress);
+		loading = toggleSwitch.findViewById(R.id.toggle_progress);
 		hideToggleCover = (ImageView) toggleSwitch.findViewById(R.id.hide_toggle_cover);
 		inactiveToggleCover = (ImageView) toggleSwitch.findViewById(R.id.toggle_inactive_cover);
 		
