@@ -100,14 +100,14 @@ public class TableListView extends TableLayout {
 
             for(int i = 0; i  < context.adapter.getCount(); i++){
 
-                View view = iter.hasNext()?iter.next():null;
-                View view1 = context.adapter.getView(i, view, context);
+                View convertView = iter.hasNext()?iter.next():null;
+                View row = context.adapter.getView(i, convertView, context);
                 // Position and ID are captured when the row is built, so handlers report the
                 // values from the last rebuild.
                 final int pos = i;
                 final long id = context.adapter.getItemId(i);
                 if (itemClickListener != null ) {
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             itemClickListener.onItemClicked(context, v, pos, id);
@@ -115,7 +115,7 @@ public class TableListView extends TableLayout {
                     });
                 }
                if (itemLongClickLitener != null) {
-                    view1.setOnLongClickListener(new View.OnLongClickListener() {
+                    row.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             return itemLongClickLitener.onItemLongClick(context, v, pos, id);
@@ -123,7 +123,7 @@ public class TableListView extends TableLayout {
                     });
                }
                if (itemSelectedLitener != null) {
-                    view1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    row.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
                             // Selection is reported only when focus is gained, never when it is
@@ -136,7 +136,7 @@ public class TableListView extends TableLayout {
                     });
                }
 
-                context.addView(view1);
+                context.addView(row);
             }
             super.onChanged();
         }
