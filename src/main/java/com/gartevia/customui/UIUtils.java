@@ -26,7 +26,7 @@ public class UIUtils {
         //dpi = pixels per inch
         //1pt = 1/72" = dpi/72 pixels
         //dp = dpi/160;
-        return (int)(((float)(dp * dpi))/160f);
+        return (int)((dp * dpi)/160f);
     }
     public static int pxToDP(float dpi, int px){
         // dp = 160 * px / dpi, truncated. For example, 30 px at 240 dpi gives 20 dp.
