@@ -342,10 +342,10 @@ public class ApListAdapter extends SelveVoDataListAdapter
     }
 
     @Override
-    public void onTaskPostExecute( Object result, Object... taskType )
+    public void onTaskPostExecute( Object result, Object... params )
     {
         // Only GET_AP_LIST updates the list. Results of the other tasks are ignored here.
-        ApTask task = (ApTask) taskType[ 0 ];
+        ApTask task = (ApTask) params[ 0 ];
 
         switch( task )
         {

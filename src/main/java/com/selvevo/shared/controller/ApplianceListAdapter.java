@@ -392,8 +392,8 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 					if(this.isDevicesTab){
 						AppliancePowerState powState = (AppliancePowerState) result;
 						int itemIdx=(Integer) params[1];
-						CustomToggleSwitch v = appToggleSwitches.get(itemIdx);
-						v.setDeviceToggleSwitchState(powState.isPoweredOn);
+						CustomToggleSwitch tog = appToggleSwitches.get(itemIdx);
+						tog.setDeviceToggleSwitchState(powState.isPoweredOn);
 					}
 				}catch(Throwable thr) {
 					thr.printStackTrace();
@@ -421,9 +421,9 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 			case TOGGLE_APPLIANCE_POWER:
 				if(this.isDevicesTab){
 					int itemIdx=(Integer) params[1];
-					CustomToggleSwitch v = appToggleSwitches.get(itemIdx);
+					CustomToggleSwitch tog = appToggleSwitches.get(itemIdx);
 					// A failed toggle resets the switch to the appliance's last known power state.
-					v.setDeviceToggleSwitchState(this.getItem(itemIdx).isPoweredOn);
+					tog.setDeviceToggleSwitchState(this.getItem(itemIdx).isPoweredOn);
 				}
 				break;
 			}
