@@ -281,7 +281,7 @@ public class DevicesLoader {
 
         final List<Appliance> sortedAppliances = new ArrayList<>(list.size());
 
-        ArrayList<Appliance> thermostetted = new ArrayList<>();
+        ArrayList<Appliance> thermostatted = new ArrayList<>();
         ArrayList<Appliance> allOk = new ArrayList<>();
         ArrayList<Appliance> modletAndDongleOk = new ArrayList<>();
         ArrayList<Appliance> dongleOk = new ArrayList<>();
@@ -292,7 +292,7 @@ public class DevicesLoader {
         // [B, C, A]. A falls through to other because the dongle bucket needs a good dongle.
         for (Appliance a : list)
             if (a.isThermostatted) {
-                thermostetted.add(a);
+                thermostatted.add(a);
             } else if (a.modletIsOK && a.dongleIsOK && a.remoteIsOK) {
                 allOk.add(a);
             } else if (a.modletIsOK && a.dongleIsOK && !a.remoteIsOK) {
@@ -303,7 +303,7 @@ public class DevicesLoader {
                 other.add(a);
             }
 
-        sortedAppliances.addAll(thermostetted);
+        sortedAppliances.addAll(thermostatted);
         sortedAppliances.addAll(allOk);
         sortedAppliances.addAll(modletAndDongleOk);
         sortedAppliances.addAll(dongleOk);
