@@ -335,9 +335,9 @@ public class SelveVoClient {
     /**
      * Calls Mobile Registration API to check a full registration key
      */
-    public MobileRegistrationUserResponse crossCheckFullRegKey(String RegKey) throws Exception {
+    public MobileRegistrationUserResponse crossCheckFullRegKey(String fullRegKey) throws Exception {
         Properties paramProperties = new Properties();
-        paramProperties.setProperty("fullRegKey", RegKey);
+        paramProperties.setProperty("fullRegKey", fullRegKey);
         OAuthMessage mobileRegUserResponse = sendRequest(paramProperties, apiBaseURL + "/mobileregistration/crosscheckfullregkey", "POST", null, null, null);
         String resp = mobileRegUserResponse.readBodyAsString();
         return createGSON().fromJson(resp, MobileRegistrationUserResponse.class);
@@ -661,7 +661,7 @@ public class SelveVoClient {
         ApplianceList res = createGSON().fromJson(json, ApplianceList.class);
 
         ArrayList<Appliance> apps = new ArrayList<Appliance>();
-        boolean isNeedResort = false;
+        boolean isAnyDropped = false;
         for (Appliance app : res.appliances)
             // appliances with modlet id -1 are left out
             if (app.modletId != -1) {
@@ -681,11 +681,11 @@ public class SelveVoClient {
                 }
                 apps.add(app);
             } else {
-                isNeedResort = true;
+                isAnyDropped = true;
             }
 
         // The array is rebuilt only when something was dropped, keeping the server's order.
-        if (isNeedResort) {
+        if (isAnyDropped) {
             res.appliances = new Appliance[apps.size()];
             for (int n = 0; n < apps.size(); n++) {
                 res.appliances[n] = apps.get(n);
