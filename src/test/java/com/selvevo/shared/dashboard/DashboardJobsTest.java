@@ -234,14 +234,14 @@ public class DashboardJobsTest extends DashboardTestBase {
         JsonObject therm = ((JsonObject) ReflectionHelpers.getField(state, "root")).getAsJsonArray("accounts").get(0)
                 .getAsJsonObject().getAsJsonArray("thermostats").get(0).getAsJsonObject();
         therm.addProperty("applianceId", 0);
-        dash.sendBroadcast(new Intent(DashboardActivity.A));
+        dash.sendBroadcast(new Intent(DashboardActivity.ACTION_AUTO_UPDATE));
         waitFor(() -> true);
         Thread.sleep(1000);
         runFor(100);
         therm.addProperty("applianceId", 1);
         server("/thermostat/targettemperature/set", "thermostat_target_temperatures=1,65");
         waitFor(() -> {
-            dash.sendBroadcast(new Intent(DashboardActivity.A));
+            dash.sendBroadcast(new Intent(DashboardActivity.ACTION_AUTO_UPDATE));
             return shown(details, R.id.device_set_temperature).equals("65°");
         });
     }
@@ -293,7 +293,7 @@ public class DashboardJobsTest extends DashboardTestBase {
 
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         View first = adapter.getGroupView(0, false, null, list);
-        dash.sendBroadcast(new Intent(DashboardActivity.A));
+        dash.sendBroadcast(new Intent(DashboardActivity.ACTION_AUTO_UPDATE));
         waitFor(() -> adapter.getGroupView(0, false, null, list) != first);
         assertEquals(3, adapter.getGroupCount());
         assertEquals("Demand response event tomorrow", shown(adapter.getGroupView(0, false, null, list), R.id.subject));

@@ -251,7 +251,7 @@ public class DashboardRulesTest extends DashboardTestBase {
         Intent notice = startedByApp(LoginActivity.class.getName());
         // the minute's update comes before the user has signed in again
         waitFor(() -> !DevicesLoader.getInstance().isLoading());
-        expired.sendBroadcast(new Intent(DashboardActivity.A));
+        expired.sendBroadcast(new Intent(DashboardActivity.ACTION_AUTO_UPDATE));
         waitFor(() -> true);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, notice).setup().get();

@@ -643,7 +643,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      */
     private static final long INEXACT_INTERVAL = 1 * 60 * 1000;
     private static final int RC = 1;
-    public static final String A = "A";
+    public static final String ACTION_AUTO_UPDATE = "A";
 
     AlarmManager alarmManager;
     PendingIntent updatePendingIntent;
@@ -651,7 +651,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
     private void startAutoupdate()
     {
         alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(A);
+        Intent i = new Intent(ACTION_AUTO_UPDATE);
         // Flags 0 and a fixed request code mean repeated calls match the same broadcast
         // PendingIntent, so cancel in stopAutoUpdate can remove the alarm set here.
         updatePendingIntent = PendingIntent.getBroadcast(this, RC, i, 0);
