@@ -277,7 +277,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
         // Every resume reloads devices with the spinner shown, in addition to the load started in
         // onViewCreated.
         forceUpdate();

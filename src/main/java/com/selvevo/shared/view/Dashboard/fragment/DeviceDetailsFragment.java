@@ -888,7 +888,7 @@ public class DeviceDetailsFragment extends Fragment {
         super.onResume();
         // Registered here and unregistered in onPause, so broadcasts are only handled while the
         // fragment is resumed. Each resume also refreshes straight away.
-        this.getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        this.getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
 
         update();
     }

@@ -218,7 +218,7 @@ public class DevicesFragment
         super.onResume();
         // Registration here pairs with unregistration in onPause, so broadcasts are handled only
         // while the fragment is resumed. Unregistering a receiver that is not registered throws.
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
         // The first resume does a normal display; later resumes use the seamless path. Because
         // onViewCreated has already called update(), the first resume loads the list a second
         // time.

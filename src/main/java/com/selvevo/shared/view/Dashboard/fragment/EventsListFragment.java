@@ -20,6 +20,7 @@ import com.selvevo.shared.controller.SelveVoTaskLauncherListener;
 import com.selvevo.shared.controller.SelveVoTaskType;
 import com.selvevo.shared.model.CustomSwipeRefreshLayout;
 import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 
 /**
  * Shows alerts in an expandable list. AlertListAdapter loads them as a task, and the swipe spinner
@@ -138,7 +139,7 @@ public class EventsListFragment
         // from view creation, swipe and broadcast.
         alertListAdapter.collapseAll();
         // This must stay paired with unregisterReceiver in onPause.
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
     }
 
     @Override
