@@ -303,11 +303,11 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
                     if(mOuterState == MenuScreen.HOME) {
                         openFragment(MenuScreen.HOME);
                         setTopBar(TopBarSetup.DASHBOARD);
-                        setBottomBatVisible(true);
+                        setBottomBarVisible(true);
                     } else if(mOuterState == MenuScreen.DEVICES) {
                         openFragment(MenuScreen.DEVICES);
                         setTopBar(TopBarSetup.DEVICES_LIST);
-                        setBottomBatVisible(true);
+                        setBottomBarVisible(true);
                     }
                     break;
                 case ADD_EVENT:
@@ -324,7 +324,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      * GONE removes the bar from layout, so the fragment container can use the freed space if the
      * layout allows it.
      */
-    public void setBottomBatVisible(boolean state) {
+    public void setBottomBarVisible(boolean state) {
         if(state) {
             mBottomBar.setVisibility(View.VISIBLE);
         } else {
@@ -570,10 +570,10 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
     /**
      * The OK button has no action of its own. Pressing it only dismisses the dialog.
      */
-    public void showErDialog(final String smth, String smt) {
+    public void showErDialog(final String title, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(smth)
-                .setMessage(smt)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -592,9 +592,8 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      * power state reported after the toggle, and any client exception is passed to the caller.
      */
     public boolean togglePower() throws Exception {
-        AppliancePowerState togglePower = getClient().toggleAppliancePower(selectedApp);
-        boolean newValue = togglePower.isPoweredOn;
-        return newValue;
+        AppliancePowerState powerState = getClient().toggleAppliancePower(selectedApp);
+        return powerState.isPoweredOn;
     }
 
 

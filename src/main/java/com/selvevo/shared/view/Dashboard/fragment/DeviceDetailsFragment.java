@@ -651,11 +651,11 @@ public class DeviceDetailsFragment extends Fragment {
             if (mNumberPickerLayout.getVisibility() == View.GONE) {
                 mNumberPickerLayout.setVisibility(View.VISIBLE);
                 mNumberPickerBtn.setImageResource(R.drawable.caret_up_g);
-                ((DashboardActivity) getActivity()).setBottomBatVisible(false);
+                ((DashboardActivity) getActivity()).setBottomBarVisible(false);
             } else {
                 mNumberPickerLayout.setVisibility(View.GONE);
                 mNumberPickerBtn.setImageResource(R.drawable.caret_down_g);
-                ((DashboardActivity) getActivity()).setBottomBatVisible(true);
+                ((DashboardActivity) getActivity()).setBottomBarVisible(true);
                 }
         });
 
@@ -663,7 +663,7 @@ public class DeviceDetailsFragment extends Fragment {
             mSetTemp.setText(""+tempVs[mNumberPicker.getValue()]);
             mNumberPickerLayout.setVisibility(View.GONE);
             mNumberPickerBtn.setImageResource(R.drawable.caret);
-            ((DashboardActivity) getActivity()).setBottomBatVisible(true);
+            ((DashboardActivity) getActivity()).setBottomBarVisible(true);
 
             try {
                 // The picker index is sent as the temperature. This works because index and
