@@ -237,9 +237,8 @@ public class DeviceDetailsFragment extends Fragment {
             String dateFormatted = dateFormat.format(timeOff);
             dayLabels[i] = new DayInfo(DeviceDetailsFragment.msecToDay(timeOff), timeOff);
             if (dateFormatted.equals(todayFmtd)) {
-                int ti = i;
-                today.idx = ti;
-                today.lbl = dayLabels[ti].label;
+                today.idx = i;
+                today.lbl = dayLabels[i].label;
             }
             timeOff += timeLineStep;
         }
@@ -369,7 +368,7 @@ public class DeviceDetailsFragment extends Fragment {
     private String degreeSymbol;
     private volatile boolean updating = false;
 
-    private void udpateTargetT(Integer targetT) {
+    private void updateTargetT(Integer targetT) {
         mSetTemp.setText(targetT != null ? (targetT.toString() + degreeSymbol) : t_na);
     }
 
@@ -459,7 +458,7 @@ public class DeviceDetailsFragment extends Fragment {
                             // appliance.temperature is unboxed through toString(), so it must not
                             // be null here.
                             temperature.setText(" " + t.toString() + degreeSymbol);
-                            udpateTargetT(appliance.targetTemperature);
+                            updateTargetT(appliance.targetTemperature);
                             mNumberPicker.setValue(getIdx(appliance.targetTemperature));
 
                             ThermostatVisibility.DisplayMode displayMode =
@@ -624,7 +623,7 @@ public class DeviceDetailsFragment extends Fragment {
 
         ImageView bgIm = (ImageView) view.findViewById(R.id.bg);
         Integer bg = getArguments().getInt(BG);
-        id_2 = getArguments().getInt(ID);
+        applianceId = getArguments().getInt(ID);
 
         if (bg != null) {
             bgIm.setImageResource(bg);
@@ -668,7 +667,7 @@ public class DeviceDetailsFragment extends Fragment {
             try {
                 // The picker index is sent as the temperature. This works because index and
                 // degrees match in tempVs.
-                DevicesLoader.getInstance().setTemperature(id_2, mNumberPicker.getValue());
+                DevicesLoader.getInstance().setTemperature(applianceId, mNumberPicker.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -901,7 +900,7 @@ public class DeviceDetailsFragment extends Fragment {
     }
 
     private Receiver updateReceiver = new Receiver();
-    private Integer id_2;
+    private Integer applianceId;
 
     class Receiver extends BroadcastReceiver {
         @Override
