@@ -85,42 +85,42 @@ public class DeviceRow implements Row {
      */
     @Override
     public View getView(LayoutInflater inflater, View convertView) {
-        View vv = convertView;
+        View rowView = convertView;
         ViewHolder holder;
-        if (vv == null) {
-            vv = inflater.inflate(R.layout.row_all_devices, null);
+        if (rowView == null) {
+            rowView = inflater.inflate(R.layout.row_all_devices, null);
             holder = new ViewHolder();
 
-            holder.openDetails = vv.findViewById(R.id.all_devices_item_rl); // to load details
+            holder.openDetails = rowView.findViewById(R.id.all_devices_item_rl); // to load details
 
-            holder.name = vv.findViewById(R.id.devices_name);
-            holder.temperatureVal = vv.findViewById(R.id.devices_degree);
-            holder.setTargetTempVal(vv.findViewById(R.id.setto_val));
-            holder.setTargetTempTxt(vv.findViewById(R.id.setto_txt));
-            holder.setTargetTemp(vv.findViewById(R.id.setto_ll));
-            holder.nextEventDeg = vv.findViewById(R.id.devices_next_event_degree);
-            holder.event = vv.findViewById(R.id.devices_event_title);
-            holder.eventDesc = vv.findViewById(R.id.devices_event_description);
-            holder.modeTxt = vv.findViewById(R.id.devices_mode);
-            holder.onOff = vv.findViewById(R.id.devices_btn_on_off); // ON/OFF
+            holder.name = rowView.findViewById(R.id.devices_name);
+            holder.temperatureVal = rowView.findViewById(R.id.devices_degree);
+            holder.setTargetTempVal(rowView.findViewById(R.id.setto_val));
+            holder.setTargetTempTxt(rowView.findViewById(R.id.setto_txt));
+            holder.setTargetTemp(rowView.findViewById(R.id.setto_ll));
+            holder.nextEventDeg = rowView.findViewById(R.id.devices_next_event_degree);
+            holder.event = rowView.findViewById(R.id.devices_event_title);
+            holder.eventDesc = rowView.findViewById(R.id.devices_event_description);
+            holder.modeTxt = rowView.findViewById(R.id.devices_mode);
+            holder.onOff = rowView.findViewById(R.id.devices_btn_on_off); // ON/OFF
 
-            holder.pg = vv.findViewById(R.id.pg_sw);
-            holder.offline = vv.findViewById(R.id.devices_offline);
+            holder.pg = rowView.findViewById(R.id.pg_sw);
+            holder.offline = rowView.findViewById(R.id.devices_offline);
 
-            holder.bg = vv.findViewById(R.id.all_devices_bg);
+            holder.bg = rowView.findViewById(R.id.all_devices_bg);
 
-            holder.clock = vv.findViewById(R.id.clock1);
-            holder.eventClock = vv.findViewById(R.id.devices_next_event_timer);
-            holder.eventTitle = vv.findViewById(R.id.devices_event_title);
-            holder.tempCircle = vv.findViewById(R.id.devices_next_event_degree);
-            holder.locIcon = vv.findViewById(R.id.devices_location_image);
-            holder.mode = vv.findViewById(R.id.devices_mode);
+            holder.clock = rowView.findViewById(R.id.clock1);
+            holder.eventClock = rowView.findViewById(R.id.devices_next_event_timer);
+            holder.eventTitle = rowView.findViewById(R.id.devices_event_title);
+            holder.tempCircle = rowView.findViewById(R.id.devices_next_event_degree);
+            holder.locIcon = rowView.findViewById(R.id.devices_location_image);
+            holder.mode = rowView.findViewById(R.id.devices_mode);
 
-            holder.drState = vv.findViewById(R.id.dr_state);
+            holder.drState = rowView.findViewById(R.id.dr_state);
 
-            vv.setTag(holder);
+            rowView.setTag(holder);
         } else {
-            holder = (ViewHolder) vv.getTag();
+            holder = (ViewHolder) rowView.getTag();
         }
         // A recycled view keeps the previous row's target temperature state, so it is cleared
         // before this item is bound.
@@ -152,7 +152,7 @@ public class DeviceRow implements Row {
         // below is shown instead.
         boolean isInDr = (null != t && null != displayMode && displayMode.equals(ThermostatVisibility.DisplayMode.SHOW_TEMPERATURE))
                 && (t.hasAnyCurrentOrFutureDrEvents());
-        Resources res = vv.getResources();
+        Resources res = rowView.getResources();
         // The status view is made visible on every bind. The else branch shows nothing by setting
         // empty text rather than by hiding the view.
         holder.drState.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class DeviceRow implements Row {
             }.execute(item.getAppliance());
         });
 
-        return vv;
+        return rowView;
     }
 
     private boolean setVal(Object val, TextView tv) {
@@ -312,8 +312,8 @@ public class DeviceRow implements Row {
         public void handleMessage(Message msg) {
             // getBoolean returns false when the STATE key is absent, so a message without it sets
             // the item off.
-            Boolean is = msg.getData().getBoolean(STATE);
-            item.setIsOn(is);
+            Boolean isOn = msg.getData().getBoolean(STATE);
+            item.setIsOn(isOn);
             switcher.doSwitch();
         }
 
