@@ -34,9 +34,9 @@ import rx.schedulers.Schedulers;
 
 public class DashboardFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private static final int NETWORK_DELAY = 10000;
-    private ListViewAdapter mLocationsAdapter;
+    private ListViewAdapter mDevicesAdapter;
     private CustomSwipeRefreshLayout swipeRefreshLayout;
-    private ListView mLocationsListView;
+    private ListView mDevicesListView;
     private ListViewAdapter mRecentAdapter;
     private ListView mRecentListView;
     private Interaction interaction;
@@ -51,7 +51,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
      * list scrolls itself. Interception is allowed again on ACTION_UP. The listener always returns
      * true, so the list's own onTouchEvent is the only handler.
      */
-    private View.OnTouchListener scrollInterceiptor = (v, event) -> {
+    private View.OnTouchListener scrollInterceptor = (v, event) -> {
         int action = event.getAction();
 
         switch (action) {
@@ -90,8 +90,8 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLocationsListView = (ListView) view.findViewById(R.id.devices);
-        mLocationsAdapter = new ListViewAdapter<>(getActivity());
+        mDevicesListView = (ListView) view.findViewById(R.id.devices);
+        mDevicesAdapter = new ListViewAdapter<>(getActivity());
 
         mRecentListView = (ListView) view.findViewById(R.id.recent);
         mRecentAdapter = new ListViewAdapter<>(getActivity());
@@ -130,12 +130,12 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
                 R.color.devices_bg_btn_on,
                 R.color.devices_bg_btn_off);
 
-        mLocationsListView.setAdapter(mLocationsAdapter);
+        mDevicesListView.setAdapter(mDevicesAdapter);
         mRecentListView.setAdapter(mRecentAdapter);
 
-        mLocationsListView.setOnTouchListener(scrollInterceiptor);
-        mRecentListView.setOnTouchListener(scrollInterceiptor);
-        mLocationsListView.setVisibility(View.VISIBLE);
+        mDevicesListView.setOnTouchListener(scrollInterceptor);
+        mRecentListView.setOnTouchListener(scrollInterceptor);
+        mDevicesListView.setVisibility(View.VISIBLE);
         // Refresh devices
         update();
 
@@ -197,11 +197,11 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         if (!seamless) {
             swipeRefreshLayout.setRefreshing(true);
         }
-        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mLocationsAdapter, mLocationsListView, new DeviceRow.DevicesRowFactory(), 2, true, seamless));
+        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mDevicesAdapter, mDevicesListView, new DeviceRow.DevicesRowFactory(), 2, true, seamless));
     }
 
     public void update() {
-        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mLocationsAdapter, mLocationsListView, new DeviceRow.DevicesRowFactory(), 2));
+        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mDevicesAdapter, mDevicesListView, new DeviceRow.DevicesRowFactory(), 2));
     }
 
     /**
