@@ -104,8 +104,8 @@ public class AddNewEventFragment extends Fragment implements OnSavedPressedCallb
                 // Create and show the dialog.
                 newFragment = TimePickerFragment.newInstance();
                 newFragment.show(ft, "dialog");
-                // Request code 1 here must match the check in onActivityResult.
-                newFragment.setTargetFragment(AddNewEventFragment.this, 1);
+                // This request code must match the check in onActivityResult.
+                newFragment.setTargetFragment(AddNewEventFragment.this, TimePickerFragment.REQUEST_CODE);
             }
         });
 
@@ -147,11 +147,11 @@ public class AddNewEventFragment extends Fragment implements OnSavedPressedCallb
         // A missing "start_time" or "end_time" extra defaults to 0. The date part comes from
         // end_time, because c was last set to it. Example: 09:00 to 17:00 gives "9 - 17", an
         // optional suffix, then the short date of the end.
-        if (requestCode == 1) {
+        if (requestCode == TimePickerFragment.REQUEST_CODE) {
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(data.getLongExtra("start_time", 0));
+            c.setTimeInMillis(data.getLongExtra(TimePickerFragment.START_TIME, 0));
             final int startHour = c.get(Calendar.HOUR_OF_DAY);
-            c.setTimeInMillis(data.getLongExtra("end_time", 0));
+            c.setTimeInMillis(data.getLongExtra(TimePickerFragment.END_TIME, 0));
             final int endHour = c.get(Calendar.HOUR_OF_DAY);
             // Shadows the field with a short date-only format.
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -192,13 +192,13 @@ public class AddNewEventFragment extends Fragment implements OnSavedPressedCallb
         // A location event is built only when the label differs from the placeholder string.
         if(mSetLocation.getText() != null &&
                 !mSetLocation.getText().equals(getActivity().getResources().getString(R.string.set_location))) {
-            row = new EventsLocationRow(mTitle.getText().toString(), mAction.getText().toString(), "Somewhere", 8);
+            row = new EventsLocationRow(mTitle.getText().toString(), mAction.getText().toString(), "Somewhere", View.GONE);
         } else {
             // resultDate stays null until a time range comes back from the picker.
             if(resultDate == null) { //set the current time
-                row = new EventsTimeRow(getActivity(), mTitle.getText().toString(), dateFormat.format(date), 8, EventsTimeRow.EventType.ACTIVE);
+                row = new EventsTimeRow(getActivity(), mTitle.getText().toString(), dateFormat.format(date), View.GONE, EventsTimeRow.EventType.ACTIVE);
             } else {
-                row = new EventsTimeRow(getActivity(), mTitle.getText().toString(), resultDate, 8, EventsTimeRow.EventType.ACTIVE);
+                row = new EventsTimeRow(getActivity(), mTitle.getText().toString(), resultDate, View.GONE, EventsTimeRow.EventType.ACTIVE);
             }
         }
         if(row != null) {

@@ -217,13 +217,13 @@ public class TimePickerFragment extends DialogFragment {
      * supplied. A target fragment must have been set, or getTargetFragment() returns null and the
      * call fails.
      */
-    private void sendResult(int REQUEST_CODE) {
+    private void sendResult(int resultCode) {
         Intent intent = new Intent();
         intent.putExtra(START_DATE, startDate);
         intent.putExtra(START_TIME, startTime);
         intent.putExtra(END_DATE, endDate);
         intent.putExtra(END_TIME, endTime);
-        getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
     }
 
 }
