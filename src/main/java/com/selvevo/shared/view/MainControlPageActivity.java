@@ -444,8 +444,8 @@ public class MainControlPageActivity extends BaseActivity {
 	                		// The prize amount is read for the tier index equal to the tier count.
 	                		// A zero amount drops the prize text, e.g. 50 gives "$50" and 0 gives
 	                		// "".
-	                		int tiergetPrizeTierCount = gameAdapter.getPrizeTierCount();
-	                		int maxPrize = gameAdapter.getPrizeAmount(tiergetPrizeTierCount);
+	                		int prizeTierCount = gameAdapter.getPrizeTierCount();
+	                		int maxPrize = gameAdapter.getPrizeAmount(prizeTierCount);
 	                		String maxPrizeText = (maxPrize != 0 ? "$" + maxPrize : "");
 	                        String raffleDateString = gameAdapter.getNextRaffleShortDateString();
 	                        
@@ -624,7 +624,7 @@ public class MainControlPageActivity extends BaseActivity {
 			// Only one unit item is shown at a time. Format 0 offers temp_in_c, which sets 1, and
 			// any other value offers temp_in_f, which sets 0. The two items toggle between these
 			// values.
-			if (SmartACView.temperatureFormat == 0){
+			if (SmartACView.temperatureFormat == SmartACView.E_TemperatureScale_Fahrenheit){
 				tempc.setVisible(true);
 				tempf.setVisible(false);
 			} else {
@@ -642,12 +642,12 @@ public class MainControlPageActivity extends BaseActivity {
     	int id = item.getItemId();
     	boolean result = true;
     	if(id == R.id.temp_in_c){
-    		SmartACView.temperatureFormat = 1;
+    		SmartACView.temperatureFormat = SmartACView.E_TemperatureScale_Celsius;
     		// Reloads the air conditioners so the list is redrawn in the new format.
     		airCondListAdapter.requestTask(AirCondTask.GET_ALL_AIR_CONDITIONERS);
     	} else
 	    	if(id == R.id.temp_in_f){
-	    		SmartACView.temperatureFormat = 0;
+	    		SmartACView.temperatureFormat = SmartACView.E_TemperatureScale_Fahrenheit;
 	    		airCondListAdapter.requestTask(AirCondTask.GET_ALL_AIR_CONDITIONERS);
 	    	} else
 	    		if (id == R.id.add_modlet){ // Add modlet icon on the action bar
@@ -762,7 +762,7 @@ public class MainControlPageActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 2 means the plans were changed.
-		if(resultCode == 2) {
+		if(resultCode == EditPlanActivity.RESULT_PLAN_CHANGED) {
 			plansListAdapter.requestTask(PlansTask.GET_ALL_PLANS);
 		}
 	}
