@@ -302,7 +302,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 		
 		public HashSet<Object> incompleteRangeRows = new HashSet<Object>();
 		
-		private TextView emtyView = new TextView(EditPlanActivity.this);
+		private TextView emptyView = new TextView(EditPlanActivity.this);
 		private ArrayList<String> timeScheduleItems;
 		private ArrayList<TextView> views;
 		private ArrayList<View> ddViews;
@@ -334,7 +334,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 			dummy.setVisibility(View.GONE);
 			ddViews.add(dummy);
 
-			views.add(emtyView);
+			views.add(emptyView);
 			timeAvFlags.add(false);
 			timeScheduleItems.add(null);
 			

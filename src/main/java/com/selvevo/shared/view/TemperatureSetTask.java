@@ -21,11 +21,11 @@ class TemperatureSetTask extends AsyncTask<Integer, Integer, Integer> {
 		int temp = AirConditionerListAdapter.getTempIntFromString(activity.target, false);
 		final int dt = params[0] == INCREASE ? 1 : -1;
 		// limits are given in Fahrenheit
-		int thershold = (dt < 0) ? AirConditionerListAdapter
+		int threshold = (dt < 0) ? AirConditionerListAdapter
                 .fTempToCorrectUnit(50) : AirConditionerListAdapter
                     .fTempToCorrectUnit(86);
 		// step one degree every 150 ms until cancelled or the limit is reached
-		while(!isCancelled() && (dt > 0 ? temp < thershold : temp > thershold)) {
+		while(!isCancelled() && (dt > 0 ? temp < threshold : temp > threshold)) {
 			temp += dt;
 			publishProgress(temp);
 			synchronized(this) {
