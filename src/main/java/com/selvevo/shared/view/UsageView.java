@@ -221,10 +221,10 @@ public class UsageView implements View.OnClickListener {
     		graphTypeFace, 
     		graphTextSz, 
     		mainPage.getResources().getColor(R.color.graph_axis_label_text),
-    		20, true);
+    		graphBottomAxisLabelPadding, true);
 
         graphView.setLineColor(mainPage.getResources().getColor(R.color.energy_use_graph));
-        graphView.setLineStrokeWidth(2f);
+        graphView.setLineStrokeWidth(lineWidth);
         graphView.setShiftGrid(false);
 		graphView.setLeftLabel(
 			mainPage.getString(R.string.power_watts),
@@ -345,7 +345,6 @@ public class UsageView implements View.OnClickListener {
 						Reading[] readings=list.readings;
 						if (readings!=null && readings.length>0) {
 						
-							final long l = readings[readings.length-1].epochSeconds * 1000L;
 							final Calendar cal=Calendar.getInstance();
 							// advance the calendar to the next midnight.
 							cal.add(Calendar.HOUR_OF_DAY, 24-cal.get(Calendar.HOUR_OF_DAY));
@@ -505,7 +504,7 @@ public class UsageView implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		MainControlPageActivity mainPage = MainControlPageActivity.getInstance();
 		usagePage = (View)usageTab.getTag();
 		CustomToggleButton dayToggle = (CustomToggleButton)usagePage.findViewById(R.id.day_button);  
