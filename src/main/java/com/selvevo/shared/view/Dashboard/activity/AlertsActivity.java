@@ -37,8 +37,8 @@ public class AlertsActivity extends Activity {
         mNewAlertsTitle = findViewById(R.id.new_alerts_title);
         mAlertsHistoryDivider = findViewById(R.id.divider_alerts_history);
         mNewAlertsDivider = findViewById(R.id.divider_new_alerts);
-        mAlertsHistoryList = (ListView) findViewById(R.id.alerts_history_lv);
-        mNewAlertsList = (ListView) findViewById(R.id.new_alerts_lv);
+        mAlertsHistoryList = findViewById(R.id.alerts_history_lv);
+        mNewAlertsList = findViewById(R.id.new_alerts_lv);
         alertsHistoryRowListViewAdapter = new ListViewAdapter<AlertsHistoryRow>(this);
         newAlertsRowListViewAdapter = new ListViewAdapter<NewAlertsRow>(this);
         // The rows are filled before the adapters are attached, so each list has its full contents

@@ -131,8 +131,8 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
         rewardsDisabler = findViewById(R.id.rewards_disabler);
         rewardsDisabler.setVisibility(View.GONE);
         progress = findViewById(R.id.pg);
-        mTopBarButton = (ImageView)findViewById(R.id.rewards_top_bar_btn);
-        mTitle = (CustomTextView) findViewById(R.id.rewards_top_bar_title);
+        mTopBarButton = findViewById(R.id.rewards_top_bar_btn);
+        mTitle = findViewById(R.id.rewards_top_bar_title);
         mTopBar = findViewById(R.id.top_bar);
 
         mNav = new SimpleSideDrawer(this);
@@ -140,7 +140,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
 
         mClose = findViewById(R.id.close);
         mAlerts = findViewById(R.id.alerts);
-        mNavNotifications = (CustomTextView)findViewById(R.id.nav_notifications);
+        mNavNotifications = findViewById(R.id.nav_notifications);
         mMessages = findViewById(R.id.messages);
         mLogOut = findViewById(R.id.log_out);
 

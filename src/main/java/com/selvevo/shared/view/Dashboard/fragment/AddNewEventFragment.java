@@ -78,11 +78,11 @@ public class AddNewEventFragment extends Fragment implements OnSavedPressedCallb
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTime = (CustomTextView) view.findViewById(R.id.event_set_time);
-        mDevice = (CustomTextView) view.findViewById(R.id.event_device_picker);
-        mAction = (CustomTextView) view.findViewById(R.id.event_action_picker);
-        mSetLocation = (CustomTextView) view.findViewById(R.id.event_set_location);
-        mTitle = (CustomEditText) view.findViewById(R.id.event_name_input);
+        mTime = view.findViewById(R.id.event_set_time);
+        mDevice = view.findViewById(R.id.event_device_picker);
+        mAction = view.findViewById(R.id.event_action_picker);
+        mSetLocation = view.findViewById(R.id.event_set_location);
+        mTitle = view.findViewById(R.id.event_name_input);
         // Captured once when the view is created. If no range is picked, this is the moment saved
         // with the event.
         date = new Date();

@@ -90,20 +90,20 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mDevicesListView = (ListView) view.findViewById(R.id.devices);
+        mDevicesListView = view.findViewById(R.id.devices);
         mDevicesAdapter = new ListViewAdapter<>(getActivity());
 
-        mRecentListView = (ListView) view.findViewById(R.id.recent);
+        mRecentListView = view.findViewById(R.id.recent);
         mRecentAdapter = new ListViewAdapter<>(getActivity());
 
-        swipeRefreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_devices);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh_devices);
 
         rewardsHeader = view.findViewById(R.id.rewards_header);
         rewardsHeader.setVisibility(View.GONE);
 
         rewardsGroup = view.findViewById(R.id.rewards_group);
         rewardsGroup.setVisibility(View.GONE);
-        rewardsPoints = (TextView) view.findViewById(R.id.points);
+        rewardsPoints = view.findViewById(R.id.points);
 
         rewardsDetails = view.findViewById(R.id.rewards_details);
         rewardsDetails.setOnClickListener(v -> {
@@ -123,7 +123,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         });
 
         // Part of pull to refresh code
-        swipeRefreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_devices);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh_devices);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(R.color.devices_bg_btn_on,
                 R.color.devices_bg_btn_off,

@@ -592,23 +592,23 @@ public class DeviceDetailsFragment extends Fragment {
             NA = getString(R.string.t_na);
         }
 
-        drButton = (TextView) view.findViewById(R.id.dr_state);
+        drButton = view.findViewById(R.id.dr_state);
 
         setTempRl = view.findViewById(R.id.set_tmp_rl);
-        mNumberPicker = (CustomNumberPicker) view.findViewById(R.id.devices_number_picker);
-        mNumberPickerLayout = (LinearLayout) view.findViewById(R.id.number_picker_ll);
-        mNumberPickerBtn = (ImageView) view.findViewById(R.id.devices_picker_btn);
-        mSetTemp = (CustomTextView) view.findViewById(R.id.device_set_temperature);
-        mOnOffBtn = (CustomTextView) view.findViewById(R.id.devices_btn_on_off);
+        mNumberPicker = view.findViewById(R.id.devices_number_picker);
+        mNumberPickerLayout = view.findViewById(R.id.number_picker_ll);
+        mNumberPickerBtn = view.findViewById(R.id.devices_picker_btn);
+        mSetTemp = view.findViewById(R.id.device_set_temperature);
+        mOnOffBtn = view.findViewById(R.id.devices_btn_on_off);
         mSave = view.findViewById(R.id.save_button);
         pg = view.findViewById(R.id.pg_chart);
         na = view.findViewById(R.id.na);
-        today = (TextView) view.findViewById(R.id.today);
+        today = view.findViewById(R.id.today);
         pgSw = view.findViewById(R.id.pg_sw);
         messageView = view.findViewById(R.id.warning_root);
-        errMsg = (TextView) messageView.findViewById(R.id.error_message);
-        title = (TextView) messageView.findViewById(R.id.title);
-        btnConnectThermostat = (Button) messageView.findViewById(R.id.btn_conn_therm);
+        errMsg = messageView.findViewById(R.id.error_message);
+        title = messageView.findViewById(R.id.title);
+        btnConnectThermostat = messageView.findViewById(R.id.btn_conn_therm);
 
         btnConnectThermostat.setOnClickListener(v -> {
             CommissioningAdapter adapter = new CommissioningAdapter(((BaseActivity) getActivity()), modletMacAddress);
@@ -621,7 +621,7 @@ public class DeviceDetailsFragment extends Fragment {
         thermostatId = getArguments().getInt(THERMOSTAT_ID);
         thermostat = DevicesLoader.getInstance().getThermostat(thermostatId);
 
-        ImageView bgIm = (ImageView) view.findViewById(R.id.bg);
+        ImageView bgIm = view.findViewById(R.id.bg);
         Integer bg = getArguments().getInt(BG);
         applianceId = getArguments().getInt(ID);
 
@@ -639,7 +639,7 @@ public class DeviceDetailsFragment extends Fragment {
 
         String n = getArguments().getString(NAME);
         ((DashboardActivity) getActivity()).setTitle(n);
-        temperature = (TextView) view.findViewById(R.id.device_big_degrees);
+        temperature = view.findViewById(R.id.device_big_degrees);
         t = getArguments().getInt(T);
 
         modletMacAddress = getArguments().getString(MAC);
@@ -756,7 +756,7 @@ public class DeviceDetailsFragment extends Fragment {
         // callbacks touch them.
         update();
 
-        chart = (ColumnChartView) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         chartHandler = new ChartHandler(chart);
 
         new AsyncTask<Void, Integer, Boolean>() {

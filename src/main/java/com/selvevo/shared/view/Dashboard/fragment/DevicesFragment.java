@@ -74,7 +74,7 @@ public class DevicesFragment
 
         ((DashboardActivity) getActivity()).setTopBar(DashboardActivity.TopBarSetup.DEVICES_LIST);
 
-        list = (ListView) view.findViewById(R.id.all_devices_listview);
+        list = view.findViewById(R.id.all_devices_listview);
 
         // The adapter wraps this list, and DevicesLoader fills rows through the adapter.
         data = new ArrayList<>();
@@ -82,7 +82,7 @@ public class DevicesFragment
         list.setAdapter(adapter);
 
         pg = view.findViewById(R.id.pg);
-        swipeRefreshLayout = (CustomSwipeRefreshLayout)view.findViewById(R.id.swiperefresh_devices);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh_devices);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(
                 R.color.devices_bg_btn_on,

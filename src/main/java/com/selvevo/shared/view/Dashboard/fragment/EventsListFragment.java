@@ -108,13 +108,13 @@ public class EventsListFragment
             }
         });
 
-        alertList = (ExpandableListView) view.findViewById(R.id.alert_expandable_list);
+        alertList = view.findViewById(R.id.alert_expandable_list);
         alertList.setAdapter(alertListAdapter);
         // The adapter also acts as the expand and collapse listener, so it can track which groups
         // are open.
         alertList.setOnGroupExpandListener(alertListAdapter);
         alertList.setOnGroupCollapseListener(alertListAdapter);
-        mSwipeRefresh = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_events);
+        mSwipeRefresh = view.findViewById(R.id.swiperefresh_events);
         mSwipeRefresh.setOnRefreshListener(this);
 
         updateAlerts();

@@ -63,11 +63,11 @@ public class RewardsFragment
         upcomingEvents.setVisibility(View.GONE);
         seeAll = view.findViewById(R.id.see_all);
         redeem = view.findViewById(R.id.redeem);
-        totalPoints = (TextView)view.findViewById(R.id.total_points);
-        latestActivityT = (TextView)view.findViewById(R.id.latest_act_t);
-        latestActivityDate = (TextView)view.findViewById(R.id.latest_activity_date);
-        latestActivityDesc = (TextView)view.findViewById(R.id.latest_activity_descr);
-        latestActivityPoints = (TextView)view.findViewById(R.id.latest_activity_points);
+        totalPoints = view.findViewById(R.id.total_points);
+        latestActivityT = view.findViewById(R.id.latest_act_t);
+        latestActivityDate = view.findViewById(R.id.latest_activity_date);
+        latestActivityDesc = view.findViewById(R.id.latest_activity_descr);
+        latestActivityPoints = view.findViewById(R.id.latest_activity_points);
         seeAll.setOnClickListener((v) -> {
             ((DashboardActivity)getActivity()).setTopBar(DashboardActivity.TopBarSetup.REWARDS_MAIN);
             getActivity().getFragmentManager().beginTransaction().replace(R.id.fragment_container,

@@ -57,12 +57,12 @@ public class RewardsListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mRedeem = view.findViewById(R.id.redeem);
-        mListView = (ListView) view.findViewById(R.id.rewards_list);
+        mListView = view.findViewById(R.id.rewards_list);
         adapter = new ListViewAdapter(getActivity());
         progressBar = view.findViewById(R.id.pg);
         progressBar.setVisibility(View.VISIBLE);
 
-        TextView points = (TextView) view.findViewById(R.id.points);
+        TextView points = view.findViewById(R.id.points);
         // If the fragment was built without newInstance, getInt returns 0 and 0 is shown.
         points.setText(Integer.toString(getArguments().getInt(POINTS)));
 

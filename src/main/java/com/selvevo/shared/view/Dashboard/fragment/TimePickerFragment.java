@@ -77,12 +77,12 @@ public class TimePickerFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStartDate = (CustomTextView) view.findViewById(R.id.events_start_date);
-        mStartTime = (CustomTextView) view.findViewById(R.id.events_start_time);
-        mEndDate = (CustomTextView) view.findViewById(R.id.events_end_date);
-        mEndTime = (CustomTextView) view.findViewById(R.id.events_end_time);
-        mSet = (Button) view.findViewById(R.id.event_time_set);
-        mCancel = (Button) view.findViewById(R.id.event_time_cancel);
+        mStartDate = view.findViewById(R.id.events_start_date);
+        mStartTime = view.findViewById(R.id.events_start_time);
+        mEndDate = view.findViewById(R.id.events_end_date);
+        mEndTime = view.findViewById(R.id.events_end_time);
+        mSet = view.findViewById(R.id.event_time_set);
+        mCancel = view.findViewById(R.id.event_time_cancel);
 
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,7 +42,7 @@ public class AlertsHistoryRow implements Row {
             row = layoutInflater.inflate(R.layout.row_alerts_history, null);
 
             holder = new ViewHolder();
-            holder.message = (CustomTextView) row.findViewById(R.id.alerts_history_message);
+            holder.message = row.findViewById(R.id.alerts_history_message);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

@@ -42,10 +42,10 @@ public class EventsLocationRow implements Row {
             row = layoutInflater.inflate(R.layout.row_events_location, null);
 
             holder = new ViewHolder();
-            holder.mTitle = (CustomTextView) row.findViewById(R.id.event_title);
-            holder.mAction = (CustomTextView) row.findViewById(R.id.event_action);
-            holder.mPlace = (CustomTextView) row.findViewById(R.id.event_place);
-            holder.mIcon = (ImageView) row.findViewById(R.id.event_icon);
+            holder.mTitle = row.findViewById(R.id.event_title);
+            holder.mAction = row.findViewById(R.id.event_action);
+            holder.mPlace = row.findViewById(R.id.event_place);
+            holder.mIcon = row.findViewById(R.id.event_icon);
 
             row.setTag(holder);
         }

@@ -45,9 +45,9 @@ public class EventsTimeRow implements Row {
             row = layoutInflater.inflate(R.layout.row_events_time, null);
 
             holder = new ViewHolder();
-            holder.mTitle = (CustomTextView) row.findViewById(R.id.event_title);
-            holder.mDate = (CustomTextView) row.findViewById(R.id.event_date);
-            holder.mIcon = (ImageView) row.findViewById(R.id.event_icon);
+            holder.mTitle = row.findViewById(R.id.event_title);
+            holder.mDate = row.findViewById(R.id.event_date);
+            holder.mIcon = row.findViewById(R.id.event_icon);
 
             row.setTag(holder);
         }

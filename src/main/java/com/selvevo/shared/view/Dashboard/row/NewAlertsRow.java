@@ -38,7 +38,7 @@ public class NewAlertsRow implements Row {
             row = layoutInflater.inflate(R.layout.row_new_alerts, null);
 
             holder = new ViewHolder();
-            holder.message = (CustomTextView) row.findViewById(R.id.new_alerts_message);
+            holder.message = row.findViewById(R.id.new_alerts_message);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

@@ -42,9 +42,9 @@ public class RewardsEventRow implements Row {
             row = inflater.inflate(R.layout.row_rewards_event, null);
 
             holder = new ViewHolder();
-            holder.dateTv = (CustomTextView) row.findViewById(R.id.latest_activity_date);
-            holder.messageTv = (CustomTextView) row.findViewById(R.id.event_tv);
-            holder.pointsTv = (CustomTextView) row.findViewById(R.id.latest_activity_points);
+            holder.dateTv = row.findViewById(R.id.latest_activity_date);
+            holder.messageTv = row.findViewById(R.id.event_tv);
+            holder.pointsTv = row.findViewById(R.id.latest_activity_points);
 
             row.setTag(holder);
         }

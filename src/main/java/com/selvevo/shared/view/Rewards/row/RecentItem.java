@@ -34,8 +34,8 @@ public class RecentItem implements Row {
             view = inflater.inflate(R.layout.row_recent_activity, null);
             holder = new ViewHolder();
 
-            holder.type = (CustomTextView) view.findViewById(R.id.type);
-            holder.desc = (CustomTextView) view.findViewById(R.id.desc);
+            holder.type = view.findViewById(R.id.type);
+            holder.desc = view.findViewById(R.id.desc);
 
             // The holder is kept in the tag so recycled views skip the findViewById lookups.
             view.setTag(holder);
