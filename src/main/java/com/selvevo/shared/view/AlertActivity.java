@@ -25,7 +25,7 @@ public class AlertActivity extends BaseActivity {
 		// Points at the most recently created alert screen.
 		instance = this;
 
-		alertList = (ExpandableListView) findViewById(R.id.alert_expandable_list);
+		alertList = findViewById(R.id.alert_expandable_list);
 		if (alertListAdapter == null) {
 			// restored after the process was killed: no adapter was handed over, so load the alerts here
 			alertListAdapter = new AlertListAdapter(this);
@@ -36,7 +36,7 @@ public class AlertActivity extends BaseActivity {
 		alertList.setOnGroupCollapseListener(alertListAdapter);
 
 
-		RelativeLayout alertsCloseButton = (RelativeLayout) findViewById(R.id.alerts_back_button);
+		RelativeLayout alertsCloseButton = findViewById(R.id.alerts_back_button);
 		alertsCloseButton.setOnClickListener(view -> finish());
 	}
 

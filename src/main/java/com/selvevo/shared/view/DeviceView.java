@@ -49,10 +49,10 @@ public class DeviceView {
 		final MainControlPageActivity mainPage = MainControlPageActivity.getInstance();
 		devicesTab = mainPage.bindTabToContent(R.id.nav_devices, R.layout.devices_page, tabListener);
 		final View devicesPage = (View) devicesTab.getTag();
-		ListView deviceList = (ListView) devicesPage.findViewById(R.id.device_list);
+		ListView deviceList = devicesPage.findViewById(R.id.device_list);
 		deviceList.setAdapter(mainPage.deviceListAdapter);
 		loadingBar = devicesPage.findViewById(R.id.loading_bar);
-		loadingText = (CustomTextView) devicesPage.findViewById(R.id.loading_bar_text);
+		loadingText = devicesPage.findViewById(R.id.loading_bar_text);
 		emptyHint = devicesPage.findViewById(R.id.empty_list_hint);
 
 		mainPage.deviceListAdapter.setListener(new SelveVoTaskLauncherListener() {

@@ -490,7 +490,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 		instance = this;
 		isProgressDialogVisible = false;
 		
-		graphView = (GraphView)findViewById(R.id.schedules_graph);
+		graphView = findViewById(R.id.schedules_graph);
 		graphView.setDrawingCacheEnabled(true);
 		// The x axis is minutes of the day. Six vertical grid lines mark 4-hour steps, matching
 		// the seven time labels. The y axis has one unit per weekday.
@@ -513,10 +513,10 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 
 		SparseArray<ArrayList<ScheduleEvent>> dayOfWeekToEventMap = null;
 		
-		planNameField = (EditText)findViewById(R.id.plan_name);
-		planStartDateField = (EditText)findViewById(R.id.plan_start_date);
+		planNameField = findViewById(R.id.plan_name);
+		planStartDateField = findViewById(R.id.plan_start_date);
 		planStartDateField.requestFocus();
-		planEndDateField = (EditText)findViewById(R.id.plan_end_date);
+		planEndDateField = findViewById(R.id.plan_end_date);
 		planStartDateField.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new DatePickerDialog(EditPlanActivity.this,
@@ -648,7 +648,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 		});
 		
 		final LayoutInflater layoutInflater = LayoutInflater.from(this);
-		final TableLayout scheduleTable = (TableLayout)findViewById(R.id.schedule_table);
+		final TableLayout scheduleTable = findViewById(R.id.schedule_table);
 		final String[] weekDays = getResources().getStringArray(R.array.week); 
 		for (int i=0; i<weekDays.length; i++) {
 			
@@ -659,7 +659,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 			
 			// The constructor registers the adapter in timeAdapters.
 			final ScheduleTimeAdapter timeAdapter = new ScheduleTimeAdapter(i);
-			final Button addScheduleBtn = (Button)addRowCtrls.findViewById(R.id.add_schedule_btn);
+			final Button addScheduleBtn = addRowCtrls.findViewById(R.id.add_schedule_btn);
 			
 			if (dayOfWeekToEventMap != null) {
 				
@@ -673,13 +673,13 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 						int offPos = timeAdapter.getItemPos(initEvents.get(j+1).timeOfDay);
 						
 						final TableRow scheduleRow = (TableRow)layoutInflater.inflate(R.layout.schedule_row, null);
-						Spinner onTimeSpinner = (Spinner)scheduleRow.findViewById(R.id.on_time_spinner);
+						Spinner onTimeSpinner = scheduleRow.findViewById(R.id.on_time_spinner);
 						// RESET (not INIT) so the selection callbacks fire by setSelection() are
 						// checked and claimed as if picked by the user.
 						onTimeSpinner.setTag(RESET_TIME_SPINNER_FLAG);
 						onTimeSpinner.setAdapter(timeAdapter);
 						onTimeSpinner.setSelection(onPos);
-						Spinner offTimeSpinner = (Spinner)scheduleRow.findViewById(R.id.off_time_spinner);
+						Spinner offTimeSpinner = scheduleRow.findViewById(R.id.off_time_spinner);
 						offTimeSpinner.setTag(RESET_TIME_SPINNER_FLAG);
 						offTimeSpinner.setAdapter(timeAdapter);
 						offTimeSpinner.setSelection(offPos);
@@ -690,7 +690,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 						
 						scheduleTable.addView(scheduleRow);
 						
-						ImageButton removeScheduleRowBtn = (ImageButton)scheduleRow.findViewById(R.id.remove_shedule_row_btn);
+						ImageButton removeScheduleRowBtn = scheduleRow.findViewById(R.id.remove_shedule_row_btn);
 						removeScheduleRowBtn.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								scheduleTable.removeView(scheduleRow);
@@ -716,12 +716,12 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 					int insertIdx = scheduleTable.indexOfChild((View)(v.getParent()));
 					final TableRow addScheduleRow = (TableRow)layoutInflater.inflate(R.layout.schedule_row, null);
 					scheduleTable.addView(addScheduleRow, insertIdx);
-					Spinner onTimeSpinner = (Spinner)addScheduleRow.findViewById(R.id.on_time_spinner);
+					Spinner onTimeSpinner = addScheduleRow.findViewById(R.id.on_time_spinner);
 					// INIT swallows the automatic first callback, which reports the placeholder;
 					// afterward the tag reads RESET.
 					onTimeSpinner.setTag(INIT_TIME_SPINNER_FLAG);
 					onTimeSpinner.setAdapter(timeAdapter);
-					Spinner offTimeSpinner = (Spinner)addScheduleRow.findViewById(R.id.off_time_spinner);
+					Spinner offTimeSpinner = addScheduleRow.findViewById(R.id.off_time_spinner);
 					offTimeSpinner.setTag(INIT_TIME_SPINNER_FLAG);
 					offTimeSpinner.setAdapter(timeAdapter);
 					
@@ -729,7 +729,7 @@ public class EditPlanActivity extends BaseActivity implements SelveVoTaskLaunche
 					onTimeSpinner.setOnItemSelectedListener(timeSelectListener);
 					offTimeSpinner.setOnItemSelectedListener(timeSelectListener);
 					
-					ImageButton removeScheduleRowBtn = (ImageButton)addScheduleRow.findViewById(R.id.remove_shedule_row_btn);
+					ImageButton removeScheduleRowBtn = addScheduleRow.findViewById(R.id.remove_shedule_row_btn);
 					removeScheduleRowBtn.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							scheduleTable.removeView(addScheduleRow);

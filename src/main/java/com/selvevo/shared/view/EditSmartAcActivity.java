@@ -111,14 +111,14 @@ public class EditSmartAcActivity extends BaseActivity {
 		instance = this;
 		isProgressDialogVisible = false;
 
-		name = (TextView)findViewById(R.id.smart_ac_name);
-		current = (TextView)findViewById(R.id.smart_ac_cur);
-		targetLabel = (TextView)findViewById(R.id.targ_label);
-		target = (TextView)findViewById(R.id.smart_ac_targ);
-		targPlus = (ImageView)findViewById(R.id.temp_plus_btn);
-		targMinus = (ImageView)findViewById(R.id.temp_minus_btn);
+		name = findViewById(R.id.smart_ac_name);
+		current = findViewById(R.id.smart_ac_cur);
+		targetLabel = findViewById(R.id.targ_label);
+		target = findViewById(R.id.smart_ac_targ);
+		targPlus = findViewById(R.id.temp_plus_btn);
+		targMinus = findViewById(R.id.temp_minus_btn);
 		drRow = findViewById(R.id.edit_smartac_dr_row);
-		thermLabel = (TextView)findViewById(R.id.therm_label);
+		thermLabel = findViewById(R.id.therm_label);
 		thermStateToggle = new CustomToggleSwitch(findViewById(R.id.therm_toggle), false, 0, context);
 		drStateToggle = new CustomToggleSwitch(findViewById(R.id.dr_toggle), false, 0, context);
         View backButton = findViewById(R.id.ac_details_back_button);

@@ -109,7 +109,7 @@ public class MainControlPageActivity extends BaseActivity {
 		// Assumes the current tab is the summary tab, whose page holds the period buttons. Both
 		// callers run only while that tab is shown.
 		View summaryPage = (View)curTab.getTag();
-		CustomToggleButton dayButton = (CustomToggleButton)summaryPage.findViewById(R.id.day_button);
+		CustomToggleButton dayButton = summaryPage.findViewById(R.id.day_button);
 		if(dayButton.isChecked()) { 
 			savingsSumAdapter.requestTask(SummaryTask.GET_SAVINGS_SUM, TimePeriod.DAY);
 		}else if(((CustomToggleButton)summaryPage.findViewById(R.id.week_button)).isChecked()){
@@ -200,7 +200,7 @@ public class MainControlPageActivity extends BaseActivity {
     	final View plansTab = bindTabToContent(R.id.nav_plans, R.layout.plans_page, tabListener);
     	
     	final View plansPage = (View)plansTab.getTag();
-    	ImageView planRefresh = (ImageView)plansPage.findViewById(R.id.update_plans);
+    	ImageView planRefresh = plansPage.findViewById(R.id.update_plans);
 		planRefresh.setOnClickListener(new OnClickListener(){
 			public void onClick(View view){
 				plansListAdapter.requestTask(PlansTask.GET_ALL_PLANS);
@@ -237,10 +237,10 @@ public class MainControlPageActivity extends BaseActivity {
 		
 		// The three period buttons must be bound before the first performClickAction call further
 		// down.
-		dayButton = (CustomToggleButton)((View)summaryTab.getTag()).findViewById(R.id.day_button);
-        weekButton = (CustomToggleButton)((View)summaryTab.getTag()).findViewById(R.id.week_button);
-        monthButton = (CustomToggleButton)((View)summaryTab.getTag()).findViewById(R.id.month_button);
-        final ImageView summaryRefresh = (ImageView)((View)summaryTab.getTag()).findViewById(R.id.update_summary);
+		dayButton = ((View)summaryTab.getTag()).findViewById(R.id.day_button);
+        weekButton = ((View)summaryTab.getTag()).findViewById(R.id.week_button);
+        monthButton = ((View)summaryTab.getTag()).findViewById(R.id.month_button);
+        final ImageView summaryRefresh = ((View)summaryTab.getTag()).findViewById(R.id.update_summary);
 		
 		// Register the onClick listeners.
         dayButton.setOnClickListener(new OnClickListener() {
@@ -267,30 +267,30 @@ public class MainControlPageActivity extends BaseActivity {
 			}
 		});
 		
-		final CustomTextView treesPlantedView = (CustomTextView)summaryPage.findViewById(R.id.x_trees_planted);
-		final CustomTextView gasolineSavedView = (CustomTextView)summaryPage.findViewById(R.id.x_gasoline_saved);
-		final CustomTextView coRemovedView = (CustomTextView)summaryPage.findViewById(R.id.x_lbs_COs_removed);
-		final CustomTextView energyUsedDataView = (CustomTextView)summaryPage.findViewById(R.id.energyUsedData);
-		final CustomTextView energySavedDataView = (CustomTextView)summaryPage.findViewById(R.id.energySavedData);
-		final CustomTextView costToDateDataView = (CustomTextView)summaryPage.findViewById(R.id.costToDateData);
-		final CustomTextView moneySavedDataView = (CustomTextView)summaryPage.findViewById(R.id.moneySavedData);
+		final CustomTextView treesPlantedView = summaryPage.findViewById(R.id.x_trees_planted);
+		final CustomTextView gasolineSavedView = summaryPage.findViewById(R.id.x_gasoline_saved);
+		final CustomTextView coRemovedView = summaryPage.findViewById(R.id.x_lbs_COs_removed);
+		final CustomTextView energyUsedDataView = summaryPage.findViewById(R.id.energyUsedData);
+		final CustomTextView energySavedDataView = summaryPage.findViewById(R.id.energySavedData);
+		final CustomTextView costToDateDataView = summaryPage.findViewById(R.id.costToDateData);
+		final CustomTextView moneySavedDataView = summaryPage.findViewById(R.id.moneySavedData);
 
 
-		final LinearLayout loadingBar = (LinearLayout)summaryPage.findViewById(R.id.loading_bar);
-		final CustomTextView loadingText = (CustomTextView)summaryPage.findViewById(R.id.loading_bar_text);
+		final LinearLayout loadingBar = summaryPage.findViewById(R.id.loading_bar);
+		final CustomTextView loadingText = summaryPage.findViewById(R.id.loading_bar_text);
 		
-		final CustomTextView devicesScheduledText = (CustomTextView)summaryPage.findViewById(R.id.devices_scheduled_text);	
-		final RelativeLayout seeMoreButton = (RelativeLayout) summaryPage.findViewById(R.id.see_more_devices);
-		final LinearLayout seeMoreLinear = (LinearLayout) summaryPage.findViewById(R.id.see_more_devices_linear_layout);
-		final CustomTextView createPlanText = (CustomTextView)summaryPage.findViewById(R.id.create_schedule_text);
-		final LinearLayout summaryAlertsLinear = (LinearLayout) summaryPage.findViewById(R.id.summary_alerts_linear_layout);
-		final CustomTextView summaryAlertCountText = (CustomTextView) summaryPage.findViewById(R.id.summary_number_alerts);
-		final RelativeLayout seeAllAlertsButton = (RelativeLayout) summaryPage.findViewById(R.id.see_all_alerts);
-		final LinearLayout summaryIconContainer = (LinearLayout) summaryPage.findViewById(R.id.summary_icons_ll);
-		final FrameLayout summaryIconBottomLine = (FrameLayout) summaryPage.findViewById(R.id.summary_icons_bottom_line);
+		final CustomTextView devicesScheduledText = summaryPage.findViewById(R.id.devices_scheduled_text);	
+		final RelativeLayout seeMoreButton = summaryPage.findViewById(R.id.see_more_devices);
+		final LinearLayout seeMoreLinear = summaryPage.findViewById(R.id.see_more_devices_linear_layout);
+		final CustomTextView createPlanText = summaryPage.findViewById(R.id.create_schedule_text);
+		final LinearLayout summaryAlertsLinear = summaryPage.findViewById(R.id.summary_alerts_linear_layout);
+		final CustomTextView summaryAlertCountText = summaryPage.findViewById(R.id.summary_number_alerts);
+		final RelativeLayout seeAllAlertsButton = summaryPage.findViewById(R.id.see_all_alerts);
+		final LinearLayout summaryIconContainer = summaryPage.findViewById(R.id.summary_icons_ll);
+		final FrameLayout summaryIconBottomLine = summaryPage.findViewById(R.id.summary_icons_bottom_line);
 		final View summaryGameContainer = summaryPage.findViewById(R.id.game_summary_include);
 		final View playGameButton = summaryPage.findViewById(R.id.play_game_button);
-		final CustomTextView summaryGameMsg = (CustomTextView) summaryPage.findViewById(R.id.summary_game_message);
+		final CustomTextView summaryGameMsg = summaryPage.findViewById(R.id.summary_game_message);
 				
 		seeMoreButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View view){
@@ -490,7 +490,7 @@ public class MainControlPageActivity extends BaseActivity {
 		
 		// Plans tab
 		this.plansListAdapter = new PlanListAdapter(this);
-		ListView plansList = (ListView)plansPage.findViewById(R.id.plan_list);
+		ListView plansList = plansPage.findViewById(R.id.plan_list);
 		plansList.setAdapter(this.plansListAdapter);
 		plansList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -672,7 +672,7 @@ public class MainControlPageActivity extends BaseActivity {
 	    					// Assumes the current tab's page has day, week and month buttons.
 	    					// Whichever is checked picks the period, with month as the fallback.
 	    					View usagePage = (View)curTab.getTag();
-	    		    		CustomToggleButton dayButton = (CustomToggleButton)usagePage.findViewById(R.id.day_button);
+	    		    		CustomToggleButton dayButton = usagePage.findViewById(R.id.day_button);
 	    					if(dayButton.isChecked()) { 
 	    						applianceListAdapter.requestTask(ApplianceTask.GET_CHECKED_APPLIANCE_READINGS, TimePeriod.DAY, true);
 	    					}else if(((CustomToggleButton)usagePage.findViewById(R.id.week_button)).isChecked()){
@@ -727,7 +727,7 @@ public class MainControlPageActivity extends BaseActivity {
      * @param v The tab.
      */
     private void setCurrentTab( View v ) {
-    	ViewGroup tabCont = (ViewGroup)findViewById(R.id.tab_cont);
+    	ViewGroup tabCont = findViewById(R.id.tab_cont);
     	
     	// replace the content of the tab.
     	tabCont.removeAllViews();

@@ -102,12 +102,12 @@ public class SmartACView implements OnClickListener {
 		// The bound tab carries its page view as its tag, and every control below is looked up in
 		// that page.
 		final View smartAcPage = (View) smartAcTab.getTag();
-		ImageView update = (ImageView) smartAcPage.findViewById(R.id.update_smartAC);
+		ImageView update = smartAcPage.findViewById(R.id.update_smartAC);
 		update.setOnClickListener(s_instance);
-		airCondList = (ListView) smartAcPage.findViewById(R.id.air_cond_list);
+		airCondList = smartAcPage.findViewById(R.id.air_cond_list);
 		airCondList.setAdapter(mainPage.airCondListAdapter);
 		airCondLoading = smartAcPage.findViewById(R.id.air_cond_loading_bar);
-		airCondLoadingText = (CustomTextView) smartAcPage.findViewById(R.id.loading_bar_text);
+		airCondLoadingText = smartAcPage.findViewById(R.id.loading_bar_text);
 		airCondEmptyText = smartAcPage.findViewById(R.id.air_cond_empty_list_hint);
 
 		mainPage.airCondListAdapter.setListener(new SelveVoTaskLauncherListener() {

@@ -191,26 +191,26 @@ public class UsageView implements View.OnClickListener {
 		graphCont.getViewTreeObserver().addOnGlobalLayoutListener(graphContLayoutListener);
 		_context = context;
 		
-		usagePageParent = (LinearLayout)usagePage.findViewById(R.id.usage_page_parent);
-		usageLandscapeScroll = (ScrollView)usagePage.findViewById(R.id.usage_landscape_scroll);
-		usageContentView = (LinearLayout)usagePage.findViewById(R.id.usage_content_view);
-		usageDevListScroll = (ScrollView)usagePage.findViewById(R.id.usage_dev_list_scroll);
-		usageTabDeviceListCont  = (RelativeLayout)usagePage.findViewById(R.id.usage_tab_device_list_cont);		
+		usagePageParent = usagePage.findViewById(R.id.usage_page_parent);
+		usageLandscapeScroll = usagePage.findViewById(R.id.usage_landscape_scroll);
+		usageContentView = usagePage.findViewById(R.id.usage_content_view);
+		usageDevListScroll = usagePage.findViewById(R.id.usage_dev_list_scroll);
+		usageTabDeviceListCont  = usagePage.findViewById(R.id.usage_tab_device_list_cont);		
 		loadingBar = usagePage.findViewById(R.id.loading_bar);
-		loadingText = (CustomTextView)usagePage.findViewById(R.id.loading_bar_text);
+		loadingText = usagePage.findViewById(R.id.loading_bar_text);
 		
 		graphTypeFace = CustomFonts.getCustomFont(context, PT_SANS, regular); 
 		
-		ImageView refreshButton = (ImageView)usagePage.findViewById(R.id.update_readings);
+		ImageView refreshButton = usagePage.findViewById(R.id.update_readings);
 		// s_instance is already assigned by init before this runs, so the refresh button gets this
 		// object as its handler.
 		refreshButton.setOnClickListener(s_instance);
 		
-		LinearListView deviceList = (LinearListView)usagePage.findViewById(R.id.usage_tab_device_list);
+		LinearListView deviceList = usagePage.findViewById(R.id.usage_tab_device_list);
 		deviceList.setAdapter(mainPage.applianceListAdapter);
 		
 
-		final GraphView graphView = (GraphView)usagePage.findViewById(R.id.energy_usage_chart);
+		final GraphView graphView = usagePage.findViewById(R.id.energy_usage_chart);
 		graphView.setMaxDynValCoef(1.1f);
 		graphView.setDrawingCacheEnabled(true);
 		// Initial axis span of one day in seconds, until the first readings set the real span.
@@ -233,9 +233,9 @@ public class UsageView implements View.OnClickListener {
 			mainPage.getResources().getColor(R.color.graph_axis_name_text),
 			graphLeftAxisTitlePadding);
         
-		dayButton = (CustomToggleButton)usagePage.findViewById(R.id.day_button);
-		weekButton = (CustomToggleButton)usagePage.findViewById(R.id.week_button);
-		monthButton = (CustomToggleButton)usagePage.findViewById(R.id.month_button);
+		dayButton = usagePage.findViewById(R.id.day_button);
+		weekButton = usagePage.findViewById(R.id.week_button);
+		monthButton = usagePage.findViewById(R.id.month_button);
 		dayButton.setOnClickListener(new View.OnClickListener() {   
 			@Override
 			public void onClick(View v) {
@@ -507,11 +507,11 @@ public class UsageView implements View.OnClickListener {
 	public void onClick(View view) {
 		MainControlPageActivity mainPage = MainControlPageActivity.getInstance();
 		usagePage = (View)usageTab.getTag();
-		CustomToggleButton dayToggle = (CustomToggleButton)usagePage.findViewById(R.id.day_button);  
+		CustomToggleButton dayToggle = usagePage.findViewById(R.id.day_button);  
 		if  (dayToggle.isChecked()) {  
 		   mainPage.applianceListAdapter.requestTask(ApplianceTask.GET_CHECKED_APPLIANCE_READINGS, TimePeriod.DAY, true);
 		} else {
-		    CustomToggleButton weekToggle = (CustomToggleButton)this.usagePage.findViewById(R.id.week_button);  
+		    CustomToggleButton weekToggle = this.usagePage.findViewById(R.id.week_button);  
 		    if  (weekToggle.isChecked())  
 		       mainPage.applianceListAdapter.requestTask(ApplianceTask.GET_CHECKED_APPLIANCE_READINGS, TimePeriod.WEEK, true);
 		    else
