@@ -637,8 +637,8 @@ public class DeviceDetailsFragment extends Fragment {
         Integer sett = getArguments().getInt(SETT);
         mNumberPicker.setValue(getIdx(sett));
 
-        String n = getArguments().getString(NAME);
-        ((DashboardActivity) getActivity()).setTitle(n);
+        String name = getArguments().getString(NAME);
+        ((DashboardActivity) getActivity()).setTitle(name);
         temperature = view.findViewById(R.id.device_big_degrees);
         t = getArguments().getInt(T);
 

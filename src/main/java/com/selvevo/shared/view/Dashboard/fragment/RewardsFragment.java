@@ -97,11 +97,11 @@ public class RewardsFragment
         }
         else
         {
-            ReplaySubject<SelveVoClient2.Summary> summaryPublishSubject = SelveVoClient2.getInstance().getRewardsSummary();
+            ReplaySubject<SelveVoClient2.Summary> summarySubject = SelveVoClient2.getInstance().getRewardsSummary();
 
             // The request runs on the io scheduler, and results come back on the main thread so
             // views can be updated.
-            summarySubscription = summaryPublishSubject.subscribeOn(Schedulers.io())
+            summarySubscription = summarySubject.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((summary) -> {
                         // After detach the result is dropped and no views are touched.

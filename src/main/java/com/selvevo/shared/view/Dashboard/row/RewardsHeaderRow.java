@@ -45,7 +45,7 @@ public class RewardsHeaderRow implements Row {
      * startActivity throws ActivityNotFoundException when no installed app handles ACTION_VIEW for
      * the URI.
      */
-    private void opentUrl() {
+    private void openUrl() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com"));
         activity.startActivity(browserIntent);
     }
