@@ -131,8 +131,8 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
         rewardsDisabler = findViewById(R.id.rewards_disabler);
         rewardsDisabler.setVisibility(View.GONE);
         progress = findViewById(R.id.pg);
-        mTopBarButton = (ImageView)findViewById(R.id.rewards_top_bar_btn);
-        mTitle = (CustomTextView) findViewById(R.id.rewards_top_bar_title);
+        mTopBarButton = findViewById(R.id.rewards_top_bar_btn);
+        mTitle = findViewById(R.id.rewards_top_bar_title);
         mTopBar = findViewById(R.id.top_bar);
 
         mNav = new SimpleSideDrawer(this);
@@ -140,7 +140,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
 
         mClose = findViewById(R.id.close);
         mAlerts = findViewById(R.id.alerts);
-        mNavNotifications = (CustomTextView)findViewById(R.id.nav_notifications);
+        mNavNotifications = findViewById(R.id.nav_notifications);
         mMessages = findViewById(R.id.messages);
         mLogOut = findViewById(R.id.log_out);
 
@@ -303,11 +303,11 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
                     if(mOuterState == MenuScreen.HOME) {
                         openFragment(MenuScreen.HOME);
                         setTopBar(TopBarSetup.DASHBOARD);
-                        setBottomBatVisible(true);
+                        setBottomBarVisible(true);
                     } else if(mOuterState == MenuScreen.DEVICES) {
                         openFragment(MenuScreen.DEVICES);
                         setTopBar(TopBarSetup.DEVICES_LIST);
-                        setBottomBatVisible(true);
+                        setBottomBarVisible(true);
                     }
                     break;
                 case ADD_EVENT:
@@ -324,7 +324,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      * GONE removes the bar from layout, so the fragment container can use the freed space if the
      * layout allows it.
      */
-    public void setBottomBatVisible(boolean state) {
+    public void setBottomBarVisible(boolean state) {
         if(state) {
             mBottomBar.setVisibility(View.VISIBLE);
         } else {
@@ -570,10 +570,10 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
     /**
      * The OK button has no action of its own. Pressing it only dismisses the dialog.
      */
-    public void showErDialog(final String smth, String smt) {
+    public void showErDialog(final String title, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(smth)
-                .setMessage(smt)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -592,9 +592,8 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      * power state reported after the toggle, and any client exception is passed to the caller.
      */
     public boolean togglePower() throws Exception {
-        AppliancePowerState togglePower = getClient().toggleAppliancePower(selectedApp);
-        boolean newValue = togglePower.isPoweredOn;
-        return newValue;
+        AppliancePowerState powerState = getClient().toggleAppliancePower(selectedApp);
+        return powerState.isPoweredOn;
     }
 
 
@@ -643,7 +642,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
      */
     private static final long INEXACT_INTERVAL = 1 * 60 * 1000;
     private static final int RC = 1;
-    public static final String A = "A";
+    public static final String ACTION_AUTO_UPDATE = "A";
 
     AlarmManager alarmManager;
     PendingIntent updatePendingIntent;
@@ -651,7 +650,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
     private void startAutoupdate()
     {
         alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(A);
+        Intent i = new Intent(ACTION_AUTO_UPDATE);
         // Flags 0 and a fixed request code mean repeated calls match the same broadcast
         // PendingIntent, so cancel in stopAutoUpdate can remove the alarm set here.
         updatePendingIntent = PendingIntent.getBroadcast(this, RC, i, 0);

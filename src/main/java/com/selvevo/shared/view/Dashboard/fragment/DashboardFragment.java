@@ -34,9 +34,9 @@ import rx.schedulers.Schedulers;
 
 public class DashboardFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private static final int NETWORK_DELAY = 10000;
-    private ListViewAdapter mLocationsAdapter;
+    private ListViewAdapter mDevicesAdapter;
     private CustomSwipeRefreshLayout swipeRefreshLayout;
-    private ListView mLocationsListView;
+    private ListView mDevicesListView;
     private ListViewAdapter mRecentAdapter;
     private ListView mRecentListView;
     private Interaction interaction;
@@ -51,7 +51,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
      * list scrolls itself. Interception is allowed again on ACTION_UP. The listener always returns
      * true, so the list's own onTouchEvent is the only handler.
      */
-    private View.OnTouchListener scrollInterceiptor = (v, event) -> {
+    private View.OnTouchListener scrollInterceptor = (v, event) -> {
         int action = event.getAction();
 
         switch (action) {
@@ -90,20 +90,20 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLocationsListView = (ListView) view.findViewById(R.id.devices);
-        mLocationsAdapter = new ListViewAdapter<>(getActivity());
+        mDevicesListView = view.findViewById(R.id.devices);
+        mDevicesAdapter = new ListViewAdapter<>(getActivity());
 
-        mRecentListView = (ListView) view.findViewById(R.id.recent);
+        mRecentListView = view.findViewById(R.id.recent);
         mRecentAdapter = new ListViewAdapter<>(getActivity());
 
-        swipeRefreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_devices);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh_devices);
 
         rewardsHeader = view.findViewById(R.id.rewards_header);
         rewardsHeader.setVisibility(View.GONE);
 
         rewardsGroup = view.findViewById(R.id.rewards_group);
         rewardsGroup.setVisibility(View.GONE);
-        rewardsPoints = (TextView) view.findViewById(R.id.points);
+        rewardsPoints = view.findViewById(R.id.points);
 
         rewardsDetails = view.findViewById(R.id.rewards_details);
         rewardsDetails.setOnClickListener(v -> {
@@ -123,19 +123,19 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         });
 
         // Part of pull to refresh code
-        swipeRefreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_devices);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh_devices);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(R.color.devices_bg_btn_on,
                 R.color.devices_bg_btn_off,
                 R.color.devices_bg_btn_on,
                 R.color.devices_bg_btn_off);
 
-        mLocationsListView.setAdapter(mLocationsAdapter);
+        mDevicesListView.setAdapter(mDevicesAdapter);
         mRecentListView.setAdapter(mRecentAdapter);
 
-        mLocationsListView.setOnTouchListener(scrollInterceiptor);
-        mRecentListView.setOnTouchListener(scrollInterceiptor);
-        mLocationsListView.setVisibility(View.VISIBLE);
+        mDevicesListView.setOnTouchListener(scrollInterceptor);
+        mRecentListView.setOnTouchListener(scrollInterceptor);
+        mDevicesListView.setVisibility(View.VISIBLE);
         // Refresh devices
         update();
 
@@ -197,11 +197,11 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         if (!seamless) {
             swipeRefreshLayout.setRefreshing(true);
         }
-        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mLocationsAdapter, mLocationsListView, new DeviceRow.DevicesRowFactory(), 2, true, seamless));
+        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mDevicesAdapter, mDevicesListView, new DeviceRow.DevicesRowFactory(), 2, true, seamless));
     }
 
     public void update() {
-        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mLocationsAdapter, mLocationsListView, new DeviceRow.DevicesRowFactory(), 2));
+        tryNetOp(() -> DevicesLoader.getInstance().display((BaseActivity) getActivity(), swipeRefreshLayout, mDevicesAdapter, mDevicesListView, new DeviceRow.DevicesRowFactory(), 2));
     }
 
     /**
@@ -277,7 +277,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
         // Every resume reloads devices with the spinner shown, in addition to the load started in
         // onViewCreated.
         forceUpdate();

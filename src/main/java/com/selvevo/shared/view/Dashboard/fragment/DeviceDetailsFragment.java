@@ -237,9 +237,8 @@ public class DeviceDetailsFragment extends Fragment {
             String dateFormatted = dateFormat.format(timeOff);
             dayLabels[i] = new DayInfo(DeviceDetailsFragment.msecToDay(timeOff), timeOff);
             if (dateFormatted.equals(todayFmtd)) {
-                int ti = i;
-                today.idx = ti;
-                today.lbl = dayLabels[ti].label;
+                today.idx = i;
+                today.lbl = dayLabels[i].label;
             }
             timeOff += timeLineStep;
         }
@@ -369,7 +368,7 @@ public class DeviceDetailsFragment extends Fragment {
     private String degreeSymbol;
     private volatile boolean updating = false;
 
-    private void udpateTargetT(Integer targetT) {
+    private void updateTargetT(Integer targetT) {
         mSetTemp.setText(targetT != null ? (targetT.toString() + degreeSymbol) : t_na);
     }
 
@@ -459,7 +458,7 @@ public class DeviceDetailsFragment extends Fragment {
                             // appliance.temperature is unboxed through toString(), so it must not
                             // be null here.
                             temperature.setText(" " + t.toString() + degreeSymbol);
-                            udpateTargetT(appliance.targetTemperature);
+                            updateTargetT(appliance.targetTemperature);
                             mNumberPicker.setValue(getIdx(appliance.targetTemperature));
 
                             ThermostatVisibility.DisplayMode displayMode =
@@ -593,23 +592,23 @@ public class DeviceDetailsFragment extends Fragment {
             NA = getString(R.string.t_na);
         }
 
-        drButton = (TextView) view.findViewById(R.id.dr_state);
+        drButton = view.findViewById(R.id.dr_state);
 
         setTempRl = view.findViewById(R.id.set_tmp_rl);
-        mNumberPicker = (CustomNumberPicker) view.findViewById(R.id.devices_number_picker);
-        mNumberPickerLayout = (LinearLayout) view.findViewById(R.id.number_picker_ll);
-        mNumberPickerBtn = (ImageView) view.findViewById(R.id.devices_picker_btn);
-        mSetTemp = (CustomTextView) view.findViewById(R.id.device_set_temperature);
-        mOnOffBtn = (CustomTextView) view.findViewById(R.id.devices_btn_on_off);
+        mNumberPicker = view.findViewById(R.id.devices_number_picker);
+        mNumberPickerLayout = view.findViewById(R.id.number_picker_ll);
+        mNumberPickerBtn = view.findViewById(R.id.devices_picker_btn);
+        mSetTemp = view.findViewById(R.id.device_set_temperature);
+        mOnOffBtn = view.findViewById(R.id.devices_btn_on_off);
         mSave = view.findViewById(R.id.save_button);
         pg = view.findViewById(R.id.pg_chart);
         na = view.findViewById(R.id.na);
-        today = (TextView) view.findViewById(R.id.today);
+        today = view.findViewById(R.id.today);
         pgSw = view.findViewById(R.id.pg_sw);
         messageView = view.findViewById(R.id.warning_root);
-        errMsg = (TextView) messageView.findViewById(R.id.error_message);
-        title = (TextView) messageView.findViewById(R.id.title);
-        btnConnectThermostat = (Button) messageView.findViewById(R.id.btn_conn_therm);
+        errMsg = messageView.findViewById(R.id.error_message);
+        title = messageView.findViewById(R.id.title);
+        btnConnectThermostat = messageView.findViewById(R.id.btn_conn_therm);
 
         btnConnectThermostat.setOnClickListener(v -> {
             CommissioningAdapter adapter = new CommissioningAdapter(((BaseActivity) getActivity()), modletMacAddress);
@@ -622,9 +621,9 @@ public class DeviceDetailsFragment extends Fragment {
         thermostatId = getArguments().getInt(THERMOSTAT_ID);
         thermostat = DevicesLoader.getInstance().getThermostat(thermostatId);
 
-        ImageView bgIm = (ImageView) view.findViewById(R.id.bg);
+        ImageView bgIm = view.findViewById(R.id.bg);
         Integer bg = getArguments().getInt(BG);
-        id_2 = getArguments().getInt(ID);
+        applianceId = getArguments().getInt(ID);
 
         if (bg != null) {
             bgIm.setImageResource(bg);
@@ -638,9 +637,9 @@ public class DeviceDetailsFragment extends Fragment {
         Integer sett = getArguments().getInt(SETT);
         mNumberPicker.setValue(getIdx(sett));
 
-        String n = getArguments().getString(NAME);
-        ((DashboardActivity) getActivity()).setTitle(n);
-        temperature = (TextView) view.findViewById(R.id.device_big_degrees);
+        String name = getArguments().getString(NAME);
+        ((DashboardActivity) getActivity()).setTitle(name);
+        temperature = view.findViewById(R.id.device_big_degrees);
         t = getArguments().getInt(T);
 
         modletMacAddress = getArguments().getString(MAC);
@@ -651,11 +650,11 @@ public class DeviceDetailsFragment extends Fragment {
             if (mNumberPickerLayout.getVisibility() == View.GONE) {
                 mNumberPickerLayout.setVisibility(View.VISIBLE);
                 mNumberPickerBtn.setImageResource(R.drawable.caret_up_g);
-                ((DashboardActivity) getActivity()).setBottomBatVisible(false);
+                ((DashboardActivity) getActivity()).setBottomBarVisible(false);
             } else {
                 mNumberPickerLayout.setVisibility(View.GONE);
                 mNumberPickerBtn.setImageResource(R.drawable.caret_down_g);
-                ((DashboardActivity) getActivity()).setBottomBatVisible(true);
+                ((DashboardActivity) getActivity()).setBottomBarVisible(true);
                 }
         });
 
@@ -663,12 +662,12 @@ public class DeviceDetailsFragment extends Fragment {
             mSetTemp.setText(""+tempVs[mNumberPicker.getValue()]);
             mNumberPickerLayout.setVisibility(View.GONE);
             mNumberPickerBtn.setImageResource(R.drawable.caret);
-            ((DashboardActivity) getActivity()).setBottomBatVisible(true);
+            ((DashboardActivity) getActivity()).setBottomBarVisible(true);
 
             try {
                 // The picker index is sent as the temperature. This works because index and
                 // degrees match in tempVs.
-                DevicesLoader.getInstance().setTemperature(id_2, mNumberPicker.getValue());
+                DevicesLoader.getInstance().setTemperature(applianceId, mNumberPicker.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -757,7 +756,7 @@ public class DeviceDetailsFragment extends Fragment {
         // callbacks touch them.
         update();
 
-        chart = (ColumnChartView) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         chartHandler = new ChartHandler(chart);
 
         new AsyncTask<Void, Integer, Boolean>() {
@@ -888,7 +887,7 @@ public class DeviceDetailsFragment extends Fragment {
         super.onResume();
         // Registered here and unregistered in onPause, so broadcasts are only handled while the
         // fragment is resumed. Each resume also refreshes straight away.
-        this.getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        this.getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
 
         update();
     }
@@ -901,7 +900,7 @@ public class DeviceDetailsFragment extends Fragment {
     }
 
     private Receiver updateReceiver = new Receiver();
-    private Integer id_2;
+    private Integer applianceId;
 
     class Receiver extends BroadcastReceiver {
         @Override

@@ -20,6 +20,7 @@ import com.selvevo.shared.controller.SelveVoTaskLauncherListener;
 import com.selvevo.shared.controller.SelveVoTaskType;
 import com.selvevo.shared.model.CustomSwipeRefreshLayout;
 import com.selvevo.shared.view.BaseActivity;
+import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
 
 /**
  * Shows alerts in an expandable list. AlertListAdapter loads them as a task, and the swipe spinner
@@ -107,13 +108,13 @@ public class EventsListFragment
             }
         });
 
-        alertList = (ExpandableListView) view.findViewById(R.id.alert_expandable_list);
+        alertList = view.findViewById(R.id.alert_expandable_list);
         alertList.setAdapter(alertListAdapter);
         // The adapter also acts as the expand and collapse listener, so it can track which groups
         // are open.
         alertList.setOnGroupExpandListener(alertListAdapter);
         alertList.setOnGroupCollapseListener(alertListAdapter);
-        mSwipeRefresh = (CustomSwipeRefreshLayout) view.findViewById(R.id.swiperefresh_events);
+        mSwipeRefresh = view.findViewById(R.id.swiperefresh_events);
         mSwipeRefresh.setOnRefreshListener(this);
 
         updateAlerts();
@@ -138,7 +139,7 @@ public class EventsListFragment
         // from view creation, swipe and broadcast.
         alertListAdapter.collapseAll();
         // This must stay paired with unregisterReceiver in onPause.
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("A"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(DashboardActivity.ACTION_AUTO_UPDATE));
     }
 
     @Override

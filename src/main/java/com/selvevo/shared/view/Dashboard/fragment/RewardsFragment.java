@@ -63,11 +63,11 @@ public class RewardsFragment
         upcomingEvents.setVisibility(View.GONE);
         seeAll = view.findViewById(R.id.see_all);
         redeem = view.findViewById(R.id.redeem);
-        totalPoints = (TextView)view.findViewById(R.id.total_points);
-        latestActivityT = (TextView)view.findViewById(R.id.latest_act_t);
-        latestActivityDate = (TextView)view.findViewById(R.id.latest_activity_date);
-        latestActivityDesc = (TextView)view.findViewById(R.id.latest_activity_descr);
-        latestActivityPoints = (TextView)view.findViewById(R.id.latest_activity_points);
+        totalPoints = view.findViewById(R.id.total_points);
+        latestActivityT = view.findViewById(R.id.latest_act_t);
+        latestActivityDate = view.findViewById(R.id.latest_activity_date);
+        latestActivityDesc = view.findViewById(R.id.latest_activity_descr);
+        latestActivityPoints = view.findViewById(R.id.latest_activity_points);
         seeAll.setOnClickListener((v) -> {
             ((DashboardActivity)getActivity()).setTopBar(DashboardActivity.TopBarSetup.REWARDS_MAIN);
             getActivity().getFragmentManager().beginTransaction().replace(R.id.fragment_container,
@@ -97,11 +97,11 @@ public class RewardsFragment
         }
         else
         {
-            ReplaySubject<SelveVoClient2.Summary> summaryPublishSubject = SelveVoClient2.getInstance().getRewardsSummary();
+            ReplaySubject<SelveVoClient2.Summary> summarySubject = SelveVoClient2.getInstance().getRewardsSummary();
 
             // The request runs on the io scheduler, and results come back on the main thread so
             // views can be updated.
-            summarySubscription = summaryPublishSubject.subscribeOn(Schedulers.io())
+            summarySubscription = summarySubject.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((summary) -> {
                         // After detach the result is dropped and no views are touched.
