@@ -25,7 +25,7 @@ import com.google.common.base.Strings;
 import com.selvevo.shared.R;
 import com.selvevo.shared.view.BaseActivity;
 import com.selvevo.shared.view.Dashboard.activity.DashboardActivity;
-import com.selvevo.shared.view.GifViews.GifMovieView;
+import com.selvevo.shared.view.GifViews.GifDecoderView;
 import com.selvevo.shared.view.LoginActivity;
 import com.selvevo.shared.view.WifiModletAp.ModletApListActivity;
 
@@ -35,7 +35,7 @@ import java.util.List;
 public class ReadyToSetUpActivity extends BaseActivity {
 
     private InputStream stream;
-    private GifMovieView gifMovieView;
+    private GifDecoderView gifMovieView;
     /**
      * Name prefix that marks a modlet's own access point. Most checks below compare it
      * case-insensitively.
