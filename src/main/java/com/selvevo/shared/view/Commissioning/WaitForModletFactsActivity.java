@@ -153,10 +153,10 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 						handleCommissioningTask();
 				}
 				else if (taskType == CommissioningTask.ADD_DEFAULT_WIFI_MODLET) {
-					DefaultModletResponse resopnse = (DefaultModletResponse) result;					
+					DefaultModletResponse response = (DefaultModletResponse) result;					
 					// A null response, or one that is not a rejoin, goes on to configuring the
 					// modlet.
-					if (resopnse != null && resopnse.IsRejoin) {
+					if (response != null && response.IsRejoin) {
 						final AlertDialog dialog = showInfoDialog(R.string.modlet_rejoined, R.string.ok);
 						if (dialog != null) dialog.setOnDismissListener(new OnDismissListener() {
 						    @Override

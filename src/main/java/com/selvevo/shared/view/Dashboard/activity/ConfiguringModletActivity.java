@@ -114,8 +114,8 @@ public class ConfiguringModletActivity extends BaseActivity {
 
                     } else if (task == CommissioningAdapter.CommissioningTask.ADD_DEFAULT_WIFI_MODLET) {
                         // A null response is treated like a fresh join and goes to configuration.
-                        DefaultModletResponse resopnse = (DefaultModletResponse) result;
-                        if (resopnse != null && resopnse.IsRejoin) {
+                        DefaultModletResponse response = (DefaultModletResponse) result;
+                        if (response != null && response.IsRejoin) {
                             AlertDialog dialog = showInfoDialog(R.string.modlet_rejoined, R.string.ok);
                             // Navigation waits until the user dismisses the rejoin notice.
                             if (dialog != null) dialog.setOnDismissListener(dialogInterface -> {
