@@ -27,7 +27,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
      * Channel the chosen type applies to; set only by chooseDeviceType and passed unchanged to
      * setDeviceTypeId.
      */
-    private static int _channelPostition;
+    private static int _channelPosition;
 
     private CustomTextView _title;
     public ListView deviceTypeList;
@@ -107,7 +107,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
                 ResponseApplianceType itemValue = appTypeList[position];
                 // Pairs the type with the channel stored at launch; a later chooseDeviceType call
                 // overwrites that static channel.
-                _commissioningAdapter.setDeviceTypeId(itemValue, _channelPostition);
+                _commissioningAdapter.setDeviceTypeId(itemValue, _channelPosition);
                 finish();
             }
         });
@@ -129,7 +129,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
      */
     public static void chooseDeviceType(Activity currentActivity, CommissioningAdapter commAdapter, int channelPosition) {
         _commissioningAdapter = commAdapter;
-        _channelPostition = channelPosition;
+        _channelPosition = channelPosition;
         currentActivity.startActivity(new Intent(currentActivity, DeviceTypePickerActivity.class));
     }
 
