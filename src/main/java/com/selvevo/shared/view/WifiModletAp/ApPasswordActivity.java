@@ -49,7 +49,7 @@ public class ApPasswordActivity extends BaseActivity {
 	private boolean _isWep;
 	private View _wepOpenBtn, _wepSharedBtn, _wepKeyIndex1Btn, _wepKeyIndex2Btn, _wepKeyIndex3Btn, _wepKeyIndex4Btn;
 	private int _wepKeyIndex;
-	private static String sHidePwd, sShowPwd;
+	private static String sShowPwdLabel, sHidePwdLabel;
 
 	/*********************************************************************************************/
 
@@ -72,11 +72,10 @@ public class ApPasswordActivity extends BaseActivity {
 	@Override
 	protected void doOnCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.ap_nwk_password);
-		// The names are crossed: sHidePwd holds the "show" label, which is displayed while the
-		// password is masked, and sShowPwd holds the "hide" label, which is displayed while it is
-		// visible.
-		sHidePwd = getString(R.string.show_pwd_btn);
-		sShowPwd = getString(R.string.hide_pwd_btn);
+		// sShowPwdLabel holds the "show" label, which is displayed while the password is masked,
+		// and sHidePwdLabel holds the "hide" label, which is displayed while it is visible.
+		sShowPwdLabel = getString(R.string.show_pwd_btn);
+		sHidePwdLabel = getString(R.string.hide_pwd_btn);
 
 		_backButton = findViewById(R.id.ap_pw_back_button);
 		_cancelButton = findViewById(R.id.cancel);
@@ -326,14 +325,14 @@ public class ApPasswordActivity extends BaseActivity {
 			String buttonText = _showPwdButton.getText().toString();
 			// The label tells which state is showing. A visible password carries the "hide" text,
 			// so a click masks it and switches the label back.
-			if(buttonText.equalsIgnoreCase(sShowPwd)){
-				_showPwdButton.setText(sHidePwd);
+			if(buttonText.equalsIgnoreCase(sHidePwdLabel)){
+				_showPwdButton.setText(sShowPwdLabel);
 				_apPasswordInput.setTransformationMethod(new PasswordTransformationMethod());
 				// Swapping the transformation moves the cursor, so it is put back at the end of
 				// the text.
 				_apPasswordInput.setSelection(_apPasswordInput.getText().length());
 			}else{
-				_showPwdButton.setText(sShowPwd);
+				_showPwdButton.setText(sHidePwdLabel);
 				_apPasswordInput.setTransformationMethod(new SingleLineTransformationMethod());
 				_apPasswordInput.setSelection(_apPasswordInput.getText().length());
 			}
