@@ -215,7 +215,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         } // If number of commissioning attempts has exceeded maximum:
         else {
             // In 'silent mode' no error screen is shown
-            if ((!silentMode) && ((SelveVoApp)getApplication()).getSharedPreferences().getBoolean("SEARCHING_THERMOSTAT", false)) {
+            if ((!silentMode) && ((SelveVoApp)getApplication()).getSharedPreferences().getBoolean(AddThermostatActivity.SEARCHING_THERMOSTAT, false)) {
             ApErrorActivity.startApErrorActivity(this, ApErrorActivity.CommissioningErrorState.THERMOSTAT_ERROR, _commissioningAdapter);
         }
     }
