@@ -263,9 +263,8 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
 
     private void stepToNextScreen() {
         int currentPage = _pager.getCurrentItem();
-        // Page 3 is the last of the THERM_PAGE_COUNT (4) pages, so this wraps back to the first.
-        // Keep it in step with THERM_PAGE_COUNT.
-        if (currentPage == 3)
+        // The last of the THERM_PAGE_COUNT pages wraps back to the first.
+        if (currentPage == THERM_PAGE_COUNT - 1)
             _pager.setCurrentItem(0, true);
         else
             _pager.setCurrentItem(currentPage + 1, true);
