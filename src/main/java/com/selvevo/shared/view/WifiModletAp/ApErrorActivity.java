@@ -330,9 +330,9 @@ public class ApErrorActivity extends BaseActivity {
 
         // The view is sized from the static drawable of the same name plus 10 pixels. A 200×150
         // drawable gives a 210×160 view.
-        Drawable holo = ResourcesCompat.getDrawable(getResources(), R.drawable.slow_spin, null);
-        int height = holo.getIntrinsicHeight();
-        int width = holo.getIntrinsicWidth();
+        Drawable slowSpinImage = ResourcesCompat.getDrawable(getResources(), R.drawable.slow_spin, null);
+        int height = slowSpinImage.getIntrinsicHeight();
+        int width = slowSpinImage.getIntrinsicWidth();
 
         gifCont.setVisibility(View.VISIBLE);
         gifMovieView.setLayoutParams(new LinearLayout.LayoutParams(width + 10, height + 10));
