@@ -158,10 +158,10 @@ public class ConnectToWifiActivity extends BaseActivity {
                 if (taskType == ApTask.GET_MAC) {
                     // GetMacTask will execute again until it returns a non-null mac address,
                     // indicating the modlet has connected to the wifi network
-                    String terMac = (String) taskResultObj;
+                    String mac = (String) taskResultObj;
                     // A null or empty MAC means the modlet has not joined the network yet, so
                     // polling continues. Any non-empty value ends the loop by moving on.
-                    if (terMac != null && terMac.length() > 0) {
+                    if (mac != null && mac.length() > 0) {
                         Intent launchIntent = new Intent(ConnectToWifiActivity.this, ModletApListActivity.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         ConnectToWifiActivity.this.startActivity(launchIntent);
