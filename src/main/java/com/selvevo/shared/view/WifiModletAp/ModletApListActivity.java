@@ -53,7 +53,7 @@ public class ModletApListActivity extends BaseActivity {
     private final int MAC_ATTEMPT_LIMIT = 6;
     boolean configuring = false;
 
-    private GifDecoderView view;
+    private GifDecoderView loadingDotsView;
     private View _loadingGifCont;
 
     private InputStream stream;
@@ -121,13 +121,13 @@ public class ModletApListActivity extends BaseActivity {
                 stream = getResources().openRawResource(R.raw.dots);
             } catch (Exception e) {
             }
-            view = findViewById(R.id.loading_dots_gif_view);
+            loadingDotsView = findViewById(R.id.loading_dots_gif_view);
             _loadingGifCont.setVisibility(View.VISIBLE);
             _apListview.setVisibility(View.GONE);
-            view.setVisibility(View.VISIBLE);
+            loadingDotsView.setVisibility(View.VISIBLE);
             // The stream stays null if the resource could not be opened, and then no animation is
             // played.
-            if (stream != null)  view.playGif(stream);
+            if (stream != null)  loadingDotsView.playGif(stream);
         }
     }
 
@@ -135,13 +135,13 @@ public class ModletApListActivity extends BaseActivity {
         configuring = false;
         // After this, a late MAC failure schedules no retry and shows no dialog.
         macLoopInProgress = false;
-        if (view != null) {
-            view.setVisibility(View.GONE);
-            view.release();
+        if (loadingDotsView != null) {
+            loadingDotsView.setVisibility(View.GONE);
+            loadingDotsView.release();
         }
         // Nulled so the next startConfiguring looks the view up again instead of using a released
         // one.
-        view = null;
+        loadingDotsView = null;
         stream = null;
         _loadingGifCont.setVisibility(View.GONE);
         _apListview.setVisibility(View.VISIBLE);

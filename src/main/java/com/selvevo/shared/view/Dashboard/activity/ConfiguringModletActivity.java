@@ -46,7 +46,7 @@ public class ConfiguringModletActivity extends BaseActivity {
     boolean haveReachedWebApp;
     private View _loadingGifCont;
     private InputStream stream;
-    private GifDecoderView view;
+    private GifDecoderView loadingDotsView;
     private boolean commLoopInProgress;
     int commissioningAttemptCounter = 0;
     // Holds the delayed checks; onPause drops those still queued, since onResume starts a new loop.
@@ -179,10 +179,10 @@ public class ConfiguringModletActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        view = (GifDecoderView) findViewById(R.id.loading_dots_gif_view);
+        loadingDotsView = (GifDecoderView) findViewById(R.id.loading_dots_gif_view);
 
         if (stream != null) {
-            view.playGif(stream);
+            loadingDotsView.playGif(stream);
         }
     }
 
