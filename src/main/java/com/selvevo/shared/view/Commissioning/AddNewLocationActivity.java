@@ -36,7 +36,7 @@ public class AddNewLocationActivity extends BaseActivity {
         }
         setContentView(R.layout.add_location);
 
-        _locationName = (CustomEditText)findViewById(R.id.loc_name);
+        _locationName = findViewById(R.id.loc_name);
         _backButton = findViewById(R.id.add_loc_back_button);
         _saveButton = findViewById(R.id.save_button);
     }

@@ -80,16 +80,16 @@ public class ConfigureModletActivity extends BaseActivity {
 
         cancelButton = findViewById(R.id.config_modlet_cancel_button);
         nextButton = findViewById(R.id.next_button);
-        modletName = (CustomEditText) findViewById(R.id.modlet_name);
-        addressCont = (RelativeLayout) findViewById(R.id.address_ll);
-        addressInput = (CustomEditText) findViewById(R.id.address_input);
-        locationCont = (RelativeLayout) findViewById(R.id.location_ll);
-        locationInput = (CustomEditText) findViewById(R.id.location_input);
-        deviceName = (CustomEditText) findViewById(R.id.device_name);
-        deviceTypeCont = (RelativeLayout) findViewById(R.id.device_type_ll);
-        deviceType = (CustomEditText) findViewById(R.id.device_type);
-        brand = (CustomEditText) findViewById(R.id.brand);
-        model = (CustomEditText) findViewById(R.id.model);
+        modletName = findViewById(R.id.modlet_name);
+        addressCont = findViewById(R.id.address_ll);
+        addressInput = findViewById(R.id.address_input);
+        locationCont = findViewById(R.id.location_ll);
+        locationInput = findViewById(R.id.location_input);
+        deviceName = findViewById(R.id.device_name);
+        deviceTypeCont = findViewById(R.id.device_type_ll);
+        deviceType = findViewById(R.id.device_type);
+        brand = findViewById(R.id.brand);
+        model = findViewById(R.id.model);
 
         // "Done" on the last field acts like pressing the next button
         model.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -41,7 +41,7 @@ public class CongratulationsActivity extends BaseActivity {
         setContentView(R.layout.commissioning_congratulations);
 
         rootView = findViewById(R.id.congrats_root_view);
-        congratsInstructions = (CustomTextView) findViewById(R.id.congrats_instructions);
+        congratsInstructions = findViewById(R.id.congrats_instructions);
         finishButton = findViewById(R.id.finish_button);
         addAnotherButton = findViewById(R.id.add_another_button);
     }

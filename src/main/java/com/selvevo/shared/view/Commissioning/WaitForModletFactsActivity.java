@@ -102,18 +102,18 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 		setContentView(R.layout.waiting_for_modlet);
 
 		// Instantiate a ViewPager and a PagerAdapter.
-		_pager = (ViewPager) findViewById(R.id.pager);
+		_pager = findViewById(R.id.pager);
 		// Keeps only the neighbouring fact pages alive, so at most three fragments exist at once.
 		_pager.setOffscreenPageLimit(1);
 		_pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 		_pager.setAdapter(_pagerAdapter);
 		_pager.setOnPageChangeListener(this);
 
-		_configuringText = (CustomTextView) findViewById(R.id.configuring_ctv);
-		_dot1 = (CustomTextView) findViewById(R.id.dot1_ctv);
-		_dot2 = (CustomTextView) findViewById(R.id.dot2_ctv);
-		_dot3 = (CustomTextView) findViewById(R.id.dot3_ctv);
-		_waitSubTitle = (CustomTextView) findViewById(R.id.wait_subtitle);
+		_configuringText = findViewById(R.id.configuring_ctv);
+		_dot1 = findViewById(R.id.dot1_ctv);
+		_dot2 = findViewById(R.id.dot2_ctv);
+		_dot3 = findViewById(R.id.dot3_ctv);
+		_waitSubTitle = findViewById(R.id.wait_subtitle);
 		
 		commLoopInProgress = false;
 		haveReachedWebApp = false;

@@ -98,7 +98,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         setContentView(R.layout.waiting_for_thermostat);
 
         // Set up non-swipeable view pager
-        _pager = (NonSwipeableViewPager)findViewById(R.id.pager);
+        _pager = findViewById(R.id.pager);
         _pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         _pager.setAdapter(_pagerAdapter);
         _pager.setOnPageChangeListener(this);
@@ -109,11 +109,11 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         mCancel = findViewById(R.id.cancel_imv);
         mCancel.setOnClickListener(v -> ReadyToSetUpActivity.exitSetupFlowDialog(this));
 
-        _searchingText = (CustomTextView)findViewById(R.id.configuring_ctv);
+        _searchingText = findViewById(R.id.configuring_ctv);
 
-        _dot1 = (CustomTextView)findViewById(R.id.dot1_ctv);
-        _dot2 = (CustomTextView)findViewById(R.id.dot2_ctv);
-        _dot3 = (CustomTextView)findViewById(R.id.dot3_ctv);
+        _dot1 = findViewById(R.id.dot1_ctv);
+        _dot2 = findViewById(R.id.dot2_ctv);
+        _dot3 = findViewById(R.id.dot3_ctv);
 
         commLoopInProgress = false;
         silentMode = getIntent().getBooleanExtra(SILENT, false);
