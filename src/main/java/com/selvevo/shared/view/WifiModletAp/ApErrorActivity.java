@@ -115,8 +115,8 @@ public class ApErrorActivity extends BaseActivity {
         setContentView(R.layout.wifi_ap_error);
 
         _rootView = findViewById(R.id.ap_error_root_view);
-        _title = (CustomTextView) findViewById(R.id.ap_error_title);
-        _subTitle = (CustomTextView) findViewById(R.id.ap_error_subtitle);
+        _title = findViewById(R.id.ap_error_title);
+        _subTitle = findViewById(R.id.ap_error_subtitle);
         _startAgainBtn = findViewById(R.id.start_again_button);
         _contactSupportBtn = findViewById(R.id.contact_support_btn);
         _yesSpinningBtn = findViewById(R.id.yes_spinning);
@@ -129,7 +129,7 @@ public class ApErrorActivity extends BaseActivity {
         View backRl = findViewById(R.id.back_rl);
         backRl.setOnClickListener((view) -> onBackPressed());
 
-        _startAgainBtnText = (CustomTextView) findViewById(R.id.start_again_button_text);
+        _startAgainBtnText = findViewById(R.id.start_again_button_text);
         _spinImgLl = findViewById(R.id.spin_img_ll);
     }
 
@@ -139,7 +139,7 @@ public class ApErrorActivity extends BaseActivity {
 
         // These views are looked up again on every resume because stopGif in onPause sets
         // gifMovieView to null.
-        gifMovieView = (GifDecoderView) findViewById(R.id.gif_movie);
+        gifMovieView = findViewById(R.id.gif_movie);
         gifCont = findViewById(R.id.gif_movie_cont);
 
         // The UI has to be set before the listeners. HideAllButtonsAndImages reads gifCont, which

@@ -81,10 +81,10 @@ public class ApPasswordActivity extends BaseActivity {
 		_cancelButton = findViewById(R.id.cancel);
 		_nextButton = findViewById(R.id.next_button);
 		_nwkNameCont = findViewById(R.id.nwk_name_ll);
-		_nwkName = (CustomEditText)findViewById(R.id.nwk_name);
-		_wirelessSymbol = (ImageView)findViewById(R.id.wireless_symbol);
-		_lockSymbol = (ImageView)findViewById(R.id.lock_symbol);
-		_apPasswordInput = (CustomEditText)findViewById(R.id.ap_password);
+		_nwkName = findViewById(R.id.nwk_name);
+		_wirelessSymbol = findViewById(R.id.wireless_symbol);
+		_lockSymbol = findViewById(R.id.lock_symbol);
+		_apPasswordInput = findViewById(R.id.ap_password);
 		_apPasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -99,7 +99,7 @@ public class ApPasswordActivity extends BaseActivity {
 			}
 		});
 		_channelCont = findViewById(R.id.ap_channel_ll);
-		_channelInput = (CustomEditText)findViewById(R.id.ap_channel);
+		_channelInput = findViewById(R.id.ap_channel);
 		_channelInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -111,7 +111,7 @@ public class ApPasswordActivity extends BaseActivity {
 				return false;
 			}
 		});
-		_showPwdButton = (CustomTextView)findViewById(R.id.show_pwd_button);
+		_showPwdButton = findViewById(R.id.show_pwd_button);
 
 		_wepCont = findViewById(R.id.wep_cont);
 		_wepOpenBtn = findViewById(R.id.wep_open);
