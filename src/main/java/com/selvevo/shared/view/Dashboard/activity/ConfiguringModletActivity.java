@@ -179,7 +179,7 @@ public class ConfiguringModletActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        loadingDotsView = (GifDecoderView) findViewById(R.id.loading_dots_gif_view);
+        loadingDotsView = findViewById(R.id.loading_dots_gif_view);
 
         if (stream != null) {
             loadingDotsView.playGif(stream);
