@@ -45,7 +45,7 @@ public class FactsFragment extends Fragment {
           super.onStart();
 
           // If the layout has no step_image, neither the image nor the background is set.
-          stepImage = (ImageView) rootView.findViewById(R.id.step_image);
+          stepImage = rootView.findViewById(R.id.step_image);
 
           if (stepImage != null) {
                // Positions 0 to 11 map to facts01..facts12 and config_1_bg..config_12_bg; any

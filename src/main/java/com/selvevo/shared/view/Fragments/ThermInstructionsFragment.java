@@ -75,8 +75,8 @@ public class ThermInstructionsFragment extends Fragment {
      public void onStart() {
           super.onStart();
 
-          stepImage = (ImageView) rootView.findViewById(R.id.step_image);
-          _stepMessage = (CustomTextView) rootView.findViewById(R.id.step_message);
+          stepImage = rootView.findViewById(R.id.step_image);
+          _stepMessage = rootView.findViewById(R.id.step_message);
 
           // Only page 0 starts the blink loop; pages 1 to 3 just set their message, and other
           // values keep the layout's text.
