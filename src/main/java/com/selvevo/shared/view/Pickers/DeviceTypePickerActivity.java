@@ -42,10 +42,10 @@ public class DeviceTypePickerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.dev_type_picker);
 
-        deviceTypeList = (ListView) findViewById(R.id.full_page_list_view);
+        deviceTypeList = findViewById(R.id.full_page_list_view);
         mBack = findViewById(R.id.back);
         // Read once here, so the list shows the types the adapter held when the screen was
         // created. The name array below is indexed to match it.
@@ -80,7 +80,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, parent, false);
 
                 // Get the view's first text view
-                CustomTextView text = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text = row.findViewById(R.id.list_item_text);
 
                 // Set the text view to the name of the current device type
                 text.setText(nameStrings[position]);

@@ -44,14 +44,14 @@ public class LocationPickerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.location_picker);
 
-        locationListView = (ListView) findViewById(R.id.full_page_list_view);
+        locationListView = findViewById(R.id.full_page_list_view);
 
         locationList = _commissioningAdapter.getLocationList();
 
-        _newLocationButton = (ImageView) findViewById(R.id.new_list_item);
+        _newLocationButton = findViewById(R.id.new_list_item);
 
         // Create a list of location nicknames
         String[] nameStrings = new String[locationList.length];
@@ -84,7 +84,7 @@ public class LocationPickerActivity extends BaseActivity {
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, parent, false);
 
                 // Get the view's first text view
-                CustomTextView text = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text = row.findViewById(R.id.list_item_text);
 
                 // Set the text view to the name of the current location
                 text.setText(nameStrings[position]);
