@@ -129,9 +129,9 @@ public class ReadyToSetUpActivity extends BaseActivity {
         // Prefers the stored SSID from ConnectToWifiActivity, and never a name starting with
         // "modletBN". The equality test is case-sensitive, but the prefix test is not.
         if (list != null && !Strings.isNullOrEmpty(ConnectToWifiActivity.getGlobalSSID())) {
-            for (final WifiConfiguration i : list) {
-                if (i.SSID.equals(ConnectToWifiActivity.getGlobalSSID()) && !i.SSID.toLowerCase().startsWith(MODLET_SSID.toLowerCase())) {
-                    found = i;
+            for (final WifiConfiguration network : list) {
+                if (network.SSID.equals(ConnectToWifiActivity.getGlobalSSID()) && !network.SSID.toLowerCase().startsWith(MODLET_SSID.toLowerCase())) {
+                    found = network;
                     break;
                 }
             }
@@ -144,10 +144,10 @@ public class ReadyToSetUpActivity extends BaseActivity {
             // No saved network matched, so every saved network whose SSID lacks "modletBN" is
             // enabled in turn. Here the match is case-sensitive and may fall anywhere in the name.
             // There is no break, so the last such entry in the list is the last one requested.
-            for (final WifiConfiguration i : list) {
-                if (i.SSID != null && !i.SSID.contains(MODLET_SSID)) {
+            for (final WifiConfiguration network : list) {
+                if (network.SSID != null && !network.SSID.contains(MODLET_SSID)) {
                     wifiManager.disconnect();
-                    wifiManager.enableNetwork(i.networkId, true);
+                    wifiManager.enableNetwork(network.networkId, true);
                     wifiManager.reconnect();
                 }
             }
