@@ -141,7 +141,7 @@ public class AddThermostatActivity extends BaseActivity {
             }
 
             @Override
-            public void notifyTaskError(SelveVoTaskLauncher taskLauncher, SelveVoTaskType taskType, String s, Object... objects) {
+            public void notifyTaskError(SelveVoTaskLauncher taskLauncher, SelveVoTaskType taskType, String errMess, Object... objects) {
                 searchRunning = false;
                 if (taskType == CommissioningAdapter.CommissioningTask.START_THERMOSTAT_SEARCH) {
                     if (!silentMode && ((SelveVoApp) AddThermostatActivity.this.getApplication()).getSharedPreferences().getBoolean(SEARCHING_THERMOSTAT, false))
