@@ -243,8 +243,6 @@ public class ConfigureModletActivity extends BaseActivity {
      * Hidden fields are skipped. Brand and model may be empty.
      */
     private SelveVoValidationResult validateView() {
-        SelveVoValidationResult rv = new SelveVoValidationResult();
-
         if (showModletName) {
             String modName = modletName.getText().toString();
             if (modName.length() < 1) {
@@ -272,7 +270,7 @@ public class ConfigureModletActivity extends BaseActivity {
         if (devType.length() < 1) {
             return new SelveVoValidationResult(getResources().getString(R.string.dev_type_required));
         }
-        return rv;
+        return new SelveVoValidationResult();
     }
 
     @Override
