@@ -98,7 +98,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         setContentView(R.layout.waiting_for_thermostat);
 
         // Set up non-swipeable view pager
-        _pager = (NonSwipeableViewPager)findViewById(R.id.pager);
+        _pager = findViewById(R.id.pager);
         _pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         _pager.setAdapter(_pagerAdapter);
         _pager.setOnPageChangeListener(this);
@@ -109,11 +109,11 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         mCancel = findViewById(R.id.cancel_imv);
         mCancel.setOnClickListener(v -> ReadyToSetUpActivity.exitSetupFlowDialog(this));
 
-        _searchingText = (CustomTextView)findViewById(R.id.configuring_ctv);
+        _searchingText = findViewById(R.id.configuring_ctv);
 
-        _dot1 = (CustomTextView)findViewById(R.id.dot1_ctv);
-        _dot2 = (CustomTextView)findViewById(R.id.dot2_ctv);
-        _dot3 = (CustomTextView)findViewById(R.id.dot3_ctv);
+        _dot1 = findViewById(R.id.dot1_ctv);
+        _dot2 = findViewById(R.id.dot2_ctv);
+        _dot3 = findViewById(R.id.dot3_ctv);
 
         commLoopInProgress = false;
         silentMode = getIntent().getBooleanExtra(SILENT, false);
@@ -215,7 +215,7 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
         } // If number of commissioning attempts has exceeded maximum:
         else {
             // In 'silent mode' no error screen is shown
-            if ((!silentMode) && ((SelveVoApp)getApplication()).getSharedPreferences().getBoolean("SEARCHING_THERMOSTAT", false)) {
+            if ((!silentMode) && ((SelveVoApp)getApplication()).getSharedPreferences().getBoolean(AddThermostatActivity.SEARCHING_THERMOSTAT, false)) {
             ApErrorActivity.startApErrorActivity(this, ApErrorActivity.CommissioningErrorState.THERMOSTAT_ERROR, _commissioningAdapter);
         }
     }
@@ -263,9 +263,8 @@ public class WaitForThermostatActivity extends FragmentActivity implements ViewP
 
     private void stepToNextScreen() {
         int currentPage = _pager.getCurrentItem();
-        // Page 3 is the last of the THERM_PAGE_COUNT (4) pages, so this wraps back to the first.
-        // Keep it in step with THERM_PAGE_COUNT.
-        if (currentPage == 3)
+        // The last of the THERM_PAGE_COUNT pages wraps back to the first.
+        if (currentPage == THERM_PAGE_COUNT - 1)
             _pager.setCurrentItem(0, true);
         else
             _pager.setCurrentItem(currentPage + 1, true);

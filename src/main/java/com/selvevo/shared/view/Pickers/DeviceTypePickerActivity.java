@@ -27,7 +27,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
      * Channel the chosen type applies to; set only by chooseDeviceType and passed unchanged to
      * setDeviceTypeId.
      */
-    private static int _channelPostition;
+    private static int _channelPosition;
 
     private CustomTextView _title;
     public ListView deviceTypeList;
@@ -42,10 +42,10 @@ public class DeviceTypePickerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.dev_type_picker);
 
-        deviceTypeList = (ListView) findViewById(R.id.full_page_list_view);
+        deviceTypeList = findViewById(R.id.full_page_list_view);
         mBack = findViewById(R.id.back);
         // Read once here, so the list shows the types the adapter held when the screen was
         // created. The name array below is indexed to match it.
@@ -80,7 +80,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, parent, false);
 
                 // Get the view's first text view
-                CustomTextView text = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text = row.findViewById(R.id.list_item_text);
 
                 // Set the text view to the name of the current device type
                 text.setText(nameStrings[position]);
@@ -107,7 +107,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
                 ResponseApplianceType itemValue = appTypeList[position];
                 // Pairs the type with the channel stored at launch; a later chooseDeviceType call
                 // overwrites that static channel.
-                _commissioningAdapter.setDeviceTypeId(itemValue, _channelPostition);
+                _commissioningAdapter.setDeviceTypeId(itemValue, _channelPosition);
                 finish();
             }
         });
@@ -129,7 +129,7 @@ public class DeviceTypePickerActivity extends BaseActivity {
      */
     public static void chooseDeviceType(Activity currentActivity, CommissioningAdapter commAdapter, int channelPosition) {
         _commissioningAdapter = commAdapter;
-        _channelPostition = channelPosition;
+        _channelPosition = channelPosition;
         currentActivity.startActivity(new Intent(currentActivity, DeviceTypePickerActivity.class));
     }
 

@@ -115,8 +115,8 @@ public class ApErrorActivity extends BaseActivity {
         setContentView(R.layout.wifi_ap_error);
 
         _rootView = findViewById(R.id.ap_error_root_view);
-        _title = (CustomTextView) findViewById(R.id.ap_error_title);
-        _subTitle = (CustomTextView) findViewById(R.id.ap_error_subtitle);
+        _title = findViewById(R.id.ap_error_title);
+        _subTitle = findViewById(R.id.ap_error_subtitle);
         _startAgainBtn = findViewById(R.id.start_again_button);
         _contactSupportBtn = findViewById(R.id.contact_support_btn);
         _yesSpinningBtn = findViewById(R.id.yes_spinning);
@@ -129,7 +129,7 @@ public class ApErrorActivity extends BaseActivity {
         View backRl = findViewById(R.id.back_rl);
         backRl.setOnClickListener((view) -> onBackPressed());
 
-        _startAgainBtnText = (CustomTextView) findViewById(R.id.start_again_button_text);
+        _startAgainBtnText = findViewById(R.id.start_again_button_text);
         _spinImgLl = findViewById(R.id.spin_img_ll);
     }
 
@@ -139,7 +139,7 @@ public class ApErrorActivity extends BaseActivity {
 
         // These views are looked up again on every resume because stopGif in onPause sets
         // gifMovieView to null.
-        gifMovieView = (GifDecoderView) findViewById(R.id.gif_movie);
+        gifMovieView = findViewById(R.id.gif_movie);
         gifCont = findViewById(R.id.gif_movie_cont);
 
         // The UI has to be set before the listeners. HideAllButtonsAndImages reads gifCont, which
@@ -330,9 +330,9 @@ public class ApErrorActivity extends BaseActivity {
 
         // The view is sized from the static drawable of the same name plus 10 pixels. A 200×150
         // drawable gives a 210×160 view.
-        Drawable holo = ResourcesCompat.getDrawable(getResources(), R.drawable.slow_spin, null);
-        int height = holo.getIntrinsicHeight();
-        int width = holo.getIntrinsicWidth();
+        Drawable slowSpinImage = ResourcesCompat.getDrawable(getResources(), R.drawable.slow_spin, null);
+        int height = slowSpinImage.getIntrinsicHeight();
+        int width = slowSpinImage.getIntrinsicWidth();
 
         gifCont.setVisibility(View.VISIBLE);
         gifMovieView.setLayoutParams(new LinearLayout.LayoutParams(width + 10, height + 10));

@@ -46,7 +46,7 @@ public class ConfiguringModletActivity extends BaseActivity {
     boolean haveReachedWebApp;
     private View _loadingGifCont;
     private InputStream stream;
-    private GifDecoderView view;
+    private GifDecoderView loadingDotsView;
     private boolean commLoopInProgress;
     int commissioningAttemptCounter = 0;
     // Holds the delayed checks; onPause drops those still queued, since onResume starts a new loop.
@@ -114,8 +114,8 @@ public class ConfiguringModletActivity extends BaseActivity {
 
                     } else if (task == CommissioningAdapter.CommissioningTask.ADD_DEFAULT_WIFI_MODLET) {
                         // A null response is treated like a fresh join and goes to configuration.
-                        DefaultModletResponse resopnse = (DefaultModletResponse) result;
-                        if (resopnse != null && resopnse.IsRejoin) {
+                        DefaultModletResponse response = (DefaultModletResponse) result;
+                        if (response != null && response.IsRejoin) {
                             AlertDialog dialog = showInfoDialog(R.string.modlet_rejoined, R.string.ok);
                             // Navigation waits until the user dismisses the rejoin notice.
                             if (dialog != null) dialog.setOnDismissListener(dialogInterface -> {
@@ -179,10 +179,10 @@ public class ConfiguringModletActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        view = (GifDecoderView) findViewById(R.id.loading_dots_gif_view);
+        loadingDotsView = findViewById(R.id.loading_dots_gif_view);
 
         if (stream != null) {
-            view.playGif(stream);
+            loadingDotsView.playGif(stream);
         }
     }
 
