@@ -11,7 +11,7 @@ import timber.log.Timber;
  * Print metrics with Timber
  * Timber is setup in this class
  */
-public class DisplayMetrics {
+public class DisplayMetricsLogger {
     private static boolean treePlanted;
 
     /**
