@@ -60,9 +60,9 @@ public class EngineerView extends Dialog implements AdapterView.OnItemClickListe
     {
         super.onCreate(savedInstanceState);
 
-        _serverList = (ListView) findViewById(R.id.server_list);
-        _accountsList = (ListView) findViewById(R.id.login_list);
-        _doneBtn = (Button) findViewById(R.id.engineer_menu_done);
+        _serverList = findViewById(R.id.server_list);
+        _accountsList = findViewById(R.id.login_list);
+        _doneBtn = findViewById(R.id.engineer_menu_done);
         _doneBtn.setOnClickListener(this);
 
         final ArrayAdapter<String> servers = new ArrayAdapter<String> (getContext(), android.R.layout.simple_list_item_1);
