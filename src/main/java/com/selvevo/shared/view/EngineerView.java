@@ -198,7 +198,7 @@ public class EngineerView extends Dialog implements AdapterView.OnItemClickListe
         {
             _currentServerIndex = position * SERVER_ADDR_FIELD_COUNT;
 
-            String serverName = SERVER_DATA[_currentServerIndex];
+            String serverKey = SERVER_DATA[_currentServerIndex];
             final ArrayAdapter<String> accounts = new ArrayAdapter<String> (getContext(), android.R.layout.simple_list_item_1);
 
             _accountOffset = -1;
@@ -211,7 +211,7 @@ public class EngineerView extends Dialog implements AdapterView.OnItemClickListe
                     _accountOffset ++;
                 }
 
-                if(serverName.equalsIgnoreCase(entry))
+                if(serverKey.equalsIgnoreCase(entry))
                 {
                     if (isSearchOffset) {
                         isSearchOffset = false;
