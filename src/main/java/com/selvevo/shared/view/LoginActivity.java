@@ -94,14 +94,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.login_page);
 
-        loginLoadingMask = (LinearLayout) findViewById(R.id.custom_loading_bar);
+        loginLoadingMask = findViewById(R.id.custom_loading_bar);
         loginLoadingMask.setVisibility(View.INVISIBLE);
-        loadingText = (CustomTextView) findViewById(R.id.loading_bar_text);
+        loadingText = findViewById(R.id.loading_bar_text);
 
-        usernameField = (CustomEditText) findViewById(R.id.username);
+        usernameField = findViewById(R.id.username);
         usernameField.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        passwordField = (CustomEditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         // Returning false leaves the Done action unconsumed, so the keyboard's default handling
         // still runs after the login attempt starts.
         passwordField.setOnEditorActionListener((v, actionId, event) -> {
@@ -114,10 +114,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         loginNormal = findViewById(R.id.login_normal);
         forgotPwForm = findViewById(R.id.forgot_pw_form);
         forgotPwResult = findViewById(R.id.forgot_pw_result);
-        forgotPwEmail = (CustomEditText) findViewById(R.id.forgot_username);
+        forgotPwEmail = findViewById(R.id.forgot_username);
         sendResetEmailButton = findViewById(R.id.send_reset_email_button);
         backToLogin = findViewById(R.id.back_to_login_button);
-        forgotPwResultText = (CustomTextView) findViewById(R.id.forgot_pw_result_msg);
+        forgotPwResultText = findViewById(R.id.forgot_pw_result_msg);
         backToLogin2 = findViewById(R.id.back_to_login_button2);
         contactSupportButton = findViewById(R.id.contact_support_ll);
 
