@@ -275,8 +275,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         @Override
                         public String getToken() {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            final String tokenString = preferences.getString("TOKEN", null);
-                            return tokenString;
+                            return preferences.getString("TOKEN", null);
                         }
 
                         @Override
@@ -301,8 +300,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (isLoggedIn) {
                         result = true;
                     } else {
-                        final boolean login = getClient().login(usernameField.getText().toString(), passwordField.getText().toString());
-                        result = login;
+                        result = getClient().login(usernameField.getText().toString(), passwordField.getText().toString());
                     }
                 } catch (ReloginRequiredException rre) {
                     result = rre;
@@ -547,11 +545,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     R.drawable.icon_warn,
                     R.string.update_required,
                     0,
-                    (dialog1, which) -> {
+                    (dialog, which) -> {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selvevo")));
                         finish();
                     }, R.string.update,
-                    (dialog1, which) -> finish(), R.string.exit,
+                    (dialog, which) -> finish(), R.string.exit,
                     null, 0);
         }
         if (!updateRequiredDialog.isShowing()) {
@@ -574,8 +572,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void clickLogin() {
         // When EngineerView shows its own dialog for these credentials, the normal login is
         // skipped.
-        final boolean loginShown = EngineerView.checkAndShow(this, usernameField.getText().toString(), passwordField.getText().toString());
-        if (!loginShown) {
+        final boolean engineerMenuShown = EngineerView.checkAndShow(this, usernameField.getText().toString(), passwordField.getText().toString());
+        if (!engineerMenuShown) {
             login();
         }
     }
