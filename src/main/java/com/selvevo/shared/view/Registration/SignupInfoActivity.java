@@ -97,27 +97,27 @@ public class SignupInfoActivity extends BaseActivity {
         _loadingBar = findViewById(R.id.signup_loading_bar);
         _loadingBar.setVisibility(View.INVISIBLE);
 
-        _firstNameEditText = (CustomEditText)findViewById(R.id.first_name);
+        _firstNameEditText = findViewById(R.id.first_name);
         // AllCaps is applied to every text field. Because of this, typed Canadian postal codes
         // reach the zip pattern in upper case, which its [A-Z] classes require.
         _firstNameEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _lastNameEditText = (CustomEditText)findViewById(R.id.last_name);
+        _lastNameEditText = findViewById(R.id.last_name);
         _lastNameEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _companyNameEditText = (CustomEditText)findViewById(R.id.company);
+        _companyNameEditText = findViewById(R.id.company);
         _companyNameEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _address1EditText = (CustomEditText)findViewById(R.id.address_edit_text);
+        _address1EditText = findViewById(R.id.address_edit_text);
         _address1EditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _cityEditText = (CustomEditText)findViewById(R.id.city_edit_text);
+        _cityEditText = findViewById(R.id.city_edit_text);
         _cityEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _state = (CustomTextView) findViewById(R.id.state_edit_text);
+        _state = findViewById(R.id.state_edit_text);
         _state.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
-        _zipEditText = (CustomEditText)findViewById(R.id.zip_edit_text);
+        _zipEditText = findViewById(R.id.zip_edit_text);
         _zipEditText.setFilters(new InputFilter[] { new InputFilter.AllCaps() } );
 
         View _tzCaret = findViewById(R.id.timezone_caret);
@@ -126,10 +126,10 @@ public class SignupInfoActivity extends BaseActivity {
         _addressInputContainer = findViewById(R.id.address_input_fields_cont);
         _stateDropdownContainer = findViewById(R.id.state_dropdown_cont);
         _addressDropdownContainer = findViewById(R.id.address_picker_cont);
-        _addressPickerEditText = (CustomEditText)findViewById(R.id.address_picker_edit_text);
+        _addressPickerEditText = findViewById(R.id.address_picker_edit_text);
 
         _tzDroptownContainer = findViewById(R.id.tz_picker_cont);
-        _tzPickerEditText = (CustomEditText)findViewById(R.id.tz_picker_edit_text);
+        _tzPickerEditText = findViewById(R.id.tz_picker_edit_text);
 
         _companyContainer = findViewById(R.id.company_cont);
 

@@ -63,20 +63,20 @@ public class SignupPasswordActivity extends BaseActivity {
         _loadingBar = findViewById(R.id.signup_pw_loading_bar);
         _loadingBar.setVisibility(View.INVISIBLE);
 
-        _email = (CustomTextView) findViewById(R.id.username);
+        _email = findViewById(R.id.username);
         // AllCaps upper-cases these fields. The answer passed to setSecurityInfo is therefore in
         // capitals.
         _email.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        _password = (CustomEditText) findViewById(R.id.password);
+        _password = findViewById(R.id.password);
         _password.requestFocus();
 
-        _confirmPassword = (CustomEditText) findViewById(R.id.password2);
+        _confirmPassword = findViewById(R.id.password2);
         _secQuestionContainer = findViewById(R.id.sec_question_ll);
-        _secQuestion = (CustomTextView) findViewById(R.id.sec_question);
+        _secQuestion = findViewById(R.id.sec_question);
         _secQuestion.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        _secAnswer = (CustomEditText) findViewById(R.id.answer);
+        _secAnswer = findViewById(R.id.answer);
         _secAnswer.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
         backButton = findViewById(R.id.signup_welcome_cancel_button);

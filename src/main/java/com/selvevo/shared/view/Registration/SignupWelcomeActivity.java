@@ -67,14 +67,14 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		_quickKeyView.setVisibility(View.GONE);
 		_fullRegKeyView.setVisibility(View.GONE);
 		
-		haveModletButton = (LinearLayout) findViewById(R.id.have_modlet);
-		dontHaveModletButton = (LinearLayout) findViewById(R.id.dont_have_modlet);
+		haveModletButton = findViewById(R.id.have_modlet);
+		dontHaveModletButton = findViewById(R.id.dont_have_modlet);
 		
-		usernameField = (CustomEditText) findViewById(R.id.username);
+		usernameField = findViewById(R.id.username);
 		// setFilters replaces the field's existing input filters, so length is not limited by a
 		// filter and the watchers enforce it instead.
 		usernameField.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-		quickKeyField = (CustomEditText) findViewById(R.id.quickKey);
+		quickKeyField = findViewById(R.id.quickKey);
 		quickKeyField.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 		quickKeyField.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -114,8 +114,8 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		_loadingBar = findViewById(R.id.signup_welcome_loading_bar);
 		_loadingBar.setVisibility(View.INVISIBLE);
 
-		scroll = (ScrollView) findViewById(R.id.scroll);
-		cancelButton = (ImageView) findViewById(R.id.signup_welcome_cancel_button);
+		scroll = findViewById(R.id.scroll);
+		cancelButton = findViewById(R.id.signup_welcome_cancel_button);
 		// Steps back one screen at a time: full key to quick key to the hardware question. Only
 		// from the hardware question does it close the activity.
 		cancelButton.setOnClickListener(view -> {
@@ -128,8 +128,8 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 			}
 		});
 		
-		quickKeyNextButton = (View) findViewById(R.id.quick_key_next);
-		fullRegKeyNextButton = (View) findViewById(R.id.full_reg_key_next);
+		quickKeyNextButton = findViewById(R.id.quick_key_next);
+		fullRegKeyNextButton = findViewById(R.id.full_reg_key_next);
 		fullRegKeyNextButton.setVisibility(View.GONE);
 
 		_signupAdapter = new SignupAdapter(this);
@@ -139,11 +139,11 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		View regKey3 = _fullRegKeyView.findViewById(R.id.reg3_ll);
 		View regKey4 = _fullRegKeyView.findViewById(R.id.reg4_ll);
 		regKey5 = _fullRegKeyView.findViewById(R.id.reg5_ll);
-		regKey1EditText = (CSEditText) regKey1.findViewById(R.id.reg_key_edit_text_input);
-		regKey2EditText = (CSEditText) regKey2.findViewById(R.id.reg_key_edit_text_input);
-		regKey3EditText = (CSEditText) regKey3.findViewById(R.id.reg_key_edit_text_input);
-		regKey4EditText = (CSEditText) regKey4.findViewById(R.id.reg_key_edit_text_input);
-		regKey5EditText = (CSEditText) regKey5.findViewById(R.id.reg_key_edit_text_input);
+		regKey1EditText = regKey1.findViewById(R.id.reg_key_edit_text_input);
+		regKey2EditText = regKey2.findViewById(R.id.reg_key_edit_text_input);
+		regKey3EditText = regKey3.findViewById(R.id.reg_key_edit_text_input);
+		regKey4EditText = regKey4.findViewById(R.id.reg_key_edit_text_input);
+		regKey5EditText = regKey5.findViewById(R.id.reg_key_edit_text_input);
 
 		regKey1EditText.addTextChangedListener(this);
 		regKey2EditText.addTextChangedListener(this);
