@@ -66,7 +66,7 @@ public class SignupInfoActivity extends BaseActivity {
     private View _addressDropdownContainer;
     private CustomEditText _addressPickerEditText;
 
-    private View _tzDroptownContainer;
+    private View _tzDropdownContainer;
     private CustomEditText _tzPickerEditText;
 
     private View _loadingBar;
@@ -128,7 +128,7 @@ public class SignupInfoActivity extends BaseActivity {
         _addressDropdownContainer = findViewById(R.id.address_picker_cont);
         _addressPickerEditText = findViewById(R.id.address_picker_edit_text);
 
-        _tzDroptownContainer = findViewById(R.id.tz_picker_cont);
+        _tzDropdownContainer = findViewById(R.id.tz_picker_cont);
         _tzPickerEditText = findViewById(R.id.tz_picker_edit_text);
 
         _companyContainer = findViewById(R.id.company_cont);
@@ -136,8 +136,7 @@ public class SignupInfoActivity extends BaseActivity {
         // This reads the visibility the layout gives the address picker, before it is forced to
         // GONE below. submitButton is looked up later, but the lambda reads the field only when
         // the key is pressed.
-        View addressDropdown = _addressDropdownContainer;
-        if(addressDropdown.getVisibility() == View.INVISIBLE || addressDropdown.getVisibility() == View.GONE){
+        if(_addressDropdownContainer.getVisibility() == View.INVISIBLE || _addressDropdownContainer.getVisibility() == View.GONE){
             _lastNameEditText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
                 // Pressing Done on the last name triggers the submit listener that onResume
                 // attaches. Returning false leaves the keyboard's default Done handling in place.
@@ -183,10 +182,10 @@ public class SignupInfoActivity extends BaseActivity {
         setCompanyNameField();
 
         if(_signupAdapter != null && _signupAdapter.getKeyIsWiFi()) {
-            _tzDroptownContainer.setVisibility(View.VISIBLE);
+            _tzDropdownContainer.setVisibility(View.VISIBLE);
             _tzPickerEditText.setText(_signupAdapter.getSelectedTimeZone());
         } else {
-            _tzDroptownContainer.setVisibility(View.GONE);
+            _tzDropdownContainer.setVisibility(View.GONE);
         }
 
         addressInputMethod = _signupAdapter.getAddressInputMethod();
@@ -283,7 +282,7 @@ public class SignupInfoActivity extends BaseActivity {
         _addressPickerEditText.setOnClickListener(view ->
                 AddressPickerActivity.chooseAddress(SignupInfoActivity.this, _signupAdapter));
 
-        _tzDroptownContainer.setOnClickListener(view ->
+        _tzDropdownContainer.setOnClickListener(view ->
                 TimeZonePickerActivity.chooseTimeZone(SignupInfoActivity.this, _signupAdapter, false));
 
         _tzPickerEditText.setOnClickListener(view -> pickTimeZone());
@@ -472,8 +471,8 @@ public class SignupInfoActivity extends BaseActivity {
 
         if(addressInputMethod == AddressInputMethod.SELECT_FROM_LIST_OF_WEB_APP_ADDRESSES){
             // An active address id of 0 means no address has been picked from the list.
-            int _selectedAddressIdx = _signupAdapter.GetActiveAddressId();
-            if(_selectedAddressIdx == 0){
+            int _activeAddressId = _signupAdapter.GetActiveAddressId();
+            if(_activeAddressId == 0){
                 result = new SelveVoValidationResult(getResources().getString(R.string.choose_address_required));
                 return result;
             }
@@ -567,7 +566,7 @@ public class SignupInfoActivity extends BaseActivity {
 
         _address1EditText.setEnabled(!isInWaitMode);
 
-        _tzDroptownContainer.setEnabled(!isInWaitMode);
+        _tzDropdownContainer.setEnabled(!isInWaitMode);
         _tzPickerEditText.setEnabled(!isInWaitMode);
 
         _cityEditText.setEnabled(!isInWaitMode);
