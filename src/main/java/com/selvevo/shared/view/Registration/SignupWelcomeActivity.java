@@ -78,10 +78,10 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		quickKeyField.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 		quickKeyField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// The setText below calls this listener again. The flag makes that nested call do
 				// nothing, so each change trims only once.
 				if (quickKeyInTextChange) {
@@ -317,44 +317,44 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+	public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
 	// Moves focus between the registration key groups as they fill up or are emptied
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		View current = getCurrentFocus();
 		if (current == null || !(current instanceof CSEditText)) {
 			return;
 		}
-		CSEditText curVal = (CSEditText) current;
+		CSEditText focusedField = (CSEditText) current;
 
-		curVal.setHideCursor(false);
-		String text = get(curVal);
+		focusedField.setHideCursor(false);
+		String text = get(focusedField);
 		int newLen = text.length();
 
 		// Jump back only when this change emptied the field, not on every change that leaves it
 		// empty.
 		if (newLen == 0 && newLen < prevLen) {
-			focusPrev(curVal);
+			focusPrev(focusedField);
 
 		} else if (newLen > GROUP_LEN) {
 			String newCh = "" + text.charAt(text.length() - 1);
 			String sub = text.substring(0, text.length() - 1);
 			// This setText runs this watcher again on the same focused field before the next line.
-			curVal.setText(sub);
-			focusNext(curVal, newCh);
+			focusedField.setText(sub);
+			focusNext(focusedField, newCh);
 
-		} else if (newLen == GROUP_LEN && curVal != regKey5EditText) {
-			focusNext(curVal, "");
+		} else if (newLen == GROUP_LEN && focusedField != regKey5EditText) {
+			focusNext(focusedField, "");
 		}
 
 		prevLen = newLen;
 
-		if (curVal == regKey5EditText) {
+		if (focusedField == regKey5EditText) {
 			scroll.scrollTo(0, regKey5.getBottom() + fullRegKeyNextButton.getHeight());
 
-		} else if (curVal == regKey4EditText || curVal == regKey3EditText) {
-			scroll.scrollTo(0, curVal.getBottom() + fullRegKeyNextButton.getHeight());
+		} else if (focusedField == regKey4EditText || focusedField == regKey3EditText) {
+			scroll.scrollTo(0, focusedField.getBottom() + fullRegKeyNextButton.getHeight());
 		}
 	}
 
