@@ -91,7 +91,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
         setContentView(R.layout.setup_onboard_base);
 
         // Instantiate a ViewPager and a PagerAdapter.
-        this._pager = (ViewPager) findViewById(R.id.pager);
+        this._pager = findViewById(R.id.pager);
         // Keeps one page on each side built, so a swipe to a neighbouring step shows a ready page.
         this._pager.setOffscreenPageLimit(1);
 
@@ -100,13 +100,13 @@ public class SetupOnboardActivityWifi extends FragmentActivity
         this._pager.setOnPageChangeListener(this);
 
         this.circles = new View[NUM_PAGES];
-        this.circles[0] = (View)findViewById(R.id.circle1);
-        this.circles[1] = (View)findViewById(R.id.circle2);
-        this.circles[2] = (View)findViewById(R.id.circle3);
-        this.circles[3] = (View)findViewById(R.id.circle4);
-        this.circles[4] = (View)findViewById(R.id.circle5);
+        this.circles[0] = findViewById(R.id.circle1);
+        this.circles[1] = findViewById(R.id.circle2);
+        this.circles[2] = findViewById(R.id.circle3);
+        this.circles[3] = findViewById(R.id.circle4);
+        this.circles[4] = findViewById(R.id.circle5);
 
-        _xButton = (View)findViewById(R.id.set_up_cancel);
+        _xButton = findViewById(R.id.set_up_cancel);
         _apAdapter = new ApListAdapter(this);
         macLoopInProgress = false;
     }
