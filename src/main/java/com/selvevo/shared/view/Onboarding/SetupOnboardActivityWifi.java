@@ -128,7 +128,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
         _xButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -236,33 +236,33 @@ public class SetupOnboardActivityWifi extends FragmentActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // Left intentionally blank
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Called continuously during a swipe, so the dots follow the page being dragged rather
         // than waiting for it to settle.
-        updateCircles(arg0);
+        updateCircles(position);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Left intentionally blank
     }
 
     @SuppressLint("NewApi")
-    private void updateCircles(int position_) {
+    private void updateCircles(int position) {
         // Negative positions leave the dots unchanged.
-        if (position_ >= 0) {
+        if (position >= 0) {
             for(int i = 0; i < this.circles.length; i++) {
                 Drawable d;
                 int version = Build.VERSION.SDK_INT;
-                if (i == position_) {
+                if (i == position) {
                     // On pages 1 and 2 every dot uses the gray set, otherwise white; the current
                     // page's dot is filled and the rest are hollow.
-                    if (position_ == 1 || position_ == 2) {
+                    if (position == 1 || position == 2) {
                         d = this.getResources().getDrawable(R.drawable.gray_circle);
                     }
                     else {
@@ -270,7 +270,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
                     }
                 }
                 else {
-                    if (position_ == 1 || position_ == 2) {
+                    if (position == 1 || position == 2) {
                         d = this.getResources().getDrawable(R.drawable.hollow_gray_circle);
                     }
                     else {
