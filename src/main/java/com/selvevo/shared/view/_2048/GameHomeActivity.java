@@ -67,11 +67,11 @@ public class GameHomeActivity extends FragmentActivity
         _loadingBar = findViewById(R.id.game_summary_loading_bar);
         // Stays hidden until the adapter reports that a task has started.
         _loadingBar.setVisibility(View.INVISIBLE);
-        _leftArrowLl = (LinearLayout) findViewById(R.id.left_arrow_ll);
-        _rightArrowLl = (LinearLayout) findViewById(R.id.right_arrow_ll);
-        _leftArrow = (CustomTextView) findViewById(R.id.left_arrow);
-        _rightArrow = (CustomTextView) findViewById(R.id.right_arrow);
-        _nextRaffleMessage = (CustomTextView) findViewById(R.id.prize_drawing_message);
+        _leftArrowLl = findViewById(R.id.left_arrow_ll);
+        _rightArrowLl = findViewById(R.id.right_arrow_ll);
+        _leftArrow = findViewById(R.id.left_arrow);
+        _rightArrow = findViewById(R.id.right_arrow);
+        _nextRaffleMessage = findViewById(R.id.prize_drawing_message);
         
     }
     
@@ -162,7 +162,7 @@ public class GameHomeActivity extends FragmentActivity
         // after GET_NEXT_RAFFLE completes.
         setNextRaffle();
         // The pager and adapter are rebuilt on every resume, and the pager starts again on page 0.
-        _pager = (ViewPager) findViewById(R.id.white_rectangle);
+        _pager = findViewById(R.id.white_rectangle);
         _pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         _pager.setAdapter(_pagerAdapter);
         _pager.setOnPageChangeListener(this);
@@ -205,7 +205,7 @@ public class GameHomeActivity extends FragmentActivity
 					_loadingBar.setVisibility(View.INVISIBLE);
 					// The pager is rebuilt once the last task finishes, so the pages are created
 					// again from the refreshed adapter data.
-					_pager = (ViewPager) findViewById(R.id.white_rectangle);
+					_pager = findViewById(R.id.white_rectangle);
 			        _pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 			        _pager.setAdapter(_pagerAdapter);
 			        _pager.setOnPageChangeListener(GameHomeActivity.this);

@@ -64,23 +64,23 @@ public class MainActivity2048 extends BaseActivity {
         }
         setContentView(R.layout.game_2048);
 
-        currentScore = (CustomTextView) findViewById(R.id.score_ctv);
-        highScore = (CustomTextView) findViewById(R.id.high_score_ctv);
+        currentScore = findViewById(R.id.score_ctv);
+        highScore = findViewById(R.id.high_score_ctv);
         newGameButton = findViewById(R.id.new_game_button);
         gearButton = findViewById(R.id.gear_button);
         infoButton = findViewById(R.id.info_button);
 
-        noPrizeImage = (ImageView) findViewById(R.id.no_prize_image);
-        maxPrizeTextView = (CustomTextView) findViewById(R.id.prize_text);
+        noPrizeImage = findViewById(R.id.no_prize_image);
+        maxPrizeTextView = findViewById(R.id.prize_text);
 
         // Game Over screen
         gameOverScreen = findViewById(R.id.game_over_screen);
         gameOverStartOverButton = findViewById(R.id.game_over_start_over_btn);
         gameOverCloseButton = findViewById(R.id.game_over_close_btn);
-        gameOverYourScore = (CustomTextView) findViewById(R.id.game_over_your_score_ctv);
-        gameOverHighScore = (CustomTextView) findViewById(R.id.game_over_high_score_ctv);
+        gameOverYourScore = findViewById(R.id.game_over_your_score_ctv);
+        gameOverHighScore = findViewById(R.id.game_over_high_score_ctv);
 
-        LinearLayout gameView = (LinearLayout) findViewById(R.id.game_view);
+        LinearLayout gameView = findViewById(R.id.game_view);
 
         mainView2048 = new MainView2048(this, highScore, currentScore);
 
