@@ -325,8 +325,8 @@ public class MainActivity2048 extends BaseActivity {
      */
     private void load() {
         // Retrieve the possible logout message from the SharedPreferences
-        SharedPreferences settings0 = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
-        boolean logoutOccurredSinceLastGame = settings0.getBoolean("userLoggedOut", false);
+        SharedPreferences gamePrefs = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
+        boolean logoutOccurredSinceLastGame = gamePrefs.getBoolean("userLoggedOut", false);
         if (logoutOccurredSinceLastGame) {
             // We are starting a fresh game in the event of logout/login flow so clear the SharedPreferences.
             clearSharedPrefs();
@@ -375,32 +375,32 @@ public class MainActivity2048 extends BaseActivity {
      */
     private void clearSharedPrefs() {
         // Clear the taskLauncher user logout flag and any game score info that we have stored off to report to the server.
-        SharedPreferences settings0 = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor0 = settings0.edit();
-        editor0.remove("userLoggedOut");
-        editor0.remove("gameScore");
-        editor0.remove("gameDate");
-        editor0.commit();
+        SharedPreferences gamePrefs = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor gamePrefsEditor = gamePrefs.edit();
+        gamePrefsEditor.remove("userLoggedOut");
+        gamePrefsEditor.remove("gameScore");
+        gamePrefsEditor.remove("gameDate");
+        gamePrefsEditor.commit();
 
         // Clear the in-game Shared Preferences values
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor1 = settings1.edit();
-        editor1.remove(WIDTH);
-        editor1.remove(HEIGHT);
-        editor1.remove(SCORE);
-        editor1.remove(HIGH_SCORE);
-        editor1.remove(UNDO_SCORE);
-        editor1.remove(CAN_UNDO);
-        editor1.remove(GAME_STATE);
-        editor1.remove(UNDO_GAME_STATE);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor defaultPrefsEditor = defaultPrefs.edit();
+        defaultPrefsEditor.remove(WIDTH);
+        defaultPrefsEditor.remove(HEIGHT);
+        defaultPrefsEditor.remove(SCORE);
+        defaultPrefsEditor.remove(HIGH_SCORE);
+        defaultPrefsEditor.remove(UNDO_SCORE);
+        defaultPrefsEditor.remove(CAN_UNDO);
+        defaultPrefsEditor.remove(GAME_STATE);
+        defaultPrefsEditor.remove(UNDO_GAME_STATE);
         // Removes cell keys only for indices 0 to 4 in each direction.
         for (int xx = 0; xx < 5; xx++) {
             for (int yy = 0; yy < 5; yy++) {
-                editor1.remove(xx + " " + yy);
-                editor1.remove(UNDO_GRID + xx + " " + yy);
+                defaultPrefsEditor.remove(xx + " " + yy);
+                defaultPrefsEditor.remove(UNDO_GRID + xx + " " + yy);
             }
         }
-        editor1.commit();
+        defaultPrefsEditor.commit();
     }
 
     /**
