@@ -47,8 +47,8 @@ public class GameHowFragment extends Fragment {
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
           ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.how_to_play_fragment_base, container, false);
 
-          stepDescription = (CustomTextView) rootView.findViewById(R.id.step_subtitle);
-          stepImage = (ImageView) rootView.findViewById(R.id.step_image);
+          stepDescription = rootView.findViewById(R.id.step_subtitle);
+          stepImage = rootView.findViewById(R.id.step_image);
           nextButton = rootView.findViewById(R.id.how_to_next_button);
           letsPlayButton = rootView.findViewById(R.id.lets_play_button);
 

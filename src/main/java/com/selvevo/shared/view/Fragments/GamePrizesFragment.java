@@ -63,11 +63,11 @@ public class GamePrizesFragment extends Fragment {
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
           ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.game_prize_fragment_base, container, false);
 
-          _prizeAmount1 = (CustomTextView) rootView.findViewById(R.id.prize_text_1);
-          _prizeAmount2 = (CustomTextView) rootView.findViewById(R.id.prize_text_2);
+          _prizeAmount1 = rootView.findViewById(R.id.prize_text_1);
+          _prizeAmount2 = rootView.findViewById(R.id.prize_text_2);
 
-          _boostPoints1 = (CustomTextView) rootView.findViewById(R.id.boost_text_1);
-          _boostPoints2 = (CustomTextView) rootView.findViewById(R.id.boost_text_2);
+          _boostPoints1 = rootView.findViewById(R.id.boost_text_1);
+          _boostPoints2 = rootView.findViewById(R.id.boost_text_2);
 
           int prize1 = gameAdapter.getPrizeAmount(firstTier);
           int prize2 = gameAdapter.getPrizeAmount(secondTier);

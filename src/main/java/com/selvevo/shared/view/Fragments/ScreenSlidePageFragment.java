@@ -98,9 +98,9 @@ public class ScreenSlidePageFragment extends Fragment {
           ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.setup_onboard_fragment_base, container, false);
 
           stepText = rootView.findViewById(R.id.step_text);
-          stepNumber = (CustomTextView) rootView.findViewById(R.id.step_number_text);
-          stepDescription = (CustomTextView) rootView.findViewById(R.id.step_description);
-          stepImage = (ImageView) rootView.findViewById(R.id.step_image);
+          stepNumber = rootView.findViewById(R.id.step_number_text);
+          stepDescription = rootView.findViewById(R.id.step_description);
+          stepImage = rootView.findViewById(R.id.step_image);
           step5View = rootView.findViewById(R.id.step5_text);
           goToSettingsButton = rootView.findViewById(R.id.go_to_settings_button);
 
