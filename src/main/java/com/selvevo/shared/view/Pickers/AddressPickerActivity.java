@@ -40,10 +40,10 @@ public class AddressPickerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.address_picker);
 
-        addressList = (ListView) findViewById(R.id.full_page_list_view);
+        addressList = findViewById(R.id.full_page_list_view);
         mBack = findViewById(R.id.back);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,8 +86,8 @@ public class AddressPickerActivity extends BaseActivity {
 
                 View row = inflater.inflate(R.layout.full_page_list_item_with_italic_subitem_layout, parent, false);
 
-                CustomTextView text1 = (CustomTextView) row.findViewById(R.id.list_item_text1);
-                CustomTextView text2 = (CustomTextView) row.findViewById(R.id.list_item_text2);
+                CustomTextView text1 = row.findViewById(R.id.list_item_text1);
+                CustomTextView text2 = row.findViewById(R.id.list_item_text2);
 
                 text1.setText(addressNameStrings[position]);
                 text2.setText(addressOneStrings[position]);

@@ -39,10 +39,10 @@ public class SecQuestionPickerActivity extends BaseActivity {
         }
 
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.sec_question_picker);
 
-        secQuestionList = (ListView) findViewById(R.id.full_page_list_view);
+        secQuestionList = findViewById(R.id.full_page_list_view);
 
         View back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class SecQuestionPickerActivity extends BaseActivity {
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, parent, false);
 
                 // Get the view's first text view
-                CustomTextView text = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text = row.findViewById(R.id.list_item_text);
 
                 // Set the text view to the current security question
                 text.setText(values[position]);

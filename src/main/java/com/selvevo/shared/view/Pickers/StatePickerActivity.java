@@ -36,10 +36,10 @@ public class StatePickerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.full_page_list_view_layout);
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.state_picker);
 
-        stateList = (ListView) findViewById(R.id.full_page_list_view);
+        stateList = findViewById(R.id.full_page_list_view);
 
         View back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class StatePickerActivity extends BaseActivity {
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, parent, false);
 
                 // Get the view's first text view
-                CustomTextView text = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text = row.findViewById(R.id.list_item_text);
 
                 // Set the text view to the name of the current state
                 text.setText(values[position]);

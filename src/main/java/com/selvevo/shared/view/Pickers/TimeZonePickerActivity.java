@@ -44,10 +44,10 @@ public class TimeZonePickerActivity extends BaseActivity {
         }
         setContentView(R.layout.full_page_list_view_layout);
 
-        _title = (CustomTextView) findViewById(R.id.full_page_list_title);
+        _title = findViewById(R.id.full_page_list_title);
         _title.setText(R.string.tz_picker);
 
-        timeZoneListView = (ListView) findViewById(R.id.full_page_list_view);
+        timeZoneListView = findViewById(R.id.full_page_list_view);
 
         findViewById(R.id.back).setOnClickListener(v -> TimeZonePickerActivity.this.finish());
 
@@ -77,7 +77,7 @@ public class TimeZonePickerActivity extends BaseActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, viewGroup, false);
 
-                CustomTextView text1 = (CustomTextView) row.findViewById(R.id.list_item_text);
+                CustomTextView text1 = row.findViewById(R.id.list_item_text);
                 text1.setText(timeZoneList[i]);
                 // The "See full list" entry is matched case-insensitively, both here and in the
                 // click handler. The two checks must use the same text.
