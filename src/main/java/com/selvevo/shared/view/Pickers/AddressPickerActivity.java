@@ -123,8 +123,8 @@ public class AddressPickerActivity extends BaseActivity {
      * Stores the adapter in the static field first, because doOnCreate reads it from there, and
      * only then starts the picker.
      */
-    public static void chooseAddress(Activity currentActivity, SignupAdapter sa) {
-        _signupAdapter = sa;
+    public static void chooseAddress(Activity currentActivity, SignupAdapter signupAdapter) {
+        _signupAdapter = signupAdapter;
         currentActivity.startActivity(new Intent(currentActivity, AddressPickerActivity.class));
     }
 }

@@ -118,9 +118,9 @@ public class SecQuestionPickerActivity extends BaseActivity {
                 String itemValue = values[position];
                 // Same index into shortValues: the two arrays must keep the same length and order,
                 // e.g. position 2 pairs sec_question3_full with sec_question3_nick.
-                String shrtValue = shortValues[position];
+                String shortValue = shortValues[position];
                 // Full text and nickname go to the adapter together in one call before finish().
-                _signupAdapter.setSecurityQuestion(itemValue, shrtValue);
+                _signupAdapter.setSecurityQuestion(itemValue, shortValue);
                 finish();
             }
         });

@@ -63,25 +63,25 @@ public class TimeZonePickerActivity extends BaseActivity {
             }
 
             @Override
-            public Object getItem(int i) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
+            public View getView(int position, View view, ViewGroup viewGroup) {
                 LayoutInflater inflater = getLayoutInflater();
                 View row = inflater.inflate(R.layout.full_page_list_item_layout, viewGroup, false);
 
                 CustomTextView text1 = row.findViewById(R.id.list_item_text);
-                text1.setText(timeZoneList[i]);
+                text1.setText(timeZoneList[position]);
                 // The "See full list" entry is matched case-insensitively, both here and in the
                 // click handler. The two checks must use the same text.
-                if (timeZoneList[i].equalsIgnoreCase("See full list")){
+                if (timeZoneList[position].equalsIgnoreCase("See full list")){
                     text1.setTextColor(getResources().getColor(R.color.close_text_green));
                 }
 
@@ -91,7 +91,7 @@ public class TimeZonePickerActivity extends BaseActivity {
         timeZoneListView.setAdapter(new dataListAdapter());
         timeZoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String itemValue = timeZoneList[position];
 
                 // This launches a new picker showing the full list and closes the current one,
