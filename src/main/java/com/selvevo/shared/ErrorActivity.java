@@ -39,7 +39,7 @@ public class ErrorActivity extends FragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog d = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(getArguments().getString(MESSAGE))
                     .setTitle(getArguments().getString(TITLE))
                     .setIcon(getArguments().getInt(ICON))
@@ -48,7 +48,6 @@ public class ErrorActivity extends FragmentActivity {
                         dismiss();
                         getActivity().finish();
                     }).create();
-            return d;
 
         }
 

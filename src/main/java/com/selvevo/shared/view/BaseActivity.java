@@ -175,13 +175,12 @@ public abstract class BaseActivity extends Activity {
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    	Dialog d = new AlertDialog.Builder(getActivity())
+	    	return new AlertDialog.Builder(getActivity())
 	    	        .setMessage(getArguments().getString(MSG))
 	    	        .setTitle(getArguments().getString(TITLE))
 	    	        .setIcon(getArguments().getInt(ICON))
 	    	        .setPositiveButton(R.string.ok, (dialogInterface, which) -> dismiss())
 	    	        .create();
-	    	return d;
 	    }
 	}
 	
