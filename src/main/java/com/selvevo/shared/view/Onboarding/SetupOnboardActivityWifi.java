@@ -43,7 +43,7 @@ public class SetupOnboardActivityWifi extends FragmentActivity
     private SelveVoTaskLauncherListener _macListener;
 
     /**
-     * Delay between MAC checks, and the number of pages (wizard steps) to show.
+     * Delay between MAC checks.
      */
     private final int GET_MAC_INTERVAL = 5000;
     /**
