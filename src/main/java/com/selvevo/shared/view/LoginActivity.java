@@ -94,14 +94,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.login_page);
 
-        loginLoadingMask = (LinearLayout) findViewById(R.id.custom_loading_bar);
+        loginLoadingMask = findViewById(R.id.custom_loading_bar);
         loginLoadingMask.setVisibility(View.INVISIBLE);
-        loadingText = (CustomTextView) findViewById(R.id.loading_bar_text);
+        loadingText = findViewById(R.id.loading_bar_text);
 
-        usernameField = (CustomEditText) findViewById(R.id.username);
+        usernameField = findViewById(R.id.username);
         usernameField.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        passwordField = (CustomEditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         // Returning false leaves the Done action unconsumed, so the keyboard's default handling
         // still runs after the login attempt starts.
         passwordField.setOnEditorActionListener((v, actionId, event) -> {
@@ -114,10 +114,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         loginNormal = findViewById(R.id.login_normal);
         forgotPwForm = findViewById(R.id.forgot_pw_form);
         forgotPwResult = findViewById(R.id.forgot_pw_result);
-        forgotPwEmail = (CustomEditText) findViewById(R.id.forgot_username);
+        forgotPwEmail = findViewById(R.id.forgot_username);
         sendResetEmailButton = findViewById(R.id.send_reset_email_button);
         backToLogin = findViewById(R.id.back_to_login_button);
-        forgotPwResultText = (CustomTextView) findViewById(R.id.forgot_pw_result_msg);
+        forgotPwResultText = findViewById(R.id.forgot_pw_result_msg);
         backToLogin2 = findViewById(R.id.back_to_login_button2);
         contactSupportButton = findViewById(R.id.contact_support_ll);
 
@@ -275,8 +275,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         @Override
                         public String getToken() {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            final String tokenString = preferences.getString("TOKEN", null);
-                            return tokenString;
+                            return preferences.getString("TOKEN", null);
                         }
 
                         @Override
@@ -301,8 +300,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (isLoggedIn) {
                         result = true;
                     } else {
-                        final boolean login = getClient().login(usernameField.getText().toString(), passwordField.getText().toString());
-                        result = login;
+                        result = getClient().login(usernameField.getText().toString(), passwordField.getText().toString());
                     }
                 } catch (ReloginRequiredException rre) {
                     result = rre;
@@ -547,11 +545,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     R.drawable.icon_warn,
                     R.string.update_required,
                     0,
-                    (dialog1, which) -> {
+                    (dialog, which) -> {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selvevo")));
                         finish();
                     }, R.string.update,
-                    (dialog1, which) -> finish(), R.string.exit,
+                    (dialog, which) -> finish(), R.string.exit,
                     null, 0);
         }
         if (!updateRequiredDialog.isShowing()) {
@@ -574,8 +572,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void clickLogin() {
         // When EngineerView shows its own dialog for these credentials, the normal login is
         // skipped.
-        final boolean loginShown = EngineerView.checkAndShow(this, usernameField.getText().toString(), passwordField.getText().toString());
-        if (!loginShown) {
+        final boolean engineerMenuShown = EngineerView.checkAndShow(this, usernameField.getText().toString(), passwordField.getText().toString());
+        if (!engineerMenuShown) {
             login();
         }
     }

@@ -67,21 +67,21 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		_quickKeyView.setVisibility(View.GONE);
 		_fullRegKeyView.setVisibility(View.GONE);
 		
-		haveModletButton = (LinearLayout) findViewById(R.id.have_modlet);
-		dontHaveModletButton = (LinearLayout) findViewById(R.id.dont_have_modlet);
+		haveModletButton = findViewById(R.id.have_modlet);
+		dontHaveModletButton = findViewById(R.id.dont_have_modlet);
 		
-		usernameField = (CustomEditText) findViewById(R.id.username);
+		usernameField = findViewById(R.id.username);
 		// setFilters replaces the field's existing input filters, so length is not limited by a
 		// filter and the watchers enforce it instead.
 		usernameField.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-		quickKeyField = (CustomEditText) findViewById(R.id.quickKey);
+		quickKeyField = findViewById(R.id.quickKey);
 		quickKeyField.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 		quickKeyField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// The setText below calls this listener again. The flag makes that nested call do
 				// nothing, so each change trims only once.
 				if (quickKeyInTextChange) {
@@ -114,8 +114,8 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		_loadingBar = findViewById(R.id.signup_welcome_loading_bar);
 		_loadingBar.setVisibility(View.INVISIBLE);
 
-		scroll = (ScrollView) findViewById(R.id.scroll);
-		cancelButton = (ImageView) findViewById(R.id.signup_welcome_cancel_button);
+		scroll = findViewById(R.id.scroll);
+		cancelButton = findViewById(R.id.signup_welcome_cancel_button);
 		// Steps back one screen at a time: full key to quick key to the hardware question. Only
 		// from the hardware question does it close the activity.
 		cancelButton.setOnClickListener(view -> {
@@ -128,8 +128,8 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 			}
 		});
 		
-		quickKeyNextButton = (View) findViewById(R.id.quick_key_next);
-		fullRegKeyNextButton = (View) findViewById(R.id.full_reg_key_next);
+		quickKeyNextButton = findViewById(R.id.quick_key_next);
+		fullRegKeyNextButton = findViewById(R.id.full_reg_key_next);
 		fullRegKeyNextButton.setVisibility(View.GONE);
 
 		_signupAdapter = new SignupAdapter(this);
@@ -139,11 +139,11 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 		View regKey3 = _fullRegKeyView.findViewById(R.id.reg3_ll);
 		View regKey4 = _fullRegKeyView.findViewById(R.id.reg4_ll);
 		regKey5 = _fullRegKeyView.findViewById(R.id.reg5_ll);
-		regKey1EditText = (CSEditText) regKey1.findViewById(R.id.reg_key_edit_text_input);
-		regKey2EditText = (CSEditText) regKey2.findViewById(R.id.reg_key_edit_text_input);
-		regKey3EditText = (CSEditText) regKey3.findViewById(R.id.reg_key_edit_text_input);
-		regKey4EditText = (CSEditText) regKey4.findViewById(R.id.reg_key_edit_text_input);
-		regKey5EditText = (CSEditText) regKey5.findViewById(R.id.reg_key_edit_text_input);
+		regKey1EditText = regKey1.findViewById(R.id.reg_key_edit_text_input);
+		regKey2EditText = regKey2.findViewById(R.id.reg_key_edit_text_input);
+		regKey3EditText = regKey3.findViewById(R.id.reg_key_edit_text_input);
+		regKey4EditText = regKey4.findViewById(R.id.reg_key_edit_text_input);
+		regKey5EditText = regKey5.findViewById(R.id.reg_key_edit_text_input);
 
 		regKey1EditText.addTextChangedListener(this);
 		regKey2EditText.addTextChangedListener(this);
@@ -317,44 +317,44 @@ public class SignupWelcomeActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+	public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
 	// Moves focus between the registration key groups as they fill up or are emptied
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		View current = getCurrentFocus();
 		if (current == null || !(current instanceof CSEditText)) {
 			return;
 		}
-		CSEditText curVal = (CSEditText) current;
+		CSEditText focusedField = (CSEditText) current;
 
-		curVal.setHideCursor(false);
-		String text = get(curVal);
+		focusedField.setHideCursor(false);
+		String text = get(focusedField);
 		int newLen = text.length();
 
 		// Jump back only when this change emptied the field, not on every change that leaves it
 		// empty.
 		if (newLen == 0 && newLen < prevLen) {
-			focusPrev(curVal);
+			focusPrev(focusedField);
 
 		} else if (newLen > GROUP_LEN) {
 			String newCh = "" + text.charAt(text.length() - 1);
 			String sub = text.substring(0, text.length() - 1);
 			// This setText runs this watcher again on the same focused field before the next line.
-			curVal.setText(sub);
-			focusNext(curVal, newCh);
+			focusedField.setText(sub);
+			focusNext(focusedField, newCh);
 
-		} else if (newLen == GROUP_LEN && curVal != regKey5EditText) {
-			focusNext(curVal, "");
+		} else if (newLen == GROUP_LEN && focusedField != regKey5EditText) {
+			focusNext(focusedField, "");
 		}
 
 		prevLen = newLen;
 
-		if (curVal == regKey5EditText) {
+		if (focusedField == regKey5EditText) {
 			scroll.scrollTo(0, regKey5.getBottom() + fullRegKeyNextButton.getHeight());
 
-		} else if (curVal == regKey4EditText || curVal == regKey3EditText) {
-			scroll.scrollTo(0, curVal.getBottom() + fullRegKeyNextButton.getHeight());
+		} else if (focusedField == regKey4EditText || focusedField == regKey3EditText) {
+			scroll.scrollTo(0, focusedField.getBottom() + fullRegKeyNextButton.getHeight());
 		}
 	}
 

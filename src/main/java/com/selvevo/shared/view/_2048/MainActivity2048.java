@@ -64,23 +64,23 @@ public class MainActivity2048 extends BaseActivity {
         }
         setContentView(R.layout.game_2048);
 
-        currentScore = (CustomTextView) findViewById(R.id.score_ctv);
-        highScore = (CustomTextView) findViewById(R.id.high_score_ctv);
+        currentScore = findViewById(R.id.score_ctv);
+        highScore = findViewById(R.id.high_score_ctv);
         newGameButton = findViewById(R.id.new_game_button);
         gearButton = findViewById(R.id.gear_button);
         infoButton = findViewById(R.id.info_button);
 
-        noPrizeImage = (ImageView) findViewById(R.id.no_prize_image);
-        maxPrizeTextView = (CustomTextView) findViewById(R.id.prize_text);
+        noPrizeImage = findViewById(R.id.no_prize_image);
+        maxPrizeTextView = findViewById(R.id.prize_text);
 
         // Game Over screen
         gameOverScreen = findViewById(R.id.game_over_screen);
         gameOverStartOverButton = findViewById(R.id.game_over_start_over_btn);
         gameOverCloseButton = findViewById(R.id.game_over_close_btn);
-        gameOverYourScore = (CustomTextView) findViewById(R.id.game_over_your_score_ctv);
-        gameOverHighScore = (CustomTextView) findViewById(R.id.game_over_high_score_ctv);
+        gameOverYourScore = findViewById(R.id.game_over_your_score_ctv);
+        gameOverHighScore = findViewById(R.id.game_over_high_score_ctv);
 
-        LinearLayout gameView = (LinearLayout) findViewById(R.id.game_view);
+        LinearLayout gameView = findViewById(R.id.game_view);
 
         mainView2048 = new MainView2048(this, highScore, currentScore);
 
@@ -325,8 +325,8 @@ public class MainActivity2048 extends BaseActivity {
      */
     private void load() {
         // Retrieve the possible logout message from the SharedPreferences
-        SharedPreferences settings0 = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
-        boolean logoutOccurredSinceLastGame = settings0.getBoolean("userLoggedOut", false);
+        SharedPreferences gamePrefs = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
+        boolean logoutOccurredSinceLastGame = gamePrefs.getBoolean("userLoggedOut", false);
         if (logoutOccurredSinceLastGame) {
             // We are starting a fresh game in the event of logout/login flow so clear the SharedPreferences.
             clearSharedPrefs();
@@ -375,32 +375,32 @@ public class MainActivity2048 extends BaseActivity {
      */
     private void clearSharedPrefs() {
         // Clear the taskLauncher user logout flag and any game score info that we have stored off to report to the server.
-        SharedPreferences settings0 = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor0 = settings0.edit();
-        editor0.remove("userLoggedOut");
-        editor0.remove("gameScore");
-        editor0.remove("gameDate");
-        editor0.commit();
+        SharedPreferences gamePrefs = getSharedPreferences("gamePrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor gamePrefsEditor = gamePrefs.edit();
+        gamePrefsEditor.remove("userLoggedOut");
+        gamePrefsEditor.remove("gameScore");
+        gamePrefsEditor.remove("gameDate");
+        gamePrefsEditor.commit();
 
         // Clear the in-game Shared Preferences values
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor1 = settings1.edit();
-        editor1.remove(WIDTH);
-        editor1.remove(HEIGHT);
-        editor1.remove(SCORE);
-        editor1.remove(HIGH_SCORE);
-        editor1.remove(UNDO_SCORE);
-        editor1.remove(CAN_UNDO);
-        editor1.remove(GAME_STATE);
-        editor1.remove(UNDO_GAME_STATE);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor defaultPrefsEditor = defaultPrefs.edit();
+        defaultPrefsEditor.remove(WIDTH);
+        defaultPrefsEditor.remove(HEIGHT);
+        defaultPrefsEditor.remove(SCORE);
+        defaultPrefsEditor.remove(HIGH_SCORE);
+        defaultPrefsEditor.remove(UNDO_SCORE);
+        defaultPrefsEditor.remove(CAN_UNDO);
+        defaultPrefsEditor.remove(GAME_STATE);
+        defaultPrefsEditor.remove(UNDO_GAME_STATE);
         // Removes cell keys only for indices 0 to 4 in each direction.
         for (int xx = 0; xx < 5; xx++) {
             for (int yy = 0; yy < 5; yy++) {
-                editor1.remove(xx + " " + yy);
-                editor1.remove(UNDO_GRID + xx + " " + yy);
+                defaultPrefsEditor.remove(xx + " " + yy);
+                defaultPrefsEditor.remove(UNDO_GRID + xx + " " + yy);
             }
         }
-        editor1.commit();
+        defaultPrefsEditor.commit();
     }
 
     /**
