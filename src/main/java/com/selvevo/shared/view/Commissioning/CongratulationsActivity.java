@@ -94,7 +94,7 @@ public class CongratulationsActivity extends BaseActivity {
      * call stores 2. commit writes synchronously before the next screen starts.
      */
     private int setModletCount() {
-        SharedPreferences prefs = this.getSharedPreferences("onboardViewed", 0);
+        SharedPreferences prefs = this.getSharedPreferences("onboardViewed", MODE_PRIVATE);
         int modletCount = prefs.getInt("onboardModletCount", 1);
         modletCount++;
         SharedPreferences.Editor ed = prefs.edit();

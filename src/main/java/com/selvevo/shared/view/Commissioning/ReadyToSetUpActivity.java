@@ -72,7 +72,7 @@ public class ReadyToSetUpActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // Mode 0 is a private preferences file. commit() writes synchronously, so
                         // goToOnboard is false before the Wi-Fi switch and the dashboard start.
-                        SharedPreferences settings = activity.getSharedPreferences("onboardViewed", 0);
+                        SharedPreferences settings = activity.getSharedPreferences("onboardViewed", MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("goToOnboard", false);
                         editor.commit();

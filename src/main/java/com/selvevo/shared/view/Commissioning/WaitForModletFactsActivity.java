@@ -94,7 +94,7 @@ public class WaitForModletFactsActivity extends FragmentActivity implements View
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		//clear shared preferences for showing onboarding screens
-		SharedPreferences settings = getSharedPreferences("onboardViewed", 0);
+		SharedPreferences settings = getSharedPreferences("onboardViewed", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("goToOnboard", false);
 		editor.commit();

@@ -70,7 +70,7 @@ public class ConfiguringModletActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Clears the goToOnboard flag in the onboardViewed preferences.
-        SharedPreferences settings = getSharedPreferences("onboardViewed", 0);
+        SharedPreferences settings = getSharedPreferences("onboardViewed", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("goToOnboard", false);
         editor.apply();
