@@ -69,12 +69,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         logoutGracefully = true;
         BaseActivity.release();
         // Reset onboarding preference
-        SharedPreferences settings = context.getSharedPreferences("onboardViewed", 0);
+        SharedPreferences settings = context.getSharedPreferences("onboardViewed", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("goToOnboard", false);
         editor.apply();
         // Set logout game preference to true
-        settings = context.getSharedPreferences("gamePrefs", 0);
+        settings = context.getSharedPreferences("gamePrefs", MODE_PRIVATE);
         editor = settings.edit();
         editor.putBoolean("userLoggedOut", true);
         editor.apply();
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else if (getClient().isLoggedIn()) {
             usernameField.setText(getClient().getUsername());
             // check whether to go straight to the dashboard
-            SharedPreferences settings = getSharedPreferences("onboardViewed", 0);
+            SharedPreferences settings = getSharedPreferences("onboardViewed", MODE_PRIVATE);
             boolean goStraightToOnboard = settings.getBoolean("goToOnboard", false);
             if (goStraightToOnboard) {
                 // go to dashboard
