@@ -133,13 +133,13 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
     private View createAirCondView(final Thermostat item) {
         View view = LayoutInflater.from(context).inflate(R.layout.air_conditioner_group_item, null);
 
-        ImageView connStatus = (ImageView) view.findViewById(R.id.connection_status);
+        ImageView connStatus = view.findViewById(R.id.connection_status);
         // The thermostat shows online only when all three links are OK. The click handler below
         // uses the same test.
         connStatus.setBackgroundResource(item.dongleIsOK && item.modletBNIsOK && item.remoteIsOK ? R.drawable.state_on
                 : R.drawable.state_offline);
 
-        CustomTextView airNameView = (CustomTextView) view.findViewById(R.id.air_cond_name);
+        CustomTextView airNameView = view.findViewById(R.id.air_cond_name);
         if (item.appName != null) {
             airNameView.setText(item.appName);
             // Names shorter than 20 characters are set to 20sp; longer names keep the size from
@@ -149,7 +149,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
             }
         }
 
-        ImageView connectionStatusView = (ImageView) view.findViewById(R.id.connection_status);
+        ImageView connectionStatusView = view.findViewById(R.id.connection_status);
 
         int titleColor;
         if (item.heatingEnabled) {
@@ -159,16 +159,16 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
         }
         airNameView.setTextColor(titleColor);
 
-        ImageView heatingOrCoolingImage = (ImageView) view.findViewById(R.id.heating_or_cooling_image);
+        ImageView heatingOrCoolingImage = view.findViewById(R.id.heating_or_cooling_image);
 
-        CustomTextView thermMode = (CustomTextView) view.findViewById(R.id.air_cond_mode);
+        CustomTextView thermMode = view.findViewById(R.id.air_cond_mode);
         thermMode.setText(item.thermState ? "thermostat mode" : "off mode");
-        CustomTextView current = (CustomTextView) view.findViewById(R.id.current_value);
+        CustomTextView current = view.findViewById(R.id.current_value);
         setUiTemperatureTextFromInt(current, item.currentT, true);
-        CustomTextView target = (CustomTextView) view.findViewById(R.id.target_value);
+        CustomTextView target = view.findViewById(R.id.target_value);
         setUiTemperatureTextFromInt(target, item.targetT, true);
-        CustomTextView targetPending = (CustomTextView) view.findViewById(R.id.targ_pending);
-        CustomTextView thermPending = (CustomTextView) view.findViewById(R.id.therm_pending);
+        CustomTextView targetPending = view.findViewById(R.id.targ_pending);
+        CustomTextView thermPending = view.findViewById(R.id.therm_pending);
 
         if (item.targPending) {
             targetPending.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class AirConditionerListAdapter extends SelveVoBaseDataListAdapter {
             thermPending.setVisibility(View.INVISIBLE);
         }
 
-        CustomTextView drState = (CustomTextView) view.findViewById(R.id.dr_state);
+        CustomTextView drState = view.findViewById(R.id.dr_state);
         if (item.hasAnyCurrentOrFutureDrEvents()) {
             drState.setVisibility(View.VISIBLE);
             Resources r = context.getResources();

@@ -96,10 +96,10 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
                     for (Alert alert : alerts) {
                         View top = inflater.inflate(R.layout.alert_list_item, null);
 
-                        CustomTextView subjTop = (CustomTextView) top.findViewById(R.id.subject);
+                        CustomTextView subjTop = top.findViewById(R.id.subject);
                         subjTop.setText(alert.subject);
 
-                        CustomTextView date = (CustomTextView) top.findViewById(R.id.date);
+                        CustomTextView date = top.findViewById(R.id.date);
                         date.setText(DateStringParser.alertDateToShortDateString(alert.publishDate, true));
 
                         // Even rows get listGrayEven and odd rows listGrayOdd. onGroupCollapse and
@@ -113,14 +113,14 @@ public class AlertListAdapter extends SelveVoBaseDataExpandableListAdapter imple
                         topViews.add(top);
 
                         View messView = inflater.inflate(R.layout.alert_message, null);
-                        CustomTextView mess = (CustomTextView) messView.findViewById(R.id.mess_text);
+                        CustomTextView mess = messView.findViewById(R.id.mess_text);
                         mess.setText(alert.message);
                         messageViews.add(messView);
 
                         View sep = top.findViewById(R.id.alert_list_sep_line);
                         alertLineSeparators.add(sep);
 
-                        ImageView caret = (ImageView) top.findViewById(R.id.alerts_caret);
+                        ImageView caret = top.findViewById(R.id.alerts_caret);
                         alertsCarets.add(caret);
 
                         i++;

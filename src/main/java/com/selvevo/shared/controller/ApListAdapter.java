@@ -123,11 +123,11 @@ public class ApListAdapter extends SelveVoDataListAdapter
     {
         View view = LayoutInflater.from( context ).inflate( R.layout.modlet_ap_list_item, null );
 
-        CustomTextView networkName = (CustomTextView) view.findViewById( R.id.ap_list_item_name );
+        CustomTextView networkName = view.findViewById( R.id.ap_list_item_name );
         networkName.setText( item.ssid );
-        ImageView lockImage = (ImageView) view.findViewById( R.id.lock_symbol );
+        ImageView lockImage = view.findViewById( R.id.lock_symbol );
 
-        ImageView wirelessImage = (ImageView) view.findViewById( R.id.wireless_symbol );
+        ImageView wirelessImage = view.findViewById( R.id.wireless_symbol );
         wirelessImage.setBackgroundResource( getCorrectWirelessIndicator( item ) );
 
         setLockVisibility( lockImage, item );

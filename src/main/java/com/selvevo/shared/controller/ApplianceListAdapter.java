@@ -177,7 +177,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 	public void setShowDevicesWithReadingOnly(boolean isShowDevicesWithReadingOnly) {
 		this.isShowDevicesWithReadingOnly = isShowDevicesWithReadingOnly;
 		for(View v : views) {
-			CheckBox chb = (CheckBox) v.findViewById(R.id.includeDeviceCheckbox);
+			CheckBox chb = v.findViewById(R.id.includeDeviceCheckbox);
 			if(!chb.isEnabled()) {
 				v.setVisibility(isShowDevicesWithReadingOnly?View.GONE:View.VISIBLE);
 			} 					
@@ -255,7 +255,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 		StringBuffer buf = new StringBuffer();
 		for(int i=0; i<views.size(); i++) {
 			View v = views.get(i);
-			CheckBox chb = (CheckBox) v.findViewById(R.id.includeDeviceCheckbox);
+			CheckBox chb = v.findViewById(R.id.includeDeviceCheckbox);
 			if(chb.isChecked()) {
 				if(buf.length()!=0) {
 					buf.append(',');
@@ -324,7 +324,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 				nonThermDevCount++;
 			}
 			View v = inflateItemView();
-			CustomTextView itemName = (CustomTextView)v.findViewById(R.id.device_item_name);
+			CustomTextView itemName = v.findViewById(R.id.device_item_name);
 			
 			TextView label = (TextView)LayoutInflater.from(this.context).inflate(R.layout.appliance_schedule_label, null);
 			if(label != null) {
@@ -346,7 +346,7 @@ public class ApplianceListAdapter extends SelveVoBaseDataListAdapter implements 
 				// appliances the remote too.
 				boolean statOk = app.dongleIsOK && app.modletIsOK && (!app.isThermostatted || app.remoteIsOK);
 				
-				ImageView statusImage = (ImageView)v.findViewById(R.id.connection_status_app);
+				ImageView statusImage = v.findViewById(R.id.connection_status_app);
 				statusImage.setBackgroundResource(statOk?R.drawable.state_on:R.drawable.state_offline);
 				
 				

@@ -70,8 +70,8 @@ public class CustomToggleSwitch {
 	 */
 	public CustomToggleSwitch(View toggleSwitch, boolean isDevicesTab, int index, Context context) {
 		
-		toggleButton = (ImageButton) toggleSwitch.findViewById(R.id.on_off_toggle);
-		offHandle = (ImageView) toggleSwitch.findViewById(R.id.slider_handle_off);
+		toggleButton = toggleSwitch.findViewById(R.id.on_off_toggle);
+		offHandle = toggleSwitch.findViewById(R.id.slider_handle_off);
 		
 		// Find out the off/on positions on the virtual switch
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) offHandle.getLayoutParams();
@@ -81,8 +81,8 @@ public class CustomToggleSwitch {
 		onRightMargin = offRightMargin - (int) DisplayUnitHelpers.dipToPx(toggleSwitchTranslationDips, MainControlPageActivity.getInstance().getDisplayMetrics());
 		
 		loading = toggleSwitch.findViewById(R.id.toggle_progress);
-		hideToggleCover = (ImageView) toggleSwitch.findViewById(R.id.hide_toggle_cover);
-		inactiveToggleCover = (ImageView) toggleSwitch.findViewById(R.id.toggle_inactive_cover);
+		hideToggleCover = toggleSwitch.findViewById(R.id.hide_toggle_cover);
+		inactiveToggleCover = toggleSwitch.findViewById(R.id.toggle_inactive_cover);
 		
 		int orientation = context.getResources().getConfiguration().orientation;
 		int Width = MainControlPageActivity.getInstance().getWindowManager().getDefaultDisplay().getWidth();
